@@ -1,0 +1,404 @@
+package com.zendelin.apkservpul.ui
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.view.MenuItem
+import android.view.View
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.RadioButton
+import android.widget.TextView
+import android.widget.Toast
+
+import com.zendelin.apkservpul.jabsmack.RoosterConnectionService
+import com.zendelin.uctronik2.R
+
+import unnamed.ajj
+import unnamed.akm
+import unnamed.ako
+import unnamed.akw
+import unnamed.gh
+import unnamed.ApiEndpoints
+import unnamed.AppDbHelper
+import unnamed.MessageBroadcaster
+import unnamed.RetrofitProvider
+import unnamed.ResellerListResponse
+import unnamed.ViewIds
+import unnamed.attachTerbilangWatcher
+import unnamed.buildDeviceTokens
+import unnamed.encrypt
+import unnamed.getJakartaDateTime
+import unnamed.pq
+import unnamed.po
+
+class uiTransfer : AppCompatActivity() {
+    private lateinit var edtNomorTS: EditText
+    private lateinit var edtJumlah: EditText
+    private lateinit var tvTerbilang: TextView
+    private lateinit var btnKirim: Button
+    private lateinit var mBtnKirimD: Button
+    private lateinit var mBtnBatalD: Button
+    private lateinit var mEdtPinD: EditText
+    private lateinit var mEdtIndexD: EditText
+    private lateinit var dlPickr: pq
+
+    private var broadcastReceiver: BroadcastReceiver? = null
+    private val items = ArrayList<String>()
+    private var payment: String = ""
+    private val mDbHandling = AppDbHelper(this@uiTransfer)
+    private var requestId = ""
+    private var smsContent = ""
+    private var paymentMeth = ""
+    private val actionBroadcaster = MessageBroadcaster()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_ui_transfer)
+        // Throws if the theme provides no support action bar.
+        val actionBar = supportActionBar!!
+        val titles = arrayOf(getString(R.string.override_name), "Transfer Saldo")
+
+        actionBar.title = titles[0]
+        actionBar.subtitle = titles[1]
+        actionBar.setDisplayHomeAsUpEnabled(true)
+
+        val iBtnKontakTS: ImageButton = findViewById(ViewIds.Ids.iBtnKontakTS)
+        edtNomorTS = findViewById(ViewIds.Ids.edtNomorTS)
+        edtJumlah = findViewById(ViewIds.Ids.edtJumlah)
+        tvTerbilang = findViewById(ViewIds.Ids.tvTerbilang)
+        val mTvNamaAgen: TextView = findViewById(ViewIds.Ids.tvNamaAgen)
+        val mRdCashe: RadioButton = findViewById(ViewIds.Ids.rdCash)
+        val mRdHutang: RadioButton = findViewById(ViewIds.Ids.rdHutang)
+        val mRdBayar: RadioButton = findViewById(ViewIds.Ids.rdBayar)
+
+        attachTerbilangWatcher(edtJumlah, tvTerbilang)
+
+        btnKirim = findViewById(ViewIds.Ids.btnKirim)
+        fetchDownlines(this@uiTransfer)
+        // fetchDownlines runs asynchronously, so items is usually still empty here. The callback
+        // later clears and refills this same list.
+        dlPickr = pq(this, items, "Pilih Downline", "List Agen anda")
+
+        // Replaces the picker built on the previous line.
+        dlPickr = pq(this@uiTransfer, items, "Pilih Downline", R.style.DialogAnimations_SmileWindow, "Tutup")
+
+        dlPickr.a(object : po {
+            override fun a(item: String, position: Int) {
+
+                // Splits the "code | name" strings built in fetchDownlines: m[0] is the reseller
+                // code and m[1] the name. An entry without " | " would throw on m[1].
+                val m = item.split(" | ")
+                edtNomorTS.setText(m[0])
+                mTvNamaAgen.setText(m[1])
+
+            }
+        })
+
+        iBtnKontakTS.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(p0: View?) {
+                dlPickr.a()
+            }
+
+        })
+
+        btnKirim.setOnClickListener(object : View.OnClickListener {
+
+            override fun onClick(p0: View?) {
+                val tokens = buildDeviceTokens(this@uiTransfer).split("~")
+                // Maps the radio choice to a payment code. "Nihil" marks no choice and blocks the
+                // transfer further down.
+                when {
+                    mRdCashe.isChecked -> {
+                        payment = ""
+                        paymentMeth = "Case"
+                    }
+                    mRdHutang.isChecked -> {
+                        payment = "H"
+                        paymentMeth = "Hutang"
+                    }
+                    mRdBayar.isChecked -> {
+                        payment = "B"
+                        paymentMeth = "Bayar"
+                    }
+                    mRdCashe.isChecked -> {
+                    }
+                    mRdHutang.isChecked -> {
+                    }
+                    mRdBayar.isChecked -> {
+                    }
+                    else -> payment = "Nihil"
+                }
+
+
+                // Checks run in order: agent ID, then payment choice, then amount. Only the first
+                // failure is shown.
+                if (edtNomorTS.text.toString() == "") {
+
+                    val toast = Toast.makeText(this@uiTransfer, " ID Agen Masih Kosong", Toast.LENGTH_SHORT)
+                    toast.show()
+                } else {
+                    when {
+                        payment == "Nihil" -> {
+                            val toast = Toast.makeText(this@uiTransfer, "Pilih Cash / Hutang", Toast.LENGTH_SHORT)
+                            toast.show()
+                        }
+                        edtJumlah.text.toString() == "" -> {
+                            val toast = Toast.makeText(this@uiTransfer, "Jumlah Transfer Masih Kosong", Toast.LENGTH_SHORT)
+                            toast.show()
+                        }
+                        else -> {
+                            val dialog: gh
+                            val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
+                            // Raises the keyboard for PIN entry. Both dialog buttons hide it
+                            // again.
+                            imm.toggleSoftInput(android.view.inputmethod.InputMethodManager.SHOW_FORCED, 0)
+                            dialog = gh.a(this@uiTransfer)
+                                    .a(R.layout.dialog_pin, true)
+                                    .a(false)
+                                    .d(R.color.transparant)
+                                    .b()
+
+                            dialog.show()
+                            mBtnKirimD = dialog.h()!!.findViewById(R.id.btnKirimD)
+                            mBtnBatalD = dialog.h()!!.findViewById(R.id.btnBatalD)
+                            mEdtPinD = dialog.h()!!.findViewById(R.id.edtPinD)
+                            mEdtIndexD = dialog.h()!!.findViewById(R.id.edtIndexD)
+                            val tvIndexD = dialog.h()!!.findViewById<View>(R.id.tvIndexD) as TextView
+
+                            // Only the PIN field of dialog_pin is used on this screen.
+                            mEdtIndexD.visibility = View.GONE
+                            tvIndexD.visibility = View.GONE
+                            mBtnBatalD.setOnClickListener(object : View.OnClickListener {
+                                override fun onClick(p0: View?) {
+                                    this@uiTransfer.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                                    dialog.dismiss()
+                                }
+                            })
+                            mBtnKirimD.setOnClickListener(object : View.OnClickListener {
+                                override fun onClick(p0: View?) {
+                                    this@uiTransfer.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                                    // The dialog is closed before submitting, because
+                                    // submitTransfer may open its own dialogs.
+                                    dialog.dismiss()
+                                    submitTransfer(this@uiTransfer, mEdtPinD.text.toString())
+                                }
+                            })
+
+                        }
+                    }
+                }
+            }
+        })
+
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+
+        when (item.itemId) {
+            android.R.id.home ->
+
+                finish()
+            // Both the platform home id and the app's own home id close the screen.
+            R.id.home ->
+
+                finish()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    override fun onBackPressed() {
+        finish()
+
+        super.onBackPressed()
+    }
+
+    private object NoOpClickListener : DialogInterface.OnClickListener {
+        override fun onClick(p0: DialogInterface?, p1: Int) {}
+    }
+
+    fun submitTransfer(ctx: Context, PinNya: String) {
+        val tokens = buildDeviceTokens(ctx).split("~")
+        val dbHandling = AppDbHelper(ctx)
+        // The PIN is checked on the device against the fourth "~"-separated device token before
+        // anything is sent. On a mismatch the dialog is shown and nothing is sent.
+        if (tokens[3] != PinNya) {
+            val dialog3 = ajj.a(this, "Pin yang kamu masukan salah", null) { builder ->
+                builder.a("Gagal")
+                builder.a(android.R.string.yes) { }
+            }.a()
+            dialog3.setCancelable(false)
+            return
+        }
+
+        // Template comes from config row "3". If several rows match, the last one wins; if none
+        // match, smsContent keeps its previous value, which starts as "".
+        for (mPay in dbHandling.getConfigById("3")) {
+            if (mPay.operator == "")
+                smsContent = ""
+            else
+                smsContent = mPay.operator.toString()
+        }
+
+        // Fills the placeholders in the template. The payment code is "" for cash, "H" or "B".
+        val template = smsContent.toString()
+                .replace("[kodereseller]", edtNomorTS.text.toString())
+                .replace("[payment]", payment)
+        // The amount loses every "," and "." so that "1.500.000" is sent as "1500000". A decimal
+        // part would be merged into the number as well.
+        val message = template.replace("[nominal]",
+                edtJumlah.text.toString().replace(",", "").replace(".", "")
+        ).replace("[pin]", PinNya)
+        // Only a result of exactly 1 counts as delivered. Any other value opens the retry / SMS
+        // dialog.
+        val delivered = actionBroadcaster.sendMessage(ctx, message)
+        if (delivered == 1) {
+            val adb = android.support.v7.app.AlertDialog.Builder(this)
+            adb.setTitle("SUKSES")
+            adb.setMessage("Transaksi Anda Kami Terima")
+            adb.setCancelable(false)
+            adb.setPositiveButton("Ok", object : DialogInterface.OnClickListener {
+                override fun onClick(dialog: DialogInterface, which: Int) {
+                    finish()
+                }
+            })
+
+            adb.create().show()
+
+        }
+        else {
+            val adb = android.support.v7.app.AlertDialog.Builder(this)
+            adb.setCancelable(false)
+            adb.setTitle("Koneksi Gagal")
+            adb.setMessage("Sambungan ke server terputus, transaksi via online tak dapat diproses.\nSilahkan klik Coba lagi jika ingin mencoba atau klik Trx Via SMS jika Internet anda bermasalah")
+
+            // Closes the dialog and does nothing else.
+            adb.setNeutralButton("Batal", NoOpClickListener)
+
+            adb.setPositiveButton("Coba Lagi", object : DialogInterface.OnClickListener {
+                override fun onClick(dialog: DialogInterface, which: Int) {
+                    // Retry runs submitTransfer again from the start, including the PIN check and
+                    // the template lookup.
+                    submitTransfer(this@uiTransfer, PinNya)
+
+                }
+            })
+
+            adb.setNegativeButton("Trx Via SMS", object : DialogInterface.OnClickListener {
+                override fun onClick(dialog: DialogInterface, which: Int) {
+                        val mHandler = AppDbHelper(ctx)
+
+                        val phone = tokens[2]
+                        // Takes the first 4 characters of the phone token (throws if shorter) and
+                        // maps them to a local prefix: "+628" becomes "08", "6281" becomes "081",
+                        // and "0812" stays as it is.
+                        val phoneCode = phone.substring(0, 4).replace("+62","0").replace(" ","").replace("62","0").replace("-","")
+                    var deliveredTo = ""
+                    // Operator for the prefix: the last matching row wins, and it stays "" if none
+                    // match. The SMS centre lookup below uses this value.
+                    for (mOperate in mHandler.getOperatorByHlr(phoneCode)) {
+                        if (mOperate.operator == "")
+                            deliveredTo = ""
+                        else
+                            deliveredTo = mOperate.operator.toString()
+                    }
+
+                    var smsCenter = ""
+                    for(cCenter in mHandler.getCenterByOpr(deliveredTo)){
+                        if (cCenter.operator == "")
+                            smsCenter= ""
+                        else
+                            smsCenter = cCenter.operator.toString()
+                    }
+
+                        // Opens the SMS app addressed to the operator's SMS centre with the same
+                        // message text. The activity then finishes without waiting for the send.
+                        val sms = Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", smsCenter, null))
+
+                        sms.putExtra("sms_body", message)
+                        startActivity(sms)
+                    finish()
+                }
+            })
+
+            adb.show()
+        }
+
+    }
+
+
+
+    fun fetchDownlines(ctx: Context) {
+        val tokens = buildDeviceTokens(ctx)
+        val endPoint = ApiEndpoints.endpoints
+        val timestamp = getJakartaDateTime()
+        // The request token is the endpoint prefix, the device tokens, the Jakarta timestamp and a
+        // fixed suffix, all encrypted together.
+        val token = encrypt(endPoint.tokenPrefix() + tokens + timestamp + "~semua~1~5000")
+
+        val service = RetrofitProvider().apiService
+        val call = service.fetchResellerList(token)
+
+        call.a(object : ako<ResellerListResponse?> {
+
+            // On network failure only a toast is shown, and items keeps whatever it held.
+            override fun a(call: akm<ResellerListResponse?>, t: Throwable) {
+                Toast.makeText(ctx, "Internet tak tersedia \n Gagal mengambil data", Toast.LENGTH_SHORT).show()
+            }
+
+            // The list is replaced only when the body has items. A null response or null body
+            // leaves it unchanged.
+            override fun a(call: akm<ResellerListResponse?>, response: akw<ResellerListResponse?>?) {
+                if (response != null) {
+
+                    val mItems = response.a()?.items
+                    mItems?.let {
+                        items.clear()
+                        for (mDownline in mItems) {
+                            items.add(mDownline.resellerCode + " | " + mDownline.resellerName)
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Pairs with the registration in onResume. A new receiver is created on every resume.
+        unregisterReceiver(broadcastReceiver)
+    }
+
+
+    override fun onResume() {
+        super.onResume()
+        broadcastReceiver = object : BroadcastReceiver(){
+            override fun onReceive(context: Context, intent: Intent) {
+                // Any broadcast with this action is shown to the user as an "Info" dialog
+                // containing the body.
+                if (intent.action == RoosterConnectionService.action()) {
+                    val mFrom = intent.getStringExtra(RoosterConnectionService.senderExtra())
+                    val body = intent.getStringExtra(RoosterConnectionService.bodyExtra())
+
+                    val dialog3 = ajj.a(this@uiTransfer, body, null) { builder ->
+                        builder.a("Info")
+                        builder.a(android.R.string.yes) { }
+                    }.a()
+
+                }
+            }
+
+        }
+
+        val i = IntentFilter(RoosterConnectionService.action())
+        registerReceiver(broadcastReceiver,i)
+    }
+}

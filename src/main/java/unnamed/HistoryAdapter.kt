@@ -1,0 +1,49 @@
+package unnamed
+
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.zendelin.uctronik2.R
+import kotlinx.android.synthetic.main.list_tiket.view.*
+
+class HistoryAdapter(private val mylist : ArrayList<TicketItem>)
+    :RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>(){
+
+    override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
+        holder.bind(mylist[position])
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder {
+        return HistoryViewHolder( LayoutInflater.from(parent.context).inflate(R.layout.list_tiket, parent, false))
+    }
+
+    override fun getItemCount() = mylist.size
+
+    // This empties the caller's list, which the adapter holds by reference. The adapter sends no
+    // change notification.
+    fun clear() = mylist.clear()
+
+    class HistoryViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
+        fun bind(listhistorytrx: TicketItem) = with(itemView){
+            tvNoUrutD.text = listhistorytrx.orderNumber
+            // Statuses match exactly and are case-sensitive ("ok", "expired", "Pending"). For any
+            // other value the status text and colour are left as they are.
+            if( listhistorytrx.status == "ok"){
+                tvStatusHistory.text="Sukses"
+                tvStatusHistory.setTextColor(resources.getColor(R.color.metroIndigo))
+            }else if( listhistorytrx.status == "expired"){
+                tvStatusHistory.text="Expired"
+                tvStatusHistory.setTextColor(resources.getColor(R.color.colorMerah))
+            }else if( listhistorytrx.status == "Pending"){
+                tvStatusHistory.text="Pending"
+                tvStatusHistory.setTextColor(resources.getColor(R.color.metroOrange))
+            }
+            tvTglPesan.text = listhistorytrx.orderDate
+            tvTglSelesai.text = listhistorytrx.confirmDate
+            // The phone value is added after a fixed Indonesian label.
+            tvPengirim.text = "Pengirim : "+listhistorytrx.phone
+            tvTiket.text = formatRupiah(listhistorytrx.ticket)
+        }
+    }
+}
