@@ -1,7 +1,7 @@
 package unnamed
 
-class AccountCredentials(val pwd: String,
-                         val idj: String,
-                         val pwdj: String,
-                         val pwdisi: String,
-                         private val jidcenter: String)
+class AccountCredentials(val password: String,
+                         val memberId: String,
+                         val secondaryPassword: String,
+                         val transactionPassword: String,
+                         private val noSmsCenter: String)

@@ -64,7 +64,7 @@ fun buildDeviceTokens(ctx: Context): String {
     var deviceTokens = ""
     // Each row overwrites the result, so the last reseller decides. No rows or an empty
     // accountCode gives "". The format is "~code~phone~pin~imei~".
-    for (u in dbSupport.resellers) {
+    for (u in dbSupport.getResellers()) {
         if (u.accountCode == "") {
             deviceTokens = ""
         } else {
@@ -81,7 +81,7 @@ fun encrypt(inidia: String): String {
 fun buildDeviceTokensShort(ctx: Context): String {
     val dbSupport = ArsSatuDbHelper(ctx)
     var deviceTokens = ""
-    for (u in dbSupport.resellers) {
+    for (u in dbSupport.getResellers()) {
         if (u.accountCode == "") {
             deviceTokens = ""
         } else {
@@ -95,7 +95,7 @@ fun buildDeviceTokensShort(ctx: Context): String {
 fun buildConfigTokens(ctx: Context): String {
     val dbSupport = ArsSatuDbHelper(ctx)
     var deviceTokens = ""
-    for (m in dbSupport.jabberAccounts) {
+    for (m in dbSupport.getJabberAccounts()) {
         // An empty password yields the marker "~0~" rather than "". No rows still gives "".
         if (m.password == "") {
             deviceTokens = "~0~"
@@ -109,7 +109,7 @@ fun buildConfigTokens(ctx: Context): String {
 fun getDeviceImei(ctx: Context): String {
     val dbSupport = ArsSatuDbHelper(ctx)
     var myDeviceID = ""
-    for (u in dbSupport.resellers) {
+    for (u in dbSupport.getResellers()) {
         // Returns "" with no rows, "0" for an empty imei, otherwise the last row's imei.
         if (u.imei == "") {
             myDeviceID = "0"
@@ -166,7 +166,7 @@ fun getValueForId(IDnya: String, ctx: Context): String {
 fun getPrimaryAccount(ctx: Context): String {
     val dbSupport = ArsSatuDbHelper(ctx)
     var accAktif = ""
-    for (r in dbSupport.resellersFull) {
+    for (r in dbSupport.getResellersFull()) {
         // The last row wins, and an empty noHp gives "".
         if (r.noHp == "") {
             accAktif = ""
@@ -360,12 +360,12 @@ fun attachTerbilangWatcher(mEdtKm: EditText, mTvTerbilang: TextView) {
 fun getPrimaryAccountSuffix(ctx: Context): String {
     val dbSupport = ArsSatuDbHelper(ctx)
     var accAktif = ""
-    for (r in dbSupport.resellersFull) {
+    for (r in dbSupport.getResellersFull()) {
         if (r.noHp == "") {
             accAktif = ""
         } else {
             // Unlike the token builders, this has no trailing '~'.
-            accAktif = "~" + r.label + "~" + r.value
+            accAktif = "~" + r.kodeReseller + "~" + r.noHp
         }
     }
     return accAktif

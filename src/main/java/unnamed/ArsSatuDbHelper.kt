@@ -420,8 +420,8 @@ class ArsSatuDbHelper(context: Context) : SQLiteOpenHelper(context, "arssatu.db"
             if (cursor.count != 0 && cursor.moveToFirst() && cursor.count > 0) {
                 do {
                     users += RegistrationInfo(
-                        kodeReseller = cursor.getString(cursor.getColumnIndex(kodeResellerColumn)),
-                        noHp = cursor.getString(cursor.getColumnIndex(noHpColumn)),
+                        accountCode = cursor.getString(cursor.getColumnIndex(kodeResellerColumn)),
+                        phoneNumber = cursor.getString(cursor.getColumnIndex(noHpColumn)),
                         pin = cursor.getString(cursor.getColumnIndex(pinColumn)),
                         imei = cursor.getString(cursor.getColumnIndex(imeiColumn))
                     )
@@ -444,10 +444,10 @@ class ArsSatuDbHelper(context: Context) : SQLiteOpenHelper(context, "arssatu.db"
             if (cursor.count != 0 && cursor.moveToFirst() && cursor.count > 0) {
                 do {
                     accounts += AccountCredentials(
-                        pwd = cursor.getString(cursor.getColumnIndex("pwd")),
-                        idJabber = cursor.getString(cursor.getColumnIndex("id_jabber")),
-                        pwdJabber = cursor.getString(cursor.getColumnIndex("pwd_jabber")),
-                        pwdi = cursor.getString(cursor.getColumnIndex("pwdisi")),
+                        password = cursor.getString(cursor.getColumnIndex("pwd")),
+                        memberId = cursor.getString(cursor.getColumnIndex("id_jabber")),
+                        secondaryPassword = cursor.getString(cursor.getColumnIndex("pwd_jabber")),
+                        transactionPassword = cursor.getString(cursor.getColumnIndex("pwdisi")),
                         noSmsCenter = cursor.getString(cursor.getColumnIndex("no_sms_center"))
                     )
                 } while (cursor.moveToNext())
@@ -467,7 +467,7 @@ class ArsSatuDbHelper(context: Context) : SQLiteOpenHelper(context, "arssatu.db"
                 do {
                     notifications += InboxMessage(
                         id = cursor.getString(cursor.getColumnIndex("id")),
-                        pesann = cursor.getString(cursor.getColumnIndex("pesann")),
+                        pesan = cursor.getString(cursor.getColumnIndex("pesann")),
                         tanggal = cursor.getString(cursor.getColumnIndex("tanggal")),
                         status = cursor.getString(cursor.getColumnIndex("status")),
                         typenya = cursor.getInt(cursor.getColumnIndex("typenya"))
@@ -488,7 +488,7 @@ class ArsSatuDbHelper(context: Context) : SQLiteOpenHelper(context, "arssatu.db"
                 do {
                     notifications += InboxMessage(
                         id = cursor.getString(cursor.getColumnIndex("id")),
-                        pesann = cursor.getString(cursor.getColumnIndex("pesann")),
+                        pesan = cursor.getString(cursor.getColumnIndex("pesann")),
                         tanggal = cursor.getString(cursor.getColumnIndex("tanggal")),
                         status = cursor.getString(cursor.getColumnIndex("typenya")),
                         typenya = cursor.getInt(cursor.getColumnIndex("typenya"))
@@ -509,7 +509,7 @@ class ArsSatuDbHelper(context: Context) : SQLiteOpenHelper(context, "arssatu.db"
                 do {
                     notifications += InboxMessage(
                         id = cursor.getString(cursor.getColumnIndex("id")),
-                        pesann = cursor.getString(cursor.getColumnIndex("pesann")),
+                        pesan = cursor.getString(cursor.getColumnIndex("pesann")),
                         tanggal = cursor.getString(cursor.getColumnIndex("tanggal")),
                         status = cursor.getString(cursor.getColumnIndex("typenya")),
                         typenya = cursor.getInt(cursor.getColumnIndex("typenya"))
@@ -735,9 +735,9 @@ class ArsSatuDbHelper(context: Context) : SQLiteOpenHelper(context, "arssatu.db"
                         icon = cursor.getString(cursor.getColumnIndex("icon")),
                         url = cursor.getString(cursor.getColumnIndex("url")),
                         urut = cursor.getInt(cursor.getColumnIndex("urut")),
-                        opr = cursor.getString(cursor.getColumnIndex("opr")),
-                        oprs = cursor.getString(cursor.getColumnIndex("oprs")),
-                        idKelompok = cursor.getInt(cursor.getColumnIndex("id_kelompok")),
+                        operator = cursor.getString(cursor.getColumnIndex("opr")),
+                        operators = cursor.getString(cursor.getColumnIndex("oprs")),
+                        kelompokId = cursor.getInt(cursor.getColumnIndex("id_kelompok")),
                         nmKelompok = cursor.getString(cursor.getColumnIndex("nm_kelompok")),
                         statusKelompok = cursor.getInt(cursor.getColumnIndex("status_kelompok")),
                         urutKelompok = cursor.getInt(cursor.getColumnIndex("urut_kelompok"))

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.DialogInterface
 
 @SuppressLint("SupportAnnotationUsage")
-interface DialogBuilder<D : DialogInterface> {
+interface DialogBuilder<out D : DialogInterface> {
 
     fun setTitle(title: CharSequence)
 

@@ -1,12 +1,12 @@
 package unnamed
 
 /**
- * Id and Status are strings, while value is an Int.
+ * id and status are strings, while typenya is an Int.
  */
 class InboxMessage(
-    val Id: String,
-    val Pesan: String,
-    val Tanggal: String,
-    val Status: String,
-    val value: Int
+    val id: String,
+    val pesan: String,
+    val tanggal: String,
+    val status: String,
+    val typenya: Int
 )

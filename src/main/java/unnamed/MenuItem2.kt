@@ -8,15 +8,15 @@ class MenuItem2(
     val nama: String,
     val status: Int,
     val type: Int,
-    val kode_cek: String,
-    val kode_bayar: String,
+    val kodeCek: String,
+    val kodeBayar: String,
     val icon: String,
     val url: String,
     val urut: Int,
-    val opr: String,
-    val oprs: String,
-    val id_kelompok: Int,
-    val nm_kelompok: String,
-    val status_kelompok: Int,
-    val urut_kelompok: Int
+    val operator: String,
+    val operators: String,
+    val kelompokId: Int,
+    val nmKelompok: String,
+    val statusKelompok: Int,
+    val urutKelompok: Int
 )

@@ -1,8 +1,8 @@
 package unnamed
 
 /**
- * Holds a single read-only Operator string, with no validation.
+ * Holds a single read-only operator string, with no validation.
  */
 class OperatorInfo(
-    val Operator : String
+    val operator : String
 )

@@ -1,3 +1,3 @@
 package unnamed
 
-class OperatorModel(val Operator: String)
+class OperatorModel(val operator: String)

@@ -1,6 +1,6 @@
 package unnamed
 
-class RegistrationInfo(val koders: String,
-                       val nohp: String,
+class RegistrationInfo(val accountCode: String,
+                       val phoneNumber: String,
                        val pin: String,
-                       val ximei: String)
+                       val imei: String)
