@@ -45,7 +45,7 @@ class MessageBroadcaster {
         //If RoosterConnectionService is actively connected
         if (RoosterConnectionService.Companion.connectionState() == ClientStates.ConnectionStatus.CONNECTED) {
             var intent = Intent(RoosterConnectionService.Companion.sendMessageAction())
-            intent.putExtra(RoosterConnectionService.Companion.messageBodyKey(), PesanNya)
+            intent.putExtra(RoosterConnectionService.Companion.bodyExtra(), PesanNya)
             intent.putExtra(RoosterConnectionService.Companion.recipientKey(), address)
             ctx.sendBroadcast(intent)
             sent = 1
