@@ -17,25 +17,25 @@ class BannerResponse {
     val items: List<UpdateModel> = ArrayList()
 
     class UpdateModel {
-        @SerializedName("kode_reseller") val code: String? = null
-        @SerializedName("nama_reseller") val name: String? = null
-        @SerializedName("alamat") val address: String? = null
-        @SerializedName("deposit") val phone: String? = null
-        @SerializedName("rebat") val email: String? = null
-        @SerializedName("hutang") val balance: String? = null
-        @SerializedName("point") val level: String? = null
-        @SerializedName("jml_downline") val status: String? = null
-        @SerializedName("jml_trxs") val uplineCode: String? = null
-        @SerializedName("jml_trxt") val pin: String? = null
-        @SerializedName("jml_trxg") val markup: String? = null
-        @SerializedName("upline") val bankName: String? = null
-        @SerializedName("alamats") val bankAccount: String? = null
-        @SerializedName("slogan") val accountHolder: String? = null
-        @SerializedName("namaserver") val registeredAt: String? = null
-        @SerializedName("jml_trxsv") val city: String? = null
-        @SerializedName("jml_trxtv") val province: String? = null
-        @SerializedName("jml_trxgv") val postalCode: String? = null
-        @SerializedName("reg") val lastLogin: String? = null
-        @SerializedName("myupdate") val appVersion: String? = null
+        @SerializedName("kode_reseller") val kodeReseller: String? = null
+        @SerializedName("nama_reseller") val namaReseller: String? = null
+        @SerializedName("alamat") val alamat: String? = null
+        @SerializedName("deposit") val deposit: String? = null
+        @SerializedName("rebat") val rebat: String? = null
+        @SerializedName("hutang") val hutang: String? = null
+        @SerializedName("point") val point: String? = null
+        @SerializedName("jml_downline") val jmlDownline: String? = null
+        @SerializedName("jml_trxs") val jmlTrxs: String? = null
+        @SerializedName("jml_trxt") val jmlTrxt: String? = null
+        @SerializedName("jml_trxg") val jmlTrxg: String? = null
+        @SerializedName("upline") val upline: String? = null
+        @SerializedName("alamats") val alamats: String? = null
+        @SerializedName("slogan") val slogan: String? = null
+        @SerializedName("namaserver") val namaServer: String? = null
+        @SerializedName("jml_trxsv") val jmlTrxsv: String? = null
+        @SerializedName("jml_trxtv") val jmlTrxtv: String? = null
+        @SerializedName("jml_trxgv") val jmlTrxgv: String? = null
+        @SerializedName("reg") val reg: String? = null
+        @SerializedName("myupdate") val myupdate: String? = null
     }
 }

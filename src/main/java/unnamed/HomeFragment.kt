@@ -27,8 +27,13 @@ import com.zendelin.apkservpul.ui.uiTurbo4
 import com.zendelin.apkservpul.ui.uiTurbo5
 import com.zendelin.uctronik2.R
 import com.daimajia.slider.library.SliderLayout
+import com.daimajia.slider.library.Animations.DescriptionAnimation
+import com.daimajia.slider.library.SliderTypes.BaseSliderView
+import com.daimajia.slider.library.SliderTypes.TextSliderView
+import com.daimajia.slider.library.Tricks.ViewPagerEx
+import com.zendelin.uctronik2.R.id as Ids
 
-class HomeFragment : Fragment(), SectionCallback, SliderItem.OnSliderClickListener, PageChangeListener {
+class HomeFragment : Fragment(), SectionCallback, BaseSliderView.OnSliderClickListener, ViewPagerEx.OnPageChangeListener {
     private lateinit var sliderBanner: SliderLayout
     private lateinit var mLyMenu: RelativeLayout
     private lateinit var mTglBtnMenu: ToggleButton
@@ -51,13 +56,13 @@ class HomeFragment : Fragment(), SectionCallback, SliderItem.OnSliderClickListen
     private var appCode: Int = 221
     private var appVersion: String = "3.0.1"
 
-    override fun onSliderClick(slider: SliderItem?) {
+    override fun onSliderClick(slider: BaseSliderView?) {
         // "extra" is set in loadBanners to the slide's map key.
         Toast.makeText(activity, slider!!.bundle.get("extra").toString(), Toast.LENGTH_SHORT).show()
-        sliderBanner.a()
+        sliderBanner.startAutoCycle()
     }
 
-    override fun onRowChanged(item: MenuItem3) {
+    override fun onRowChanged(item: MenuItem2) {
         val bundle = Bundle()
         bundle.putInt("id", item.id)
         bundle.putString("nama", item.nama)
@@ -179,13 +184,13 @@ class HomeFragment : Fragment(), SectionCallback, SliderItem.OnSliderClickListen
     }
 
     fun loadLocalData(ctx: Context) {
-        // Rows with an empty host are skipped. When several rows match, the last one wins. With no
+        // Rows with an empty reseller code are skipped. When several rows match, the last one wins. With no
         // rows the labels stay unchanged, but the spinner still stops.
         for (reseller in ArsSatuDbHelper(ctx).getResellersFull()) {
-            if (reseller.host != "") {
-                mTvSaldo.setText(formatRupiah(reseller.saldo.toString()))
+            if (reseller.kodeReseller != "") {
+                mTvSaldo.setText(formatRupiah(reseller.deposit.toString()))
                 mTvPont.setText(formatRupiah(reseller.point.toString()))
-                mTvBonus.setText(formatRupiah(reseller.bonus.toString()))
+                mTvBonus.setText(formatRupiah(reseller.rebat.toString()))
             }
         }
         refreshLayout!!.setRefreshing(false)
@@ -198,40 +203,40 @@ class HomeFragment : Fragment(), SectionCallback, SliderItem.OnSliderClickListen
         // The request token is the base URL, the device tokens and the Jakarta date-time, followed
         // by "~" + appCode + "~" + appVersion, then encrypted. With the defaults, the plain text
         // ends in "~221~3.0.1".
-        val sendToken = encrypt(endpoints.getBaseUrl() + dtoken + getJakartaDateTime() + "~" + appCode + "~" + appVersion)
-        RetrofitProvider().getApiService().path(sendToken).enqueue(object: ApiCallback<BannerResponse> {
+        val sendToken = encrypt(ApiEndpoints.accountInfoPath + dtoken + getJakartaDateTime() + "~" + appCode + "~" + appVersion)
+        RetrofitProvider().getApiService().getProfile(sendToken).enqueue(object: ApiCallback<BannerResponse> {
             override fun onResponse(call: ApiCall<BannerResponse>, response: ApiResponse<BannerResponse>?) {
                 // The spinner is stopped first so it ends even when the body is null.
                 refreshLayout!!.setRefreshing(false)
-                var holder: List<BannerResponse.BannerItem>? = null
-                response?.body?.let {
-                    holder = it.banners
+                var holder: List<BannerResponse.UpdateModel>? = null
+                response?.body()?.let {
+                    holder = it.items
                 }
                 if (holder != null) {
                     for (reseller in holder!!) {
-                        mTvSaldo.setText(formatRupiah(reseller.saldo.toString()))
+                        mTvSaldo.setText(formatRupiah(reseller.deposit.toString()))
                         mTvPont.setText(formatRupiah(reseller.point.toString()))
-                        mTvBonus.setText(formatRupiah(reseller.bonus.toString()))
+                        mTvBonus.setText(formatRupiah(reseller.rebat.toString()))
                        val update =  db.updateReseller(
-                                reseller.kode_reseller.toString().toUpperCase(),
-                                reseller.nama.toString(),
-                                reseller.no_hp.toString(),
-                                reseller.saldo.toString(),
-                                reseller.bonus.toString(),
-                                reseller.pin.toString(),
-                                reseller.point.toString(),
-                                reseller.imei.toString(),
-                                reseller.status.toString(),
+                                reseller.kodeReseller.toString().uppercase(),
+                                reseller.namaReseller.toString(),
                                 reseller.alamat.toString(),
-                                reseller.email.toString(),
-                                reseller.kode_pos.toString(),
-                                reseller.tanggal.toString(),
-                                reseller.expired.toString(),
-                                reseller.keterangan.toString(),
-                                reseller.kota.toString(),
-                                reseller.provinsi.toString(),
-                                reseller.kecamatan.toString(),
-                                reseller.level.toString()
+                                reseller.deposit.toString(),
+                                reseller.rebat.toString(),
+                                reseller.hutang.toString(),
+                                reseller.point.toString(),
+                                reseller.jmlDownline.toString(),
+                                reseller.jmlTrxs.toString(),
+                                reseller.jmlTrxt.toString(),
+                                reseller.jmlTrxg.toString(),
+                                reseller.upline.toString(),
+                                reseller.alamats.toString(),
+                                reseller.slogan.toString(),
+                                reseller.namaServer.toString(),
+                                reseller.jmlTrxsv.toString(),
+                                reseller.jmlTrxtv.toString(),
+                                reseller.jmlTrxgv.toString(),
+                                reseller.reg.toString()
                         )
                        // A failed update (-1) falls back to the stored rows. That also shows the
                        // "Local Data" toast just before "Online Data".
@@ -264,14 +269,14 @@ class HomeFragment : Fragment(), SectionCallback, SliderItem.OnSliderClickListen
             val banners: HashMap<String, String> = HashMap()
             val deviceToken = buildDeviceTokens(ctx)
             // Unlike the balance token, this one carries no app code or version suffix.
-            val ptoken = encrypt(endpoints.getInfoUrl() + deviceToken + getJakartaDateTime())
-            val req = RetrofitProvider().getApiService().info(ptoken)
+            val ptoken = encrypt(ApiEndpoints.latestInfoPath + deviceToken + getJakartaDateTime())
+            val req = RetrofitProvider().getApiService().getPaymentList(ptoken)
             Log.v("CEKTOKENSLIDE", ptoken)
             req.enqueue(object: ApiCallback<InfoListResponse> {
                 override fun onResponse(call: ApiCall<InfoListResponse>, response: ApiResponse<InfoListResponse>?) {
-                    var holder: List<InfoItem>? = null
+                    var holder: List<InfoListResponse.InfoItem>? = null
                     var good = 0
-                    response?.body?.let {
+                    response?.body()?.let {
                         holder = it.items
                     }
                     if (holder != null) {
@@ -303,11 +308,11 @@ class HomeFragment : Fragment(), SectionCallback, SliderItem.OnSliderClickListen
                         val key = entry.key
                         val value = entry.value
                         Log.v("CEKISI", "KEY "+key + " VALUE "+value)
-                        val slide = SliderRequest(getContext())
-                        slide.setImageUrl(value).setDescription(key).setScaleType(SliderItem.ScaleType.Fit).setListener(this@HomeFragment)
-                        slide.setBundle(Bundle())
+                        val slide = TextSliderView(getContext())
+                        slide.image(value).description(key).setScaleType(BaseSliderView.ScaleType.Fit).setOnSliderClickListener(this@HomeFragment)
+                        slide.bundle(Bundle())
                         slide.bundle.putString("extra", key)
-                        sliderBanner.a(slide)
+                        sliderBanner.addSlider(slide)
                     }
                 }
 
@@ -319,20 +324,20 @@ class HomeFragment : Fragment(), SectionCallback, SliderItem.OnSliderClickListen
                         val key = entry.key
                         val value = entry.value
                         Log.v("CEKISI", "KEY "+key + " VALUE "+value)
-                        val slide = SliderRequest(getContext())
-                        slide.setImageUrl(value).setDescription(key).setScaleType(SliderItem.ScaleType.Fit).setListener(this@HomeFragment)
-                        slide.setBundle(Bundle())
+                        val slide = TextSliderView(getContext())
+                        slide.image(value).description(key).setScaleType(BaseSliderView.ScaleType.Fit).setOnSliderClickListener(this@HomeFragment)
+                        slide.bundle(Bundle())
                         slide.bundle.putString("extra", key)
-                        sliderBanner.a(slide)
+                        sliderBanner.addSlider(slide)
                     }
                 }
 
             })
             // This runs right after enqueue, before either callback adds slides. The 4000 passed
             // to setDuration is in milliseconds.
-            sliderBanner.setPresetTransformer(SliderLayout.b.Default)
-            sliderBanner.setPresetIndicator(SliderLayout.a.Left_Top)
-            sliderBanner.setCustomAnimation(SlideAnimation())
+            sliderBanner.setPresetTransformer(SliderLayout.Transformer.Default)
+            sliderBanner.setPresetIndicator(SliderLayout.PresetIndicators.Left_Top)
+            sliderBanner.setCustomAnimation(DescriptionAnimation())
             sliderBanner.setDuration(4000)
         } catch (e: Exception) {
             showMessage(getActivity()!!, "Tak Ada Banner")
@@ -345,11 +350,11 @@ class HomeFragment : Fragment(), SectionCallback, SliderItem.OnSliderClickListen
         val adapter = MenuAdapter2(getContext()!!, menuRecycler, this as SectionCallback, 4)
         for (group in menuRepository.loadRange(getActivity()!!, 1, 0)) {
             if (group.statusKelompok!! == 1) {
-                val items = ArrayList<MenuItem3>()
+                val items = ArrayList<MenuItem2>()
                 for (menu in menuRepository.loadRange(getActivity()!!, 0, group.kelompokId!!)) {
                     // Menus with status other than 1 are left out of their section.
                     if (menu.status!! == 1) {
-                        items.add(MenuItem3(
+                        items.add(MenuItem2(
                                 menu.id!!,
                                 menu.nama.toString(),
                                 menu.status,
@@ -372,7 +377,7 @@ class HomeFragment : Fragment(), SectionCallback, SliderItem.OnSliderClickListen
             }
         }
         // Sections are only added above, so the adapter is notified once at the end.
-        adapter.notifyDataChanged()
+        adapter.refresh()
     }
 
     override fun onResume() {

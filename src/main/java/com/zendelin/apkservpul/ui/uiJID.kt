@@ -15,13 +15,14 @@ import com.zendelin.uctronik2.R
 
 import unnamed.ApiCall
 import unnamed.ApiCallback
+import unnamed.ApiEndpoints
 import unnamed.ApiResponse
+import unnamed.ArsSatuDbHelper
 import unnamed.BaseResponse
 import unnamed.LottieDialog
-import unnamed.MaterialDialog
-import unnamed.MessageStore
+import com.afollestad.materialdialogs.MaterialDialog
 import unnamed.RetrofitProvider
-import unnamed.SessionManager
+
 import unnamed.buildDeviceTokens
 import unnamed.encrypt
 import unnamed.getJakartaDateTime
@@ -31,7 +32,7 @@ class uiJID : AppCompatActivity() {
     private var phoneNumber: String = ""
     private var pin: String = ""
 
-    private val database = MessageStore(this@uiJID)
+    private val database = ArsSatuDbHelper(this@uiJID)
 
     private lateinit var mBtnParalel : Button
     private lateinit var mBtnVerifikasiAndroid : Button
@@ -51,7 +52,8 @@ class uiJID : AppCompatActivity() {
         mBtnParalel    = findViewById(R.id.btnParalel)
         mBtnVerifikasiAndroid = findViewById(R.id.btnVerifikasiAndroid)
         mTvJid         = findViewById(R.id.tvJID)
-        mTvJid.text    = accountName.toLowerCase()+"@"+ "j011" +".chat.example"
+        mTvJid.text    = accountName.lowercase()
++"@"+ "j011" +".chat.example"
 
         var smsNumber = ""
         // Example: "+62 812-3456-789" becomes "08123456789", giving "0812". The cleaned number
@@ -96,7 +98,7 @@ class uiJID : AppCompatActivity() {
     }
 
     private fun loadAccount(context: Context){
-        val messageStore = MessageStore(context).getResellers()
+        val messageStore = ArsSatuDbHelper(context).getResellers()
         // If there are several resellers, the last row wins. If there are none, all three fields
         // stay "".
         messageStore.forEach {
@@ -107,7 +109,7 @@ class uiJID : AppCompatActivity() {
     }
     private fun loadDeviceId():String{
         var deviceId = ""
-        val messageStore = MessageStore(this).getConfigById("16")
+        val messageStore = ArsSatuDbHelper(this).getConfigById("16")
         // The last matching config row wins. The result is "" when no row exists.
         messageStore.forEach {
             deviceId = if (it.operator == "") ""
@@ -132,7 +134,7 @@ class uiJID : AppCompatActivity() {
 
         val myservice = RetrofitProvider().getApiService()
         // The prefix is added before encryption, so it is part of the encrypted payload.
-        val bungkusklient = encrypt(SessionManager.endpoints.requestPrefix() + linkrequest)
+        val bungkusklient = encrypt(ApiEndpoints.unregistered2Path + linkrequest)
         val call = myservice.getRefresh(bungkusklient)
         call.enqueue(object : ApiCallback<BaseResponse> {
             override fun onFailure(apiCall: ApiCall<BaseResponse>?, t: Throwable?) {
@@ -156,13 +158,15 @@ class uiJID : AppCompatActivity() {
     }
 
     fun registerDevice(ctx : Context) {
-        val messageStore = MessageStore(ctx)
+        val messageStore = ArsSatuDbHelper(ctx)
         val lottieDialog = LottieDialog().withAnimation("loader.json", true)
         lottieDialog.isCancelable = false
         lottieDialog.show(fragmentManager, "lottieDialog2")
 
         val service = RetrofitProvider().getBackupApiService()
-        val call = service.postLoveMom(accountName.toString().toLowerCase(), accountName.toString().toLowerCase(), "j011", mTvJid.text.toString(), "sampleshop", deviceId)
+        val call = service.postLoveMom(accountName.toString().lowercase()
+, accountName.toString().lowercase()
+, "j011", mTvJid.text.toString(), "sampleshop", deviceId)
         call.enqueue(object: ApiCallback<BaseResponse> {
             override fun onFailure(apiCall: ApiCall<BaseResponse>?, t: Throwable?) {
                 lottieDialog.dismiss()

@@ -20,33 +20,33 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.zendelin.apkservpul.ui.fUtama.uiMenuUtama
 import com.zendelin.uctronik2.R
+import com.zendelin.uctronik2.R.id as Ids
+import com.afollestad.materialdialogs.MaterialDialog
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.load.engine.GlideException
 
+import unnamed.ApiCall
+import unnamed.ApiCallback
 import unnamed.ApiEndpoints
+import unnamed.ApiResponse
 import unnamed.ArsSatuDbHelper
 import unnamed.BannerResponse
-import unnamed.Member
+import unnamed.DialogHelper
+import unnamed.LocalServerItem
 import unnamed.MessageBroadcaster
 import unnamed.OperatorInfo
 import unnamed.OperatorModel
 import unnamed.RetrofitProvider
-import unnamed.ViewIds
-import unnamed.ajj
-import unnamed.akm
-import unnamed.ako
-import unnamed.akw
 import unnamed.buildDeviceTokens
 import unnamed.encrypt
 import unnamed.formatRupiah
 import unnamed.getJakartaDateTime
 import unnamed.getLogoDrawable
-import unnamed.gh
-import unnamed.pt
-import unnamed.px
-import unnamed.qj
-import unnamed.xt
-import unnamed.xu
-import unnamed.yf
 
 class uiKonfirmasi : AppCompatActivity() {
 
@@ -99,17 +99,17 @@ class uiKonfirmasi : AppCompatActivity() {
         actionBar.subtitle = lbls[1]
         actionBar.setDisplayHomeAsUpEnabled(true)
 
-        mTvSaldo = findViewById(ViewIds.Ids.tvSaldo)
-        mImgOpr = findViewById(ViewIds.Ids.imgOpr)
-        mTvOpr = findViewById(ViewIds.Ids.tvOpr)
-        mTvKet = findViewById(ViewIds.Ids.tvKet)
-        tvLDenom = findViewById(ViewIds.Ids.tvLDenom)
-        mTvDenom = findViewById(ViewIds.Ids.tvDenom)
-        mTvHarga = findViewById(ViewIds.Ids.tvHarga)
-        mTvLHarga = findViewById(ViewIds.Ids.tvLHarga)
-        mTvNomor = findViewById(ViewIds.Ids.tvNomor)
-        mBtnKirim = findViewById(ViewIds.Ids.btnKirim)
-        mLtiRead = findViewById(ViewIds.Ids.ltiRead)
+        mTvSaldo = findViewById(Ids.tvSaldo)
+        mImgOpr = findViewById(Ids.imgOpr)
+        mTvOpr = findViewById(Ids.tvOpr)
+        mTvKet = findViewById(Ids.tvKet)
+        tvLDenom = findViewById(Ids.tvLDenom)
+        mTvDenom = findViewById(Ids.tvDenom)
+        mTvHarga = findViewById(Ids.tvHarga)
+        mTvLHarga = findViewById(Ids.tvLHarga)
+        mTvNomor = findViewById(Ids.tvNomor)
+        mBtnKirim = findViewById(Ids.btnKirim)
+        mLtiRead = findViewById(Ids.ltiRead)
 
 
         val uGet = this.intent
@@ -155,18 +155,18 @@ class uiKonfirmasi : AppCompatActivity() {
                 // The keyboard is forced up for PIN entry, and both dialog buttons set it back to
                 // hidden.
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
-                val dialog = gh.a(this@uiKonfirmasi)
-                    .a(R.layout.dialog_pin, true)
-                    .a(false)
-                    .d(R.color.transparant)
-                    .b()
+                val dialog = MaterialDialog.Builder(this@uiKonfirmasi)
+                    .customView(R.layout.dialog_pin, true)
+                    .cancelable(false)
+                    .backgroundColorRes(R.color.transparant)
+                    .build()
                 dialog.show()
 
-                mBtnKirimD = dialog.h()!!.findViewById(R.id.btnKirimD)
-                mBtnBatalD = dialog.h()!!.findViewById(R.id.btnBatalD)
-                mEdtPinD = dialog.h()!!.findViewById(R.id.edtPinD)
-                mEdtIndexD = dialog.h()!!.findViewById(R.id.edtIndexD)
-                val tvIndex = dialog.h()!!.findViewById<View>(R.id.tvIndexD) as TextView
+                mBtnKirimD = dialog.customView!!.findViewById(R.id.btnKirimD)
+                mBtnBatalD = dialog.customView!!.findViewById(R.id.btnBatalD)
+                mEdtPinD = dialog.customView!!.findViewById(R.id.edtPinD)
+                mEdtIndexD = dialog.customView!!.findViewById(R.id.edtIndexD)
+                val tvIndex = dialog.customView!!.findViewById<View>(R.id.tvIndexD) as TextView
 
                 // The index field is only needed when the format has an [n] placeholder
                 if (!format_cek!!.contains("[n]")) {
@@ -211,12 +211,12 @@ class uiKonfirmasi : AppCompatActivity() {
      */
     fun loadSaldo(ctx: Context) {
         val libs = ArsSatuDbHelper(ctx)
-        val cr: List<Member> = libs.getResellersFull()
-        for (mt: Member in cr) {
-            if (mt.getStatus() == "") {
+        val cr: List<LocalServerItem> = libs.getResellersFull()
+        for (mt: LocalServerItem in cr) {
+            if (mt.kodeReseller == "") {
                 mTvSaldo.setText("0")
             } else {
-                mTvSaldo.setText(formatRupiah(mt.getSaldo().toString()))
+                mTvSaldo.setText(formatRupiah(mt.deposit.toString()))
             }
         }
     }
@@ -227,22 +227,22 @@ class uiKonfirmasi : AppCompatActivity() {
         val xjBul = buildDeviceTokens(ctx)
         // The payload is the command, the device tokens, the Jakarta date-time, then "~" version
         // code and "~" version name, all encrypted together.
-        val sefas = encrypt(ApiEndpoints.endpoints.getSaldoCommand() + xjBul + getJakartaDateTime() + "~" + vCode + "~" + vName)
-        val callerLogin: akm<BannerResponse> = RetrofitProvider().getApiService().getSaldo(sefas)
-        callerLogin.a(object : ako<BannerResponse> {
-            override fun a(call: akm<BannerResponse>?, response: akw<BannerResponse>?) {
-                val sucRe1 = response?.a()?.getData()
+        val sefas = encrypt(ApiEndpoints.accountInfoPath + xjBul + getJakartaDateTime() + "~" + vCode + "~" + vName)
+        val callerLogin: ApiCall<BannerResponse> = RetrofitProvider().getApiService().getProfile(sefas)
+        callerLogin.enqueue(object : ApiCallback<BannerResponse> {
+            override fun onResponse(call: ApiCall<BannerResponse>?, response: ApiResponse<BannerResponse>?) {
+                val sucRe1 = response?.body()?.items
                 // A response without data leaves the balance unchanged. The local database is read
                 // only in the failure callback.
                 if (sucRe1 != null) {
                     for (item in sucRe1) {
                         // With several items, the last one's saldo is shown.
-                        mTvSaldo.setText(formatRupiah(item.getSaldo().toString()))
+                        mTvSaldo.setText(formatRupiah(item.deposit.toString()))
                     }
                 }
             }
 
-            override fun a(call: akm<BannerResponse>?, t: Throwable?) {
+            override fun onFailure(call: ApiCall<BannerResponse>?, t: Throwable?) {
                 loadSaldo(ctx)
             }
 
@@ -256,15 +256,15 @@ class uiKonfirmasi : AppCompatActivity() {
         // buildDeviceTokens must give at least four "~" fields. A wrong PIN only shows a blocking
         // alert, and no message is built or sent.
         if (tokens[3] != PinNya) {
-            val alert = ajj.a(
+            val alert = DialogHelper.alert(
                 this,
                 "Pin yang kamu masukan salah",
                 null){
-                it.a("Gagal")
-                it.a(android.R.string.yes){
+                setTitle("Gagal")
+                setPositiveButton(android.R.string.yes){
 
                 }
-            }.a() as AlertDialog
+            }.show() as AlertDialog
             alert.setCancelable(false)
         } else {
             // Placeholders are replaced in turn. For example, "[kode].[tujuan].[pin]" with denom
@@ -324,10 +324,10 @@ class uiKonfirmasi : AppCompatActivity() {
                     var xb4 = ""
                     // The last matching operator wins, and an empty result leaves xb4 as "".
                     for (mx: OperatorInfo in opList) {
-                        if (mx.getOperator() == "") {
+                        if (mx.operator == "") {
                             xb4 = ""
                         } else {
-                            xb4 = mx.getOperator().toString()
+                            xb4 = mx.operator.toString()
                         }
                     }
                     var opCent: List<OperatorModel> = db.getCenterByOpr(xb4)
@@ -335,10 +335,10 @@ class uiKonfirmasi : AppCompatActivity() {
                     // The last center number wins. With no match, xb5 is "" and the SMS opens with
                     // no recipient.
                     for (mq: OperatorModel in opCent) {
-                        if (mq.getOperator() == "") {
+                        if (mq.operator == "") {
                             xb5 = ""
                         } else {
-                            xb5 = mq.getOperator().toString()
+                            xb5 = mq.operator.toString()
                         }
                     }
                     val backIntent = Intent(this, uiMenuUtama::class.java)
@@ -405,11 +405,11 @@ class uiKonfirmasi : AppCompatActivity() {
                 }
 
             }
-            val timg = pt.b(ctx).a(csweb).a(object : xt<Drawable> {
-                override fun a(
+            val timg = Glide.with(ctx).load(csweb).listener(object : RequestListener<Drawable> {
+                override fun onLoadFailed(
                     e: GlideException?,
                     model: Any,
-                    target: yf<Drawable>,
+                    target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
                     if (flag == 0) {
@@ -421,15 +421,15 @@ class uiKonfirmasi : AppCompatActivity() {
                 }
 
                 // Returning false lets Glide set the loaded drawable on the image view.
-                override fun a(resource: Drawable, model: Any, target: yf<Drawable>, dataSource: qj, isFirstResource: Boolean): Boolean {
+                override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                     return false
                 }
             })
-                .a(
-                    xu.a().f().h().b(drw).a(getLogoDrawable(ctx))
-                        .a(px.HIGH)
+                .apply(
+                    RequestOptions().centerCrop().dontAnimate().error(drw).placeholder(getLogoDrawable(ctx))
+                        .priority(Priority.HIGH)
                 )
-            timg.a(mImgOpr)
+            timg.into(mImgOpr)
         } catch (e: Exception) {
 
         }

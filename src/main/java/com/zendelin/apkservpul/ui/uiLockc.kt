@@ -32,11 +32,11 @@ class uiLockc : AppCompatActivity() {
                 (alert("Maaf Password anda salah \n Jika anda lupa password silahkan jangan sungkan hubungi CS Kami  Jika anda ingin mencoba lagi silahkan klik No/Batal \n Terimakasih"){
                     // The dialog cannot be cancelled, so the user must choose exit or retry.
                     setTitle("Gagal Masuk")
-                    positiveButton(android.R.string.yes) {
+                    setPositiveButton(android.R.string.yes) {
                         // Confirming ends the whole process rather than just this screen.
                         System.exit(1)
                     }
-                    negativeButton(android.R.string.no) {
+                    setNegativeButton(android.R.string.no) {
                         Toast.makeText(this@uiLockc, "Silahkan isi kembali", Toast.LENGTH_SHORT).show()
                     }
                 }.show() as AlertDialog).setCancelable(false)
@@ -52,7 +52,7 @@ class uiLockc : AppCompatActivity() {
         mBtnBatal.setOnClickListener{
             (alert("Anda telah membatalkan untuk masuk \n Jika anda lupa password silahkan jangan sungkan hubungi CS Kami \n Terimakasih"){
                 setTitle("Batal Masuk")
-                positiveButton(android.R.string.yes) {
+                setPositiveButton(android.R.string.yes) {
                     // Cancelling offers only one choice, which is to exit the process.
                     System.exit(1)
                 }

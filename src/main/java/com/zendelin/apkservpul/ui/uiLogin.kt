@@ -27,7 +27,7 @@ import unnamed.DialogHelper
 import unnamed.LottieDialog
 import unnamed.MessageBroadcaster
 import unnamed.RetrofitProvider
-import unnamed.ViewIds
+import com.zendelin.uctronik2.R as ViewIds
 import unnamed.encrypt
 import unnamed.getJakartaDateTime
 import unnamed.setLogoImage
@@ -80,20 +80,20 @@ class uiLogin : AppCompatActivity() {
                 Toast.makeText(this@uiLogin, "PIN Masih Kosong", Toast.LENGTH_SHORT).show()
             } else {
                 // Cannot be cancelled; it is dismissed in both onResponse and onFailure.
-                val lottieDialog = LottieDialog().setAnimation("loader.json",true)
+                val lottieDialog = LottieDialog().withAnimation("loader.json",true)
                 lottieDialog.setCancelable(false)
                 lottieDialog.show(fragmentManager, "lottieDialog2")
                 // The base URL travels as the first '~' field of the payload.
-                val prefix = ApiEndpoints.getBaseUrl() + "~"
+                val prefix = ApiEndpoints.loginPath + "~"
                 // Only the reseller ID is upper-cased; the phone number and PIN go out unchanged.
-                val idResellerValue = idReseller.text.toString().toUpperCase()
+                val idResellerValue = idReseller.text.toString().uppercase()
                 // Login fields are joined with '~' and encrypted before sending
                 val dataParamQO = "$prefix${idResellerValue}~${nomorHP.text}~${pinD.text}~${imei}~${getJakartaDateTime()}~${device_info}~${device_model}~${"belum berfugsi"}~$versionCode~$appVersion"
 
                 // The whole string is encrypted, including the URL prefix and timestamp.
-                val encOpDataP = dataParamQO.encrypt()
+                val encOpDataP = encrypt(dataParamQO)
 
-                val call = RetrofitProvider().getApiService().login(encOpDataP)
+                val call = RetrofitProvider().getApiService().getAccountInfo(encOpDataP)
                 call.enqueue(object : ApiCallback<BaseResponse> {
                     override fun onResponse(
                         call: ApiCall<BaseResponse>,
@@ -101,8 +101,8 @@ class uiLogin : AppCompatActivity() {
                     ) {
                         // A null response or body gives a null status, so no branch matches and
                         // only the loader closes.
-                        val message = response?.body()?.getMessage()
-                        val status = response?.body()?.getStatus()
+                        val message = response?.body()?.message
+                        val status = response?.body()?.status
                         lottieDialog.dismiss()
                         // Statuses are matched exactly; an unknown status shows no dialog.
                         if (status == "salahpin") {
@@ -132,7 +132,7 @@ class uiLogin : AppCompatActivity() {
                         } else if (status == "blokir") {
                             // This dialog cannot be cancelled, and its OK button ends the process
                             // with System.exit(1).
-                            DialogHelper.alert(this@uiLogin, message.toString(), onBuild = BlockedDialog).show()
+                            DialogHelper.alert(this@uiLogin, message.toString(), function = BlockedDialog).show()
                         } else if (status == "imeiada") {
                             DialogHelper.alert(this@uiLogin, message.toString()) {
                                 setTitle("Sudah Login")
@@ -147,7 +147,7 @@ class uiLogin : AppCompatActivity() {
                         } else if (status == "verifikasi") {
                             // The fields are read again at response time instead of reusing the
                             // values that were sent.
-                            val idResellerV = idReseller.text.toString().toUpperCase()
+                            val idResellerV = idReseller.text.toString().uppercase()
                             val nomorHPV = nomorHP.text.toString()
                             val pinDV = pinD.text.toString()
                             // An insert result of -1 is reported as failure; the fourth column is
@@ -191,7 +191,8 @@ class uiLogin : AppCompatActivity() {
                     override fun onFailure(call: ApiCall<BaseResponse>, t: Throwable) {
                         lottieDialog.dismiss()
                         // Pressing OK here also ends the process with System.exit(1).
-                        DialogHelper.alert(this@uiLogin, "Gagal menghubungi Server mohon masuk kembali beberapa saat", onBuild = FailedDialog).show()
+                        DialogHelper.alert(this@uiLogin, "Gagal menghubungi Server mohon masuk kembali beberapa saat", function = FailedDialog
+).show()
                     }
                 })
             }
@@ -293,17 +294,17 @@ class uiLogin : AppCompatActivity() {
     }
 
     fun fetchRegFormat(ctx: Context) {
-        val lottieDialog = LottieDialog().setAnimation("loader.json",true)
+        val lottieDialog = LottieDialog().withAnimation("loader.json",true)
         lottieDialog.setCancelable(false)
         lottieDialog.show(fragmentManager, "lottieDialog2")
         // Passed so the callback can reveal the button once the format is known.
         val btnRegister = findViewById<Button>(ViewIds.id.btnDaftar)
-        val prefix = ApiEndpoints.getRegUrl() + "~"
+        val prefix = ApiEndpoints.registerPath + "~"
         // Four fixed "Tiz" fields, then the timestamp.
         val data = prefix + "Tiz~Tiz~Tiz~Tiz~" + getJakartaDateTime()
-        val encData = data.encrypt()
+        val encData = encrypt(data)
 
-        val call = RetrofitProvider().getApiService().getRegFormat(encData)
+        val call = RetrofitProvider().getApiService().getCategoryList(encData)
         call.enqueue(RegFormatCallback(lottieDialog, ctx, btnRegister))
     }
 }

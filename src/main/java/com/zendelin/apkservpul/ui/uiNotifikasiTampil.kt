@@ -15,7 +15,7 @@ import unnamed.DialogHelper
 import unnamed.Notification
 import unnamed.NotifikasiAdapter
 import unnamed.SpaceItemDecoration
-import unnamed.ViewIds
+import com.zendelin.uctronik2.R.id as ViewIds
 import unnamed.getJakartaDateTime
 
 /**
@@ -133,7 +133,8 @@ class uiNotifikasiTampil : AppCompatActivity()
 
     fun loadNotifications(rcView: RecyclerView) {
         val lstNotif = notifStore.getNotifikasi()
-        val latestNotif = mutableListOf<Notification>()
+        val latestNotif = arrayListOf<Notification>()
+
 
         for (notif in lstNotif) {
             // A row with an empty message is shown as a "Tak ada Notifikasi" placeholder with the
@@ -154,7 +155,7 @@ class uiNotifikasiTampil : AppCompatActivity()
                     notif.pesan.toString(),
                     notif.tanggal.toString(),
                     notif.status.toString(),
-                    notif.value!!
+                    notif.typenya
                 )
                 latestNotif.add(info)
             }

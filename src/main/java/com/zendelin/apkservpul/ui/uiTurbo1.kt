@@ -20,10 +20,10 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
 
+import com.afollestad.materialdialogs.MaterialDialog
 import com.airbnb.lottie.LottieAnimationView
 import com.zendelin.uctronik2.R
 
-import kotlinx.android.synthetic.main.activity_ui_turbo1.*
 
 import unnamed.ApiCall
 import unnamed.ApiCallback
@@ -32,9 +32,8 @@ import unnamed.ApiResponse
 import unnamed.ArsSatuDbHelper
 import unnamed.HistoryListAdapter
 import unnamed.ItemListener
-import unnamed.MaterialDialog
 import unnamed.MenuAdapter2
-import unnamed.MenuItem3
+import unnamed.MenuItem2
 import unnamed.PriceListItem
 import unnamed.PriceListResponse
 import unnamed.RetrofitProvider
@@ -47,6 +46,16 @@ import unnamed.getCodeForId
 import unnamed.getJakartaDateTime
 
 class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
+    private val bottomBarPulsa get() = findViewById<BottomNavigationView>(R.id.bottomBarPulsa)
+    private val rvView2 get() = findViewById<RecyclerView>(R.id.rvView2)
+    private val rvView get() = findViewById<RecyclerView>(R.id.rvView)
+    private val lyKosong get() = findViewById<LinearLayout>(R.id.lyKosong)
+    private val tvError get() = findViewById<TextView>(R.id.tvError)
+    private val tvHapus get() = findViewById<TextView>(R.id.tvHapus)
+    private val tvKontak get() = findViewById<TextView>(R.id.tvKontak)
+    private val tvKarakter get() = findViewById<TextView>(R.id.tvKarakter)
+    private val edtNomor get() = findViewById<EditText>(R.id.edtNomor)
+    private val LottieAnim get() = findViewById<LottieAnimationView>(R.id.LottieAnim)
 
     private lateinit var mRvView: RecyclerView
     private lateinit var mRecycleView: RecyclerView
@@ -113,7 +122,7 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
 
 
 
-    override fun onRowChanged(item: MenuItem3) {
+    override fun onRowChanged(item: MenuItem2) {
         if (mEdtNomor.text.toString() == "") {
             val toast = Toast.makeText(this, "Tujuan belum diisi", Toast.LENGTH_SHORT)
             toast.show()
@@ -128,7 +137,7 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
             else {
                 // Number 0 is the "kode Khusus" tile from showDenominations. The user types a
                 // product code of 2 to 10 characters, and it is sent as Denom with price "0".
-                if (item.number == 0) {
+                if (item.id == 0) {
                     MaterialDialog.Builder(this)
                         .title("Isi Kode Produk")
                         .content("Kode")
@@ -152,9 +161,9 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
                 else {
 
                     val o = getOperatorName(this@uiTurbo1, mEdtNomor.text.toString().substring(0, 4))
-                    // item.number counts thousands. For number 10 the label is "PULSA NOMINAL
+                    // item.id counts thousands. For number 10 the label is "PULSA NOMINAL
                     // 10.000", Denom is "10" and Harga is "10000".
-                    openKonfirmasi(o,"PULSA NOMINAL " + item.number.toString() + ".000", item.number.toString(), item.number.toString() + "000")
+                    openKonfirmasi(o,"PULSA NOMINAL " + item.id.toString() + ".000", item.id.toString(), item.id.toString() + "000")
                 }
             }
         }
@@ -542,9 +551,9 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
             // The token joins the endpoint prefix, the device tokens, getJakartaDateTime() and
             // operatorName, with "~" before the operator. It is then encrypted, so its value
             // changes with the time it is built.
-            val token = encrypt(ApiEndpoints.tokenPrefix() + s + getJakartaDateTime() + "~" + operatorName)
+            val token = encrypt(ApiEndpoints.productPricePath + s + getJakartaDateTime() + "~" + operatorName)
 
-            val call = RetrofitProvider().apiService.getPriceList(token)
+            val call = RetrofitProvider().getApiService().getPriceList(token)
 
             call.enqueue(object : ApiCallback<PriceListResponse> {
 
@@ -568,7 +577,7 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
                 override fun onResponse(call: ApiCall<PriceListResponse>?, response: ApiResponse<PriceListResponse>?) {
                     val pricesResponse = response?.body()
                     val data: List<PriceListResponse.Item>?
-                    data = pricesResponse?.getData()
+                    data = pricesResponse?.items
                     if (data != null) {
                         // On a successful response the cache for this operator is replaced. Rows
                         // whose status is null are skipped, and the list is then rebuilt from the
@@ -579,13 +588,13 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
                             if (a.status.toString() == "null" ) {}
                             else {
                                 val parseInt = a.id!!.toInt()
-                                val note = a.name.toString()
-                                val type1 = a.code.toString()
-                                val parseInt2 = a.denomination!!.toInt()
-                                val harga = a.price.toString()
+                                val note = a.code.toString()
+                                val type1 = a.name.toString()
+                                val parseInt2 = a.price!!.toInt()
+                                val harga = a.operator.toString()
                                 val parseInt3 = a.status!!.toInt()
-                                val ins = a.note.toString()
-                                val type = a.type.toString()
+                                val ins = a.type.toString()
+                                val type = a.note.toString()
                                 dbH.saveProduk(parseInt, note, type1, parseInt2, harga, parseInt3,ins,type)
                             }
                         }
@@ -628,8 +637,8 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
                 }
             }
 
-            animationView.b()
-            animationView.b(true)
+            animationView.playAnimation()
+            animationView.loop(true)
             mTvError.text = Pesan
             var r = getCodeForId("7",this)
             if (r == 1 && kategori == "REGULER") {
@@ -656,27 +665,27 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
         val mAdapter2 =
             MenuAdapter2(ctx,mRvMenu, this, 5)
 
-        val items = ArrayList<MenuItem3>()
-        // The first argument is the amount in thousands, which onRowChanged reads as item.number.
+        val items = ArrayList<MenuItem2>()
+        // The first argument is the amount in thousands, which onRowChanged reads as item.id.
         // The tile with 0 opens manual code entry.
-        items.add(MenuItem3(1, "1.000", 1, 1, "", "", "icm_1", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(2, "2.000", 1, 1, "", "", "icm_2", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(3, "3.000", 1, 1, "", "", "icm_3", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(4, "4.000", 1, 1, "", "", "icm_4", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(5, "5.000", 1, 1, "", "", "icm_5", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(10, "10.000", 1, 1, "", "", "icm_10", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(15, "15.000", 1, 1, "", "", "icm_15", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(20, "20.000", 1, 1, "", "", "icm_20", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(25, "25.000", 1, 1, "", "", "icm_25", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(30, "30.000", 1, 1, "", "", "icm_30", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(50, "50.000", 1, 1, "", "", "icm_50", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(100, "100.000", 1, 1, "", "", "icm_100", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(150, "150.000", 1, 1, "", "", "icm_150", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(200, "200.000", 1, 1, "", "", "icm_200", "", 1, "","",1, "",1,1))
-        items.add(MenuItem3(0, "kode Khusus", 1, 1, "", "", "icm_0", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(1, "1.000", 1, 1, "", "", "icm_1", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(2, "2.000", 1, 1, "", "", "icm_2", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(3, "3.000", 1, 1, "", "", "icm_3", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(4, "4.000", 1, 1, "", "", "icm_4", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(5, "5.000", 1, 1, "", "", "icm_5", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(10, "10.000", 1, 1, "", "", "icm_10", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(15, "15.000", 1, 1, "", "", "icm_15", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(20, "20.000", 1, 1, "", "", "icm_20", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(25, "25.000", 1, 1, "", "", "icm_25", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(30, "30.000", 1, 1, "", "", "icm_30", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(50, "50.000", 1, 1, "", "", "icm_50", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(100, "100.000", 1, 1, "", "", "icm_100", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(150, "150.000", 1, 1, "", "", "icm_150", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(200, "200.000", 1, 1, "", "", "icm_200", "", 1, "","",1, "",1,1))
+        items.add(MenuItem2(0, "kode Khusus", 1, 1, "", "", "icm_0", "", 1, "","",1, "",1,1))
 
 
-        mAdapter2.setHeader("Untuk Kode Khusus isi Kode manual", items)
+        mAdapter2.addSection("Untuk Kode Khusus isi Kode manual", items)
         mAdapter2.refresh()
         mAdapter2.refresh()
 

@@ -20,24 +20,24 @@ import android.widget.Toast
 
 import com.airbnb.lottie.LottieAnimationView
 import com.zendelin.uctronik2.R
+import com.zendelin.uctronik2.R.id as Ids
 
 import unnamed.ApiCall
 import unnamed.ApiCallback
-import unnamed.ApiRequestBuilder
+import unnamed.ApiEndpoints
 import unnamed.ApiResponse
-import unnamed.AppIds
+import unnamed.ArsSatuDbHelper
 import unnamed.DepositListItem
 import unnamed.DownlineTransactionHistory
 import unnamed.HistoryListAdapter
 import unnamed.ItemListener
-import unnamed.MenuItem3
-import unnamed.MessageStore
+import unnamed.MenuItem2
 import unnamed.PriceListItem
 import unnamed.PriceListResponse
 import unnamed.ResellerDownloadList
 import unnamed.Section
 import unnamed.SectionCallback
-import unnamed.SessionManager
+import unnamed.RetrofitProvider
 import unnamed.TransactionHistory
 import unnamed.buildDeviceTokens
 import unnamed.encrypt
@@ -183,16 +183,16 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
 
         }
 
-        mRvView = findViewById(AppIds.ViewIds.rvView2)
-        mRecycleView = findViewById(AppIds.ViewIds.rvView)
-        mLyKosong = findViewById(AppIds.ViewIds.lyKosong)
-        mTvError = findViewById(AppIds.ViewIds.tvError)
-        mTvHapus = findViewById(AppIds.ViewIds.tvHapus)
-        mTvKontak = findViewById(AppIds.ViewIds.tvKontak)
-        mTvKarakter = findViewById(AppIds.ViewIds.tvKarakter)
-        mEdtNomor = findViewById(AppIds.ViewIds.edtNomor)
-        mEdtNomor2 = findViewById(AppIds.ViewIds.edtNomor2)
-        mLyNoPelanggan = findViewById(AppIds.ViewIds.lyNoPelanggan)
+        mRvView = findViewById(Ids.rvView2)
+        mRecycleView = findViewById(Ids.rvView)
+        mLyKosong = findViewById(Ids.lyKosong)
+        mTvError = findViewById(Ids.tvError)
+        mTvHapus = findViewById(Ids.tvHapus)
+        mTvKontak = findViewById(Ids.tvKontak)
+        mTvKarakter = findViewById(Ids.tvKarakter)
+        mEdtNomor = findViewById(Ids.edtNomor)
+        mEdtNomor2 = findViewById(Ids.edtNomor2)
+        mLyNoPelanggan = findViewById(Ids.lyNoPelanggan)
 
         // Keeps the character counter current and shows the clear button only while the field has
         // text.
@@ -323,7 +323,7 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
 
     fun loadLocalPrices(ctx: Context) {
         clearItems()
-        val store = MessageStore(ctx)
+        val store = ArsSatuDbHelper(ctx)
         for (product in store.getProdukByOperator(operator)) {
             if(product.denomination==""){
                 // A product with an empty denomination triggers one network fetch. offlineFetched
@@ -348,7 +348,7 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
 
         mRvView.visibility = View.GONE
         mRecycleView.visibility = View.VISIBLE
-        val store = MessageStore(ctx)
+        val store = ArsSatuDbHelper(ctx)
         val original = buildDeviceTokens(ctx)
         // When getCode15 returns 0, only the local store is used and no request is made.
         if (getCode15(ctx)==0) {
@@ -358,11 +358,11 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
             // The request key is the base URL, device tokens, the Jakarta date-time, "~" and the
             // operator, all concatenated. The whole string is passed through encrypt before being
             // sent.
-            val url = SessionManager.endpoints.baseUrl()+original+getJakartaDateTime()+"~"+operator
+            val url = ApiEndpoints.productPricePath+original+getJakartaDateTime()+"~"+operator
             val encrypted = encrypt(url)
 
-            val service = ApiRequestBuilder().getApiService()
-            val call: ApiCall<PriceListResponse> = service.getPrice(encrypted)
+            val service = RetrofitProvider().getApiService()
+            val call: ApiCall<PriceListResponse> = service.getPriceList(encrypted)
             call.enqueue(object : ApiCallback<PriceListResponse> {
                 override fun onFailure(call: ApiCall<PriceListResponse>, t: Throwable) {
                     val sigap: Boolean
@@ -398,7 +398,7 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
                         store.deleteProdukByOperator(filter)
                         for (item in priceList) {
                             if(item.status.toString()!="null"){
-                                store.saveProduk(item.id!!.toInt(), item.name.toString(), item.code.toString(), item.price!!.toInt(), item.operator.toString(), item.status!!.toInt(), item.note.toString(), item.icon.toString())
+                                store.saveProduk(item.id!!.toInt(), item.code.toString(), item.name.toString(), item.price!!.toInt(), item.operator.toString(), item.status!!.toInt(), item.type.toString(), item.note.toString())
                             }
                         }
                         // The list is rebuilt from the store rather than from the response, so
@@ -418,7 +418,7 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
     override fun onSectionChanged(section: Section) {
     }
 
-    override fun onRowChanged(item: MenuItem3) {
+    override fun onRowChanged(item: MenuItem2) {
     }
 
     /**
@@ -433,7 +433,7 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
             } else {
                 mLyKosong.visibility = View.GONE
             }
-            val animationView: LottieAnimationView = findViewById(AppIds.ViewIds.LottieAnim)
+            val animationView: LottieAnimationView = findViewById(Ids.LottieAnim)
             when (i) {
                 0 -> animationView.setAnimation("empty.json")
                 1 -> animationView.setAnimation("no_internet_connection.json")

@@ -25,18 +25,18 @@ import unnamed.ApiCall
 import unnamed.ApiCallback
 import unnamed.ApiResponse
 import unnamed.ApiEndpoints
-import unnamed.DatabaseHelper
+import unnamed.ArsSatuDbHelper
 import unnamed.HistoryListAdapter
 import unnamed.ItemListener
-import unnamed.MenuItem3
-import unnamed.OperatorPickerDialog
-import unnamed.OperatorSelectListener
+import unnamed.MenuItem2
+import unnamed.OnOperatorSelectedListener
+import unnamed.OperatorDialog
 import unnamed.PriceListItem
 import unnamed.PriceListResponse
 import unnamed.RetrofitProvider
 import unnamed.Section
 import unnamed.SectionCallback
-import unnamed.ViewIds
+import com.zendelin.uctronik2.R.id as Ids
 import unnamed.buildDeviceTokens
 import unnamed.encrypt
 import unnamed.getCode15
@@ -96,7 +96,7 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
 
     private lateinit var operatorButton: Button
     private val operatorNames: ArrayList<String> = ArrayList()
-    private lateinit var operatorPicker: OperatorPickerDialog
+    private lateinit var operatorPicker: OperatorDialog
 
     /**
      * Both numbers must be non-empty and at least 9 characters. The customer number is only
@@ -151,7 +151,7 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
         // Not used
     }
 
-    override fun onRowChanged(item: MenuItem3) {
+    override fun onRowChanged(item: MenuItem2) {
         // Not used
     }
 
@@ -181,18 +181,18 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
             kelompokUrut = bnd.getInt("urut_kelompok")
         }
 
-        rvSecondary = findViewById(ViewIds.Ids.rvView2)
-        recycleView = findViewById(ViewIds.Ids.rvView)
-        emptyLayout = findViewById(ViewIds.Ids.lyKosong)
-        errorText = findViewById(ViewIds.Ids.tvError)
+        rvSecondary = findViewById(Ids.rvView2)
+        recycleView = findViewById(Ids.rvView)
+        emptyLayout = findViewById(Ids.lyKosong)
+        errorText = findViewById(Ids.tvError)
 
-        clearButton = findViewById(ViewIds.Ids.tvHapus)
-        contactButton = findViewById(ViewIds.Ids.tvKontak)
-        charCounter = findViewById(ViewIds.Ids.tvKarakter)
-        phoneInput = findViewById(ViewIds.Ids.edtNomor)
-        customerInput = findViewById(ViewIds.Ids.edtNomor2)
-        customerLayout = findViewById(ViewIds.Ids.lyNoPelanggan)
-        operatorButton = findViewById(ViewIds.Ids.btnOpr)
+        clearButton = findViewById(Ids.tvHapus)
+        contactButton = findViewById(Ids.tvKontak)
+        charCounter = findViewById(Ids.tvKarakter)
+        phoneInput = findViewById(Ids.edtNomor)
+        customerInput = findViewById(Ids.edtNomor2)
+        customerLayout = findViewById(Ids.lyNoPelanggan)
+        operatorButton = findViewById(Ids.btnOpr)
         // parsing data
         val oprx = oprs!!.split(";")
         val sizeop = oprx.size
@@ -267,11 +267,11 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
         }
 
 
-        operatorPicker = OperatorPickerDialog(
+        operatorPicker = OperatorDialog(
             this, operatorNames, "Pilih Operator",
             R.style.DialogAnimations_SmileWindow, "Tutup"
         )
-        operatorPicker.setOnSelectListener(object : OperatorSelectListener {
+        operatorPicker.setOnOperatorSelectedListener(object : OnOperatorSelectedListener {
             // A new selection changes serviceType, so the list is refetched for that operator.
             override fun onSelected(selected: String, position: Int) {
                 serviceType = selected
@@ -281,7 +281,7 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
         })
         operatorButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                operatorPicker.showDialog()
+                operatorPicker.show()
             }
         })
     }
@@ -358,7 +358,7 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
      */
     fun loadPriceList(ctx: Context) {
         clearItems()
-        val databaseHelper = DatabaseHelper(ctx)
+        val databaseHelper = ArsSatuDbHelper(ctx)
         val data = databaseHelper.getProdukByOperator(serviceType)
         for (dataitem in data) {
             if (dataitem.denomination == "")  // empty entry: fetch from the server once
@@ -379,7 +379,7 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
         clearItems()
         rvSecondary.visibility = View.GONE
         recycleView.visibility = View.VISIBLE
-        val db = DatabaseHelper(ctx)
+        val db = ArsSatuDbHelper(ctx)
         val token = buildDeviceTokens(ctx)
         // When getCode15 returns 0, prices come only from the local database and no request is
         // sent.
@@ -394,7 +394,7 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
             // "~", all prefixed with the endpoint. The whole string is encrypted and sent as a
             // single parameter.
             val strtkn = token + getJakartaDateTime() + "~" + serviceType
-            val a00 = ApiEndpoints.endpoints.priceList()
+            val a00 = ApiEndpoints.productPricePath
             val sgas = encrypt(a00 + strtkn)
             val call: ApiCall<PriceListResponse> = RetrofitProvider().getApiService().getPriceList(sgas)
 
@@ -424,7 +424,7 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
                     response: ApiResponse<PriceListResponse>?,
                 ) {
                     val body = response?.body()
-                    val list: List<PriceListResponse.Product>? = body?.data
+                    val list: List<PriceListResponse.Item>? = body?.items
                     // A null body or null data leaves the database untouched and shows the empty
                     // panel.
                     if (list != null) {
@@ -437,12 +437,12 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
                                 db.saveProduk(
                                     product.id!!.toInt(),
                                     "${product.code}",
-                                    "${product.description}",
+                                    "${product.name}",
                                     product.price!!.toInt(),
                                     "${product.operator}",
                                     product.status!!.toInt(),
-                                    "${product.label}",
-                                    "${product.detail}"
+                                    "${product.type}",
+                                    "${product.note}"
                                 )
                             }
                         }
@@ -472,7 +472,7 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
             } else {
                 emptyLayout.visibility = View.GONE
             }
-            val amim = findViewById<LottieAnimationView>(ViewIds.Ids.LottieAnim)
+            val amim = findViewById<LottieAnimationView>(Ids.LottieAnim)
             when (type) {
                 0 -> {
                     amim.setAnimation("empty.json")
@@ -484,8 +484,8 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
                     amim.setAnimation("loader.json")
                 }
             }
-            amim.b()
-            amim.b(true)
+            amim.playAnimation()
+            amim.loop(true)
             errorText.text = pesan
         } catch (_: Exception) {
 

@@ -23,9 +23,9 @@ import unnamed.ArsSatuDbHelper
 import unnamed.BaseResponse
 import unnamed.DialogHelper
 import unnamed.LottieDialog
-import unnamed.Reseller
+import unnamed.RegistrationInfo
 import unnamed.RetrofitProvider
-import unnamed.ViewIds
+import com.zendelin.uctronik2.R as ViewIds
 import unnamed.attachPasscodeWatchers
 import unnamed.encrypt
 import unnamed.getJakartaDateTime
@@ -162,7 +162,7 @@ class uiVerifikasi : AppCompatActivity(){
     private fun loadAccountData(){
         val dbHelper = ArsSatuDbHelper(this)
         val nmr = findViewById<TextView>(ViewIds.id.tvNomor)
-        val records: MutableList<Reseller> = dbHelper.getResellers()
+        val records: List<RegistrationInfo> = dbHelper.getResellers()
         for (record in records) {
             // Masks the number as its first 5 characters, then "****", then the last 3. For
             // example, 081234567890 shows as 08123****890. Numbers shorter than 5 characters would
@@ -186,11 +186,11 @@ class uiVerifikasi : AppCompatActivity(){
         // Fields are joined with "~" in a fixed order: command, account, phone, PIN, device ID,
         // Jakarta time. The receiver splits on position, so keep the order and keep "~" out of the
         // values.
-        val datakirim = ApiEndpoints.endpoints.requestCodeCommand()+"~"+xID+"~"+xHP+"~"+xPIN+"~"+imei+"~"+getJakartaDateTime()
+        val datakirim = ApiEndpoints.resendPath+"~"+xID+"~"+xHP+"~"+xPIN+"~"+imei+"~"+getJakartaDateTime()
         val cryptKirim = encrypt(datakirim)
 
         val apiService = RetrofitProvider().getApiService()
-        apiService.request(cryptKirim).enqueue(object : ApiCallback<BaseResponse> {
+        apiService.getAccountInfo(cryptKirim).enqueue(object : ApiCallback<BaseResponse> {
             override fun onFailure(call: ApiCall<BaseResponse>, error: Throwable) {
                 testDialog.dismiss()
                 Log.e("ERRORKIRIMLAGI", error.toString())
@@ -208,8 +208,9 @@ class uiVerifikasi : AppCompatActivity(){
 
             override fun onResponse(call: ApiCall<BaseResponse>, response: ApiResponse<BaseResponse>?) {
                 testDialog.dismiss()
-                val stts  = response?.body()?.message()
-                val status  = response?.body()?.status()
+                val stts  = response?.body()?.message
+                val status  = response?.body()?.status
+
 
                 // A "blokir" status wipes every local table. The exit dialog appears only if the
                 // reseller delete did not return -1.
@@ -257,11 +258,11 @@ class uiVerifikasi : AppCompatActivity(){
 
         // Same "~" framing as the request, with the six-digit token after the timestamp. The whole
         // string is encrypted before sending.
-        val datakirim = ApiEndpoints.endpoints.verifyCodeCommand()+"~"+"1"+"~"+"2"+"~"+"3"+"~"+"4"+"~"+getJakartaDateTime()+"~"+token+"~"+"TOKE"
+        val datakirim = ApiEndpoints.verifyPath+"~"+"1"+"~"+"2"+"~"+"3"+"~"+"4"+"~"+getJakartaDateTime()+"~"+token+"~"+"TOKE"
         val cryptKirim = encrypt(datakirim)
 
         val apiService = RetrofitProvider().getApiService()
-        apiService.request(cryptKirim).enqueue(object : ApiCallback<BaseResponse> {
+        apiService.getAccountInfo(cryptKirim).enqueue(object : ApiCallback<BaseResponse> {
             override fun onFailure(call: ApiCall<BaseResponse>, error: Throwable) {
                 testDialog.dismiss()
                 DialogHelper.alert(this@uiVerifikasi, "$error\nGagal menghubungi Server mohon masuk kembali beberapa saat") {
@@ -276,8 +277,9 @@ class uiVerifikasi : AppCompatActivity(){
             }
 
             override fun onResponse(call: ApiCall<BaseResponse>, response: ApiResponse<BaseResponse>?) {
-                val stts  = response?.body()?.message()
-                val status  = response?.body()?.status()
+                val stts  = response?.body()?.message
+                val status  = response?.body()?.status
+
                 testDialog.dismiss()
                 // On "vergagal", the positive button requests a new code unless three requests
                 // have already been made. The negative button exits.

@@ -29,18 +29,18 @@ import unnamed.ApiEndpoints
 import unnamed.ApiResponse
 import unnamed.BannerResponse
 import unnamed.CategoryListResponse
-import unnamed.DatabaseHelper
+import unnamed.ArsSatuDbHelper
 import unnamed.DialogHelper
 import unnamed.NumberListResponse
 import unnamed.OperatorListResponse
 import unnamed.RetrofitProvider
 import unnamed.StatementResponse
-import unnamed.ViewIds
+import com.zendelin.uctronik2.R.id as ViewIds
 import unnamed.buildConfigTokens
 import unnamed.buildDeviceTokens
 import unnamed.buildDeviceTokensShort
 import unnamed.encrypt
-import unnamed.getDeviceFieldD
+import unnamed.getDeviceImei
 import unnamed.getJakartaDateTime
 import unnamed.getPrimaryAccount
 import unnamed.isNetworkConnected
@@ -70,7 +70,7 @@ class uisx : AppCompatActivity() {
     /**
      * The helper is built when the activity object is created, before onCreate runs.
      */
-    private val db = DatabaseHelper(this)
+    private val db = ArsSatuDbHelper(this)
     private val requestCode: Int = 2
     private var operatorCode:String =""
     private var operatorId: String = ""
@@ -161,7 +161,7 @@ class uisx : AppCompatActivity() {
         val ctx = this
         // The result of this call is not used. hasSession takes the network state two lines below.
         isNetworkConnected(ctx)
-        localVersionNumber = getDeviceFieldD(ctx)
+        localVersionNumber = getDeviceImei(ctx)
         hasSession = isNetworkConnected(ctx)
         userId = buildDeviceTokensShort(ctx)
         if ((buildDeviceTokensShort(ctx))=="") {
@@ -194,9 +194,9 @@ class uisx : AppCompatActivity() {
         val accountId = deviceTokens.split("~")[1]
         // Token layout: update prefix + deviceTokens + Jakarta date-time + "~" + version code +
         // "~" + version name. With the values above it ends in "~221~3.0.1".
-        val plainToken = ApiEndpoints.endpoints.getUpdatePrefix() + deviceTokens + getJakartaDateTime() + "~" + appVersionCode + "~" + appVersionName
+        val plainToken = ApiEndpoints.accountInfoPath + deviceTokens + getJakartaDateTime() + "~" + appVersionCode + "~" + appVersionName
         val token = encrypt(plainToken)
-        val call = RetrofitProvider().getApiService().checkUpdate(token)
+        val call = RetrofitProvider().getApiService().getProfile(token)
         call.enqueue(object : ApiCallback<BannerResponse?> {
             override fun onResponse(
                 call: ApiCall<BannerResponse?>,
@@ -210,15 +210,15 @@ class uisx : AppCompatActivity() {
                 if (responseBody!!.status.toString() == "benar") {
                     items?.forEach { item ->
                         db.updateReseller(
-                            item.code.toString().uppercase(Locale.getDefault()),
-                            item.name.toString(), item.address.toString(), item.phone.toString(), item.email.toString(), item.balance.toString(),
-                            item.level.toString(), item.status.toString(), item.uplineCode.toString(), item.pin.toString(),
-                            item.markup.toString(), item.bankName.toString(), item.bankAccount.toString(), item.accountHolder.toString(),
-                            item.registeredAt.toString(), item.city.toString(), item.province.toString(), item.postalCode.toString(), item.lastLogin.toString()
+                            item.kodeReseller.toString().uppercase(Locale.getDefault()),
+                            item.namaReseller.toString(), item.alamat.toString(), item.deposit.toString(), item.rebat.toString(), item.hutang.toString(),
+                            item.point.toString(), item.jmlDownline.toString(), item.jmlTrxs.toString(), item.jmlTrxt.toString(),
+                            item.jmlTrxg.toString(), item.upline.toString(), item.alamats.toString(), item.slogan.toString(),
+                            item.namaServer.toString(), item.jmlTrxsv.toString(), item.jmlTrxtv.toString(), item.jmlTrxgv.toString(), item.reg.toString()
                         )
-                        // onlineVersion ends up as the appVersion of the last item. An empty list
+                        // onlineVersion ends up as the data version of the last item. An empty list
                         // leaves its earlier value, which is 0 on a fresh start.
-                        onlineVersion = Integer.parseInt(item.appVersion!!)
+                        onlineVersion = Integer.parseInt(item.myupdate!!)
                     }
                     // localVersionName must parse as an integer or this throws
                     // NumberFormatException. If the versions are equal, the table refresh is
@@ -236,10 +236,10 @@ class uisx : AppCompatActivity() {
                         updateOperators(ctx)
                     }
                 } else {
-                    DialogHelper.alert(this@uisx, responseBody.message.toString(), null) { dlg ->
-                        dlg.setCancelable(false)
-                        dlg.setTitle("Gagal")
-                        dlg.setPositiveButton(android.R.string.yes) { finish() }
+                    DialogHelper.alert(this@uisx, responseBody.message.toString(), null) {
+                        setCancelable(false)
+                        setTitle("Gagal")
+                        setPositiveButton(android.R.string.yes) { finish() }
                     }.show()
                 }
             }
@@ -261,9 +261,9 @@ class uisx : AppCompatActivity() {
     fun updateOperators(ctx: Context) {
         statusView!!.text = "Sedang Update Operator"
         val deviceTokens = buildDeviceTokens(ctx)
-        val plainToken = ApiEndpoints.endpoints.getOperatorPrefix() + deviceTokens + getJakartaDateTime()
+        val plainToken = ApiEndpoints.operatorPath + deviceTokens + getJakartaDateTime()
         val token = encrypt(plainToken)
-        val call = RetrofitProvider().getApiService().getOperators(token)
+        val call = RetrofitProvider().getApiService().getRecapList(token)
         call.enqueue(object : ApiCallback<OperatorListResponse?> {
             override fun onResponse(
                 call: ApiCall<OperatorListResponse?>,
@@ -297,10 +297,10 @@ class uisx : AppCompatActivity() {
     fun updateCenters(ctx: Context) {
         statusView!!.text = "Sedang Update Center"
         val deviceTokens = buildDeviceTokens(ctx)
-        val plainToken = ApiEndpoints.endpoints.getCenterPrefix() + deviceTokens + getJakartaDateTime()
+        val plainToken = ApiEndpoints.centerPath + deviceTokens + getJakartaDateTime()
         val token = encrypt(plainToken)
 
-        val call = RetrofitProvider().getApiService().getCenters(token)
+        val call = RetrofitProvider().getApiService().getNumberList(token)
         call.enqueue(object : ApiCallback<NumberListResponse?> {
             override fun onResponse(
                 call: ApiCall<NumberListResponse?>,
@@ -331,10 +331,10 @@ class uisx : AppCompatActivity() {
     fun updateConfig(ctx: Context) {
         statusView!!.text = "Sedang Update Config"
         val deviceTokens = buildDeviceTokens(ctx)
-        val plainToken = ApiEndpoints.endpoints.getConfigPrefix() + deviceTokens + getJakartaDateTime()
+        val plainToken = ApiEndpoints.configPath + deviceTokens + getJakartaDateTime()
         val token = encrypt(plainToken)
 
-        val call = RetrofitProvider().getApiService().getConfig(token)
+        val call = RetrofitProvider().getApiService().getCategoryList(token)
         Log.v("CEKTOKENCONFIG", token)
         call.enqueue(object : ApiCallback<CategoryListResponse?> {
             override fun onResponse(
@@ -368,10 +368,10 @@ class uisx : AppCompatActivity() {
     fun updateMenus(ctx: Context) {
         statusView!!.text = "Sedang Update Menu"
         val deviceTokens = buildDeviceTokens(ctx)
-        val plainToken = ApiEndpoints.endpoints.getMenuPrefix() + deviceTokens + getJakartaDateTime()
+        val plainToken = ApiEndpoints.menuPath + deviceTokens + getJakartaDateTime()
         val token = encrypt(plainToken)
 
-        val call = RetrofitProvider().getApiService().getMenus(token)
+        val call = RetrofitProvider().getApiService().getStatement(token)
         call.enqueue(object : ApiCallback<StatementResponse?> {
             override fun onResponse(
                 call: ApiCall<StatementResponse?>,
@@ -421,10 +421,10 @@ class uisx : AppCompatActivity() {
     fun updateOperatorsInitial(ctx: Context) {
         statusView!!.text = "Sedang Update Operator Awal"
         val deviceTokens = buildDeviceTokens(ctx)
-        val plainToken = ApiEndpoints.endpoints.getOperatorPrefix() + deviceTokens + getJakartaDateTime()
+        val plainToken = ApiEndpoints.operatorPath + deviceTokens + getJakartaDateTime()
         val token = encrypt(plainToken)
 
-        val call = RetrofitProvider().getApiService().getOperators(token)
+        val call = RetrofitProvider().getApiService().getRecapList(token)
         call.enqueue(object : ApiCallback<OperatorListResponse?> {
             override fun onResponse(
                 call: ApiCall<OperatorListResponse?>,
@@ -447,9 +447,9 @@ class uisx : AppCompatActivity() {
             }
 
             override fun onFailure(call: ApiCall<OperatorListResponse?>, t: Throwable) {
-                DialogHelper.alert(this@uisx," Tak dapat melanjutkan silahkn ulang kembali 1",null) { dlg ->
-                    dlg.setCancelable(false)
-                    dlg.setPositiveButton(android.R.string.yes) { finish() }
+                DialogHelper.alert(this@uisx," Tak dapat melanjutkan silahkn ulang kembali 1",null) {
+                    setCancelable(false)
+                    setPositiveButton(android.R.string.yes) { finish() }
                 }.show()
             }
         })
@@ -458,10 +458,10 @@ class uisx : AppCompatActivity() {
     fun updateCentersInitial(ctx: Context) {
         statusView!!.text = "Sedang Update Center Awal"
         val deviceTokens = buildDeviceTokens(ctx)
-        val plainToken = ApiEndpoints.endpoints.getCenterPrefix() + deviceTokens + getJakartaDateTime()
+        val plainToken = ApiEndpoints.centerPath + deviceTokens + getJakartaDateTime()
         val token = encrypt(plainToken)
         Log.v("CEKTOKENCENTER2", token)
-        val call = RetrofitProvider().getApiService().getCenters(token)
+        val call = RetrofitProvider().getApiService().getNumberList(token)
         call.enqueue(object : ApiCallback<NumberListResponse?> {
             override fun onResponse(
                 call: ApiCall<NumberListResponse?>,
@@ -481,9 +481,9 @@ class uisx : AppCompatActivity() {
             }
 
             override fun onFailure(call: ApiCall<NumberListResponse?>, t: Throwable) {
-                DialogHelper.alert(this@uisx,"Tak dapat melanjutkan silahkn ulang kembali 2",null) { dlg ->
-                    dlg.setCancelable(false)
-                    dlg.setPositiveButton(android.R.string.yes) { finish() }
+                DialogHelper.alert(this@uisx,"Tak dapat melanjutkan silahkn ulang kembali 2",null) {
+                    setCancelable(false)
+                    setPositiveButton(android.R.string.yes) { finish() }
                 }.show()
 
             }
@@ -493,9 +493,9 @@ class uisx : AppCompatActivity() {
     fun updateConfigInitial(ctx: Context) {
         statusView!!.text = "Sedang Update Config Awal"
         val deviceTokens = buildDeviceTokens(ctx)
-        val plainToken = ApiEndpoints.endpoints.getConfigPrefix() + deviceTokens + getJakartaDateTime()
+        val plainToken = ApiEndpoints.configPath + deviceTokens + getJakartaDateTime()
         val token = encrypt(plainToken)
-        val call = RetrofitProvider().getApiService().getConfig(token)
+        val call = RetrofitProvider().getApiService().getCategoryList(token)
         Log.v("CEKTOKENCONFIG", token)
         call.enqueue(object : ApiCallback<CategoryListResponse?> {
             override fun onResponse(
@@ -520,9 +520,9 @@ class uisx : AppCompatActivity() {
             }
 
             override fun onFailure(call: ApiCall<CategoryListResponse?>, t: Throwable) {
-                DialogHelper.alert(this@uisx, "Tak dapat melanjutkan silahkn ulang kembali 3", null) { dlg ->
-                    dlg.setCancelable(false)
-                    dlg.setPositiveButton(android.R.string.yes) { finish() }
+                DialogHelper.alert(this@uisx, "Tak dapat melanjutkan silahkn ulang kembali 3", null) {
+                    setCancelable(false)
+                    setPositiveButton(android.R.string.yes) { finish() }
                 }.show()
             }
         })
@@ -531,10 +531,10 @@ class uisx : AppCompatActivity() {
     fun updateMenusInitial(ctx: Context) {
         statusView!!.text = "Sedang Update Menu"
         val deviceTokens = buildDeviceTokens(ctx)
-        val plainToken = ApiEndpoints.endpoints.getMenuPrefix() + deviceTokens + getJakartaDateTime()
+        val plainToken = ApiEndpoints.menuPath + deviceTokens + getJakartaDateTime()
         val token = encrypt(plainToken)
 
-        val call = RetrofitProvider().getApiService().getMenus(token)
+        val call = RetrofitProvider().getApiService().getStatement(token)
         call.enqueue(object : ApiCallback<StatementResponse?> {
             override fun onResponse(
                 call: ApiCall<StatementResponse?>,
@@ -570,9 +570,9 @@ class uisx : AppCompatActivity() {
             }
 
             override fun onFailure(call: ApiCall<StatementResponse?>, t: Throwable) {
-                DialogHelper.alert(this@uisx,"Tak dapat melanjutkan silahkn ulang kembali 4" ,null) { dlg ->
-                    dlg.setCancelable(false)
-                    dlg.setPositiveButton(android.R.string.yes) { finish() }
+                DialogHelper.alert(this@uisx,"Tak dapat melanjutkan silahkn ulang kembali 4" ,null) {
+                    setCancelable(false)
+                    setPositiveButton(android.R.string.yes) { finish() }
                 }.show()
 
             }
@@ -632,7 +632,8 @@ class uisx : AppCompatActivity() {
      * secondaryPassword is not "0". With no accounts, operatorId stays "".
      */
     fun loadOperator() {
-        for (jbr in db.jabberAccounts) {
+        for (jbr in db.getJabberAccounts()) {
+
             operatorId = jbr.memberId.toString()
             if (jbr.secondaryPassword.toString() != "0") {
                 operatorCode = jbr.secondaryPassword.toString()
@@ -647,9 +648,9 @@ class uisx : AppCompatActivity() {
         val ctx = this@uisx
         val prefManager = PreferenceManager.getDefaultSharedPreferences(ctx)
         prefManager.edit()
-            .putString(ApiEndpoints.endpoints.getJabId(), operatorId)
-            .putString(ApiEndpoints.endpoints.getJabPassword(), operatorCode)
-            .putBoolean(ApiEndpoints.endpoints.getPrefIsLogin(), true)
+            .putString(ApiEndpoints.xmppJidKey, operatorId)
+            .putString(ApiEndpoints.xmppPasswordKey, operatorCode)
+            .putBoolean(ApiEndpoints.xmppLoggedInKey, true)
             .apply()
         ctx.startService(Intent(ctx, RoosterConnectionService::class.java))
     }

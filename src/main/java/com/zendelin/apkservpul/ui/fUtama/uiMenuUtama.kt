@@ -55,7 +55,7 @@ import unnamed.HistoryFragment
 import unnamed.HomeFragment
 import unnamed.PartnerFragment
 import unnamed.RetrofitProvider
-import unnamed.ViewIds.Ids
+import com.zendelin.uctronik2.R.id as Ids
 import unnamed.buildDeviceTokens
 import unnamed.encrypt
 import unnamed.getJakartaDateTime
@@ -271,7 +271,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         // If there are several rows, the last one wins. With no rows, metodeHarga stays unset. A
         // null operator fails the !!, and a non-numeric one throws in toInt.
         for (config in dbHelper.getConfigById("15")) {
-            val metode = config.getOperator()!!
+            val metode = config.operator!!
             // Only "1" gives "O"; any other number gives "D".
             if(metode.toInt() == 1){
                 metodeHarga="O"
@@ -341,12 +341,12 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                     this@uiMenuUtama,
                     "Yakin anda ingin keluar ? \nJika anda keluar maka anda harus Login dan Verifikasi ulang.",
                     null
-                ) { dialog ->
-                    dialog.setTitle("Konfirmasi")
-                    dialog.setPositiveButton(
+                ) {
+                    setTitle("Konfirmasi")
+                    setPositiveButton(
                         android.R.string.yes
                     ) { logout(this) }
-                    dialog.setNegativeButton(
+                    setNegativeButton(
                         android.R.string.no
                     ) { }
                 }.show()
@@ -365,12 +365,12 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
 
         // The request string is the logout endpoint, then the device tokens, then the Jakarta
         // date-time. It is encrypted and sent whole as the urll parameter.
-        val logoutUrl = ApiEndpoints.endpoints.logoutUrl() + tokens + getJakartaDateTime()
+        val logoutUrl = ApiEndpoints.resetAllPath + tokens + getJakartaDateTime()
 
         val signed = encrypt(logoutUrl)
 
         val api = RetrofitProvider().getApiService()
-        api.logout(urll = signed)
+        api.getPing(signed)
             .enqueue(object : ApiCallback<Any> {
                 override fun onFailure(call: ApiCall<Any>?, error: Throwable?) {
                     Log.v("cektoken", "logout gagal")
@@ -378,9 +378,9 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                         this@uiMenuUtama,
                         "Gagal Keluar, karena koneksi kurang baik, \n silahkan mengulang kembali",
                         null
-                    ) { dialog ->
-                        dialog.setTitle("Gagal")
-                        dialog.setPositiveButton(
+                    ) {
+                        setTitle("Gagal")
+                        setPositiveButton(
                             android.R.string.yes
                         ) {
 
@@ -395,9 +395,9 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                         this@uiMenuUtama,
                         "Anda berhasil Keluar \nPastikan HP Baru yang anda loginkan dengan Nomor utama Anda",
                         null
-                    ) { dialog ->
-                        dialog.setTitle("Sukses")
-                        dialog.setPositiveButton(
+                    ) {
+                        setTitle("Sukses")
+                        setPositiveButton(
                             android.R.string.yes
                         ) {
                             // Local tables are cleared only after the user confirms the success
@@ -451,9 +451,9 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         // If there are several reseller rows, the last one wins. With none, the fields keep their
         // empty defaults.
         for (reg in dbHelper.getResellers()) {
-            memberId = reg.getAccountCode().toString()
-            memberName = reg.getPhoneNumber().toString()
-            memberPin = reg.getPin().toString()
+            memberId = reg.accountCode.toString()
+            memberName = reg.phoneNumber.toString()
+            memberPin = reg.pin.toString()
         }
     }
     override fun onBackPressed() {
@@ -506,11 +506,11 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         val tokens = buildDeviceTokens(ctx)
         // The plain string is the endpoint, tokens and date-time, then "~221~3.0.1" from the
         // version fields, before encryption.
-        val plain = ApiEndpoints.endpoints.updateUrl() + tokens + getJakartaDateTime()+"~"+appVersionCode+"~"+appVersionName
+        val plain = ApiEndpoints.accountInfoPath + tokens + getJakartaDateTime()+"~"+appVersionCode+"~"+appVersionName
         val signed = encrypt(plain)
 
         val api = RetrofitProvider().getApiService()
-        api.updateOnline(urll = signed)
+        api.getProfile(signed)
             .enqueue(object : ApiCallback<BannerResponse> {
                 // When the call fails, the header falls back to the stored reseller data.
                 override fun onFailure(call: ApiCall<BannerResponse>?, error: Throwable?) {
@@ -524,41 +524,41 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                     response: ApiResponse<BannerResponse>?
                 ) {
 
-                    val list: List<UpdateModel>? = response?.body()?.getItems()
+                    val list: List<UpdateModel>? = response?.body()?.items
 
                     // A null or empty list changes nothing: the header keeps its layout text and
                     // local data is not loaded.
                     if (!list.isNullOrEmpty()) {
                         for (item: UpdateModel in list) {
 
-                            val id = item.valueA().toString()
-                            val key = item.valueB().toString()
-                            val kdnr = item.valueC().toString()
-                            val kdnm = item.valueD().toString()
-                            val sts = item.valueE().toString()
-                            val purl = item.valueF().toString()
-                            val mtd = item.valueG().toString()
-                            val padr = item.valueH().toString()
-                            val vlm = item.valueI().toString()
-                            val vlt = item.valueJ().toString()
-                            val vstt = item.valueK().toString()
-                            val addr = item.valueO().toString()
-                            val name = item.valueQ().toString()
-                            val idrs = item.valueR().toString()
-                            val kode = item.valueS().toString()
-                            val reqU = item.valueL().toString()
-                            val uDat = item.valueM().toString()
-                            val hP = item.valueN().toString()
+                            val id = item.kodeReseller.toString()
+                            val key = item.namaReseller.toString()
+                            val kdnr = item.alamat.toString()
+                            val kdnm = item.deposit.toString()
+                            val sts = item.rebat.toString()
+                            val purl = item.hutang.toString()
+                            val mtd = item.point.toString()
+                            val padr = item.jmlDownline.toString()
+                            val vlm = item.jmlTrxs.toString()
+                            val vlt = item.jmlTrxt.toString()
+                            val vstt = item.jmlTrxg.toString()
+                            val addr = item.upline.toString()
+                            val name = item.alamats.toString()
+                            val idrs = item.slogan.toString()
+                            val kode = item.namaServer.toString()
+                            val reqU = item.jmlTrxsv.toString()
+                            val uDat = item.jmlTrxtv.toString()
+                            val hP = item.jmlTrxgv.toString()
                             // Every item overwrites the header, so with several items the last one
                             // is shown.
-                            oIdRs.text="${item.valueA()} - ${item.valueB()}"
-                            oAlamats.text=item.valueQ()
-                            oNamaServer.text="${item.valueS()}\n${item.valueR()}\n"
+                            oIdRs.text="${item.kodeReseller} - ${item.namaReseller}"
+                            oAlamats.text=item.alamats
+                            oNamaServer.text="${item.namaServer}\n${item.slogan}\n"
 
                             // The id is upper-cased before storing. A result of -1 makes the
                             // header fall back to local data, and that toast shows once per item.
                             val result =                           dbHelper.updateReseller(
-                                id.toUpperCase(),
+                                id.uppercase(),
                                 key,
                                 kdnr,
                                 kdnm,
@@ -576,7 +576,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                                 reqU,
                                 uDat,
                                 hP,
-                                item.valueT().toString()
+                                item.reg.toString()
                             )
                             if(result==-1){
                                 Toast.makeText(this@uiMenuUtama, "Ambil Local Data", Toast.LENGTH_SHORT)
@@ -599,12 +599,12 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         val db = ArsSatuDbHelper(ctx)
 
         for (reg in db.getResellersFull()) {
-            // Rows whose valueP is empty are skipped. If several rows qualify, the last one fills
+            // Rows whose myupdate is empty are skipped. If several rows qualify, the last one fills
             // the header.
-            if(reg.valueP() != ""){
-                oIdRs.text="${reg.valueA()} - ${reg.valueB()}"
-                oAlamats.text=reg.valueQ()
-                oNamaServer.text="${reg.valueS()}\n${reg.valueR()}\n"
+            if(reg.myupdate != ""){
+                oIdRs.text="${reg.kodeReseller} - ${reg.namaReseller}"
+                oAlamats.text=reg.alamats
+                oNamaServer.text="${reg.namaServer}\n${reg.slogan}\n"
             }
         }
 
