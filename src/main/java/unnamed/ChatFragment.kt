@@ -20,6 +20,7 @@ import android.widget.Toast
 import com.zendelin.apkservpul.jabsmack.RoosterConnectionService
 import com.zendelin.chatuiku.ChatView
 import com.zendelin.uctronik2.R
+import com.zendelin.uctronik2.R.id as Ids
 
 import java.text.SimpleDateFormat
 
@@ -61,24 +62,24 @@ class ChatFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_uif_pesan_cepat, container, false)
-        chatView = view.findViewById(AppIds.ViewIds.rooster_chat_view)
+        chatView = view.findViewById(Ids.rooster_chat_view)
         loadName(arguments)
 
         // Chat disabled: show the empty-state layout instead of the chat view
         if (settings.hasMultipleParts(activity!!, "CekCS") == 0) {
-            val lyKosong = view.findViewById<LinearLayout>(AppIds.ViewIds.lyKosong)
+            val lyKosong = view.findViewById<LinearLayout>(Ids.lyKosong)
             lyKosong.visibility = View.VISIBLE
             chatView!!.visibility = View.GONE
         }
 
-        val tvRunningChat2 = view.findViewById<TextView>(AppIds.ViewIds.tvRuning2)
+        val tvRunningChat2 = view.findViewById<TextView>(Ids.tvRuning2)
         // A marquee only scrolls while its view is selected, so this flag is required.
         tvRunningChat2.isSelected = true
         tvRunningChat2.ellipsize = TextUtils.TruncateAt.MARQUEE
         tvRunningChat2.setSingleLine(true)
 
         tvRunningChat2.setOnClickListener {
-            val messageStore = MessageStore(activity!!)
+            val messageStore = ArsSatuDbHelper(activity!!)
             val builder = AlertDialog.Builder(activity!!)
             builder.setCancelable(false)
             builder.setTitle("Konfirmasi")
@@ -109,43 +110,43 @@ class ChatFragment : Fragment() {
 
     @SuppressLint("SimpleDateFormat")
     fun loadMessages(ctx: Context) {
-        val messageStore = MessageStore(ctx)
-        val messageList = messageStore.storedMessages
+        val messageStore = ArsSatuDbHelper(ctx)
+        val messageList = messageStore.getChat2()
         this.chatView!!.clearMessages()
         for (record in messageList) {
-            if (record.message.toString() == "") {
+            if (record.pesan.toString() == "") {
                 continue
             }
             // Dashes become slashes so the stored date fits the pattern below. Any other format
             // makes parse throw, which aborts the whole load.
-            val d = record.date.toString().replace("-", "/")
+            val d = record.tanggal.toString().replace("-", "/")
             val date = SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(d)
 
             // Only status 1 is shown as received. A null or any other value is shown as sent, and
             // non-numeric text throws NumberFormatException.
             if (record.status == null || record.status!!.toInt() != 1) {
                 val dateTime = date.time
-                val sentMessage = ChatMessage(record.message.toString(), dateTime, ChatMessage.MessageDirection.SENT)
+                val sentMessage = ChatMessage(record.pesan.toString(), dateTime, ChatMessage.MessageDirection.SENT)
                 this.chatView!!.addMessage(sentMessage)
             } else {
                 val dateTime = date.time
-                val receivedMessage = ChatMessage(record.message.toString(), dateTime, ChatMessage.MessageDirection.RECEIVED)
+                val receivedMessage = ChatMessage(record.pesan.toString(), dateTime, ChatMessage.MessageDirection.RECEIVED)
                 this.chatView!!.addMessage(receivedMessage)
             }
         }
     }
 
     fun sendMessage() {
-        val messageStore = MessageStore(activity!!)
-        if (RoosterConnectionService.broadcastKeys.connectionStatus == ClientStates.ConnectionStatus.CONNECTED) {
+        val messageStore = ArsSatuDbHelper(activity!!)
+        if (RoosterConnectionService.connectionState() == ClientStates.ConnectionStatus.CONNECTED) {
             Log.d(logTag, "The client is connected to the server,Sending Message")
-            val intentActionName = RoosterConnectionService.broadcastKeys.sendAction
+            val intentActionName = RoosterConnectionService.sendMessageAction()
             val sendIntent = Intent(intentActionName)
             // Restricts delivery to receivers inside this app's own package.
             sendIntent.setPackage(context!!.packageName)
-            val msg_key =  RoosterConnectionService.broadcastKeys.messageKey
+            val msg_key =  RoosterConnectionService.bodyExtra()
             sendIntent.putExtra(msg_key, chatView!!.getTypedMessage())
-            sendIntent.putExtra(RoosterConnectionService.broadcastKeys.jidKey, jid)
+            sendIntent.putExtra(RoosterConnectionService.recipientKey(), jid)
             context!!.sendBroadcast(sendIntent)
             Log.d(logTag, "Got a message from jid :" + jid)
 
@@ -157,15 +158,15 @@ class ChatFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val messageStore = MessageStore(activity!!)
+        val messageStore = ArsSatuDbHelper(activity!!)
         // Reloads on every resume so that messages stored while paused appear.
         loadMessages(activity!!)
         this.receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == RoosterConnectionService.broadcastKeys.receiveAction) {
+                if (intent.action == RoosterConnectionService.action()) {
 
-                    val extra_from_jid = intent.getStringExtra(RoosterConnectionService.broadcastKeys.receiveJidKey)
-                    val extra_msg = intent.getStringExtra(RoosterConnectionService.broadcastKeys.messageKey)
+                    val extra_from_jid = intent.getStringExtra(RoosterConnectionService.senderExtra())
+                    val extra_msg = intent.getStringExtra(RoosterConnectionService.bodyExtra())
                     //If the message received is from the current jid
                     if (extra_from_jid == jid) {
 
@@ -186,7 +187,7 @@ class ChatFragment : Fragment() {
 
         // Registration here is paired with unregistration in onPause. This way exactly one
         // receiver is active while the fragment is resumed.
-        val intentFilter =  IntentFilter(RoosterConnectionService.broadcastKeys.receiveAction);
+        val intentFilter =  IntentFilter(RoosterConnectionService.action());
         context!!.registerReceiver(this.receiver, intentFilter)
 
     }
@@ -223,12 +224,12 @@ class ChatFragment : Fragment() {
      * content "a;b;c" gives jid "b".
      */
     fun loadJid(ctx: Context) {
-        val messageStore = MessageStore(ctx)
-        val messageList = messageStore.getChatRecords("17")
+        val messageStore = ArsSatuDbHelper(ctx)
+        val messageList = messageStore.getConfigById("17")
         for (record in messageList) {
             // The jid is the second ";"-separated part of the record content
-            if (record.content != "" && record.content.toString().split(";").size > 1) {
-                jid = record.content.toString().split(";")[1]
+            if (record.operator != "" && record.operator.toString().split(";").size > 1) {
+                jid = record.operator.toString().split(";")[1]
             }
         }
     }

@@ -21,6 +21,7 @@ import android.widget.Toast
 import com.zendelin.apkservpul.jabsmack.RoosterConnectionService
 import com.zendelin.chatuiku.ChatView
 import com.zendelin.uctronik2.R
+import com.zendelin.uctronik2.R.id as Ids
 
 import java.text.SimpleDateFormat
 
@@ -56,9 +57,9 @@ class ChatFragment2 : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view: View = inflater.inflate(R.layout.fragment_uif_pesan_cepat, container, false)
-        chatView = view.findViewById<View>(ViewIds.Ids.rooster_chat_view) as ChatView
+        chatView = view.findViewById<View>(Ids.rooster_chat_view) as ChatView
         readArguments(getArguments())
-        val tvRuning2 : TextView = view.findViewById(ViewIds.Ids.tvRuning2)
+        val tvRuning2 : TextView = view.findViewById(Ids.tvRuning2)
         tvRuning2.setSelected(true)
         tvRuning2.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         tvRuning2.setSingleLine(true);
@@ -132,11 +133,11 @@ class ChatFragment2 : Fragment() {
     fun sendMessage() {
         val dB = ArsSatuDbHelper(activity as Context)
         // When not connected, nothing is sent or stored; only a toast is shown.
-        if (RoosterConnectionService.getState() == ConnectionStatus.State.CONNECTED) {
+        if (RoosterConnectionService.connectionState() == ClientStates.ConnectionStatus.CONNECTED) {
             Log.d(logTag, "The client is connected to the server,Sending Message")
-            val i = Intent(RoosterConnectionService.getSendMessageAction())
-            i.putExtra(RoosterConnectionService.getBundleMessageBody(),  chatView!!.typedMessage)
-            i.putExtra(RoosterConnectionService.getBundleTo(), jid)
+            val i = Intent(RoosterConnectionService.sendMessageAction())
+            i.putExtra(RoosterConnectionService.bodyExtra(),  chatView!!.typedMessage)
+            i.putExtra(RoosterConnectionService.recipientKey(), jid)
 
             context!!.sendBroadcast(i)
             val pesan : String = chatView!!.typedMessage
@@ -157,9 +158,9 @@ class ChatFragment2 : Fragment() {
         loadMessages(activity as Context)
         messageReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action == RoosterConnectionService.getNewMessageAction()) {
-                    val from = intent.getStringExtra(RoosterConnectionService.getBundleFromJid())
-                    val message = intent.getStringExtra(RoosterConnectionService.getBundleMessageBody())
+                if (intent.action == RoosterConnectionService.action()) {
+                    val from = intent.getStringExtra(RoosterConnectionService.senderExtra())
+                    val message = intent.getStringExtra(RoosterConnectionService.bodyExtra())
                     // Messages from any other jid are only logged, never shown or stored.
                     if (from == jid) {
                         val receivedMessage = ChatMessage(
@@ -185,13 +186,13 @@ class ChatFragment2 : Fragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context!!.registerReceiver(
                 messageReceiver,
-                IntentFilter(RoosterConnectionService.getNewMessageAction()),
+                IntentFilter(RoosterConnectionService.action()),
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else {
             context!!.registerReceiver(
                 messageReceiver,
-                IntentFilter(RoosterConnectionService.getNewMessageAction())
+                IntentFilter(RoosterConnectionService.action())
             )
         }
     }
