@@ -14,17 +14,17 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
 import com.zendelin.uctronik2.R
+import unnamed.ArsSatuDbHelper
 import unnamed.DialogBuilder
 import unnamed.DialogHelper
-import unnamed.LocalDbHelper
 import unnamed.MessageBroadcaster
 import unnamed.OperatorInfo
 import unnamed.OperatorModel
 import unnamed.buildDeviceTokens
 import unnamed.getPrimaryAccountSuffix
 import unnamed.getValueForId
-import unnamed.gh
 
 /**
  * RegDownline: Form registrasi reseller baru
@@ -40,7 +40,7 @@ class RegDownline : AppCompatActivity() {
     private lateinit var addressField: EditText
     private lateinit var phoneField: EditText
     private lateinit var differenceField: EditText
-    private val dbHelper = LocalDbHelper(this)
+    private val dbHelper = ArsSatuDbHelper(this)
     private var pendingPin = ""
     private var pendingId = ""
     private val client = MessageBroadcaster()
@@ -126,20 +126,20 @@ class RegDownline : AppCompatActivity() {
                     InputMethodManager.SHOW_FORCED,
                     0,
                 )
-            val dialogBuilder = gh.a(this)
+            val dialogBuilder = MaterialDialog.Builder(this)
             val dialogInstance = dialogBuilder
-                    .a(R.layout.dialog_pin, true)
-                    .a(false)
-                    .d(R.color.transparant)
-                    .b()
+                    .customView(R.layout.dialog_pin, true)
+                    .cancelable(false)
+                    .backgroundColorRes(R.color.transparant)
+                    .build()
                 dialogInstance.show()
                 // These views belong to the newly built dialog and are reassigned on every press.
                 // submitRegistration reads pinField, so it may only run after this.
-                this.sendButton = dialogInstance.h().let { it!!.findViewById(R.id.btnKirimD) }
-                this.cancelButton = dialogInstance.h().let { it!!.findViewById(R.id.btnBatalD) }
-                this.pinField = dialogInstance.h().let { it!!.findViewById(R.id.edtPinD) }
-                this.indexField = dialogInstance.h().let { it!!.findViewById(R.id.edtIndexD) }
-            val tvIndexD: TextView = dialogInstance.h().let { it!!.findViewById(R.id.tvIndexD) }
+                this.sendButton = dialogInstance.customView.let { it!!.findViewById(R.id.btnKirimD) }
+                this.cancelButton = dialogInstance.customView.let { it!!.findViewById(R.id.btnBatalD) }
+                this.pinField = dialogInstance.customView.let { it!!.findViewById(R.id.edtPinD) }
+                this.indexField = dialogInstance.customView.let { it!!.findViewById(R.id.edtIndexD) }
+            val tvIndexD: TextView = dialogInstance.customView.let { it!!.findViewById(R.id.tvIndexD) }
                 // Registration asks only for the PIN, so the index input and its label are hidden.
                 indexField.visibility = View.GONE
                 tvIndexD.visibility = View.GONE
@@ -220,7 +220,7 @@ class RegDownline : AppCompatActivity() {
                     submitRegistration(this, pin)
                 }
                 builder.setNegativeButton("Trx Via SMS") { dialog, which ->
-                    val manager = LocalDbHelper(ctx)
+                    val manager = ArsSatuDbHelper(ctx)
                 // Cari nomor tujuan SMS dari prefix nomor HP
                 val hlrName = items[2].substring(0, 4).replace("+62", "0").replace(" ", "").replace("62", "0").replace("-", "")
                 val hlrList: List<OperatorInfo?> = manager.getOperatorByHlr(hlrName)

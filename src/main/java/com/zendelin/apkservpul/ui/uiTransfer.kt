@@ -18,26 +18,26 @@ import android.widget.RadioButton
 import android.widget.TextView
 import android.widget.Toast
 
+import com.afollestad.materialdialogs.MaterialDialog
 import com.zendelin.apkservpul.jabsmack.RoosterConnectionService
 import com.zendelin.uctronik2.R
+import com.zendelin.uctronik2.R.id as Ids
 
-import unnamed.ajj
-import unnamed.akm
-import unnamed.ako
-import unnamed.akw
-import unnamed.gh
+import unnamed.ApiCall
+import unnamed.ApiCallback
+import unnamed.ApiResponse
 import unnamed.ApiEndpoints
-import unnamed.AppDbHelper
+import unnamed.ArsSatuDbHelper
+import unnamed.DialogHelper
 import unnamed.MessageBroadcaster
 import unnamed.RetrofitProvider
 import unnamed.ResellerListResponse
-import unnamed.ViewIds
 import unnamed.attachTerbilangWatcher
 import unnamed.buildDeviceTokens
 import unnamed.encrypt
 import unnamed.getJakartaDateTime
-import unnamed.pq
-import unnamed.po
+import unnamed.OperatorDialog
+import unnamed.OnOperatorSelectedListener
 
 class uiTransfer : AppCompatActivity() {
     private lateinit var edtNomorTS: EditText
@@ -48,12 +48,12 @@ class uiTransfer : AppCompatActivity() {
     private lateinit var mBtnBatalD: Button
     private lateinit var mEdtPinD: EditText
     private lateinit var mEdtIndexD: EditText
-    private lateinit var dlPickr: pq
+    private lateinit var dlPickr: OperatorDialog
 
     private var broadcastReceiver: BroadcastReceiver? = null
     private val items = ArrayList<String>()
     private var payment: String = ""
-    private val mDbHandling = AppDbHelper(this@uiTransfer)
+    private val mDbHandling = ArsSatuDbHelper(this@uiTransfer)
     private var requestId = ""
     private var smsContent = ""
     private var paymentMeth = ""
@@ -70,28 +70,28 @@ class uiTransfer : AppCompatActivity() {
         actionBar.subtitle = titles[1]
         actionBar.setDisplayHomeAsUpEnabled(true)
 
-        val iBtnKontakTS: ImageButton = findViewById(ViewIds.Ids.iBtnKontakTS)
-        edtNomorTS = findViewById(ViewIds.Ids.edtNomorTS)
-        edtJumlah = findViewById(ViewIds.Ids.edtJumlah)
-        tvTerbilang = findViewById(ViewIds.Ids.tvTerbilang)
-        val mTvNamaAgen: TextView = findViewById(ViewIds.Ids.tvNamaAgen)
-        val mRdCashe: RadioButton = findViewById(ViewIds.Ids.rdCash)
-        val mRdHutang: RadioButton = findViewById(ViewIds.Ids.rdHutang)
-        val mRdBayar: RadioButton = findViewById(ViewIds.Ids.rdBayar)
+        val iBtnKontakTS: ImageButton = findViewById(Ids.iBtnKontakTS)
+        edtNomorTS = findViewById(Ids.edtNomorTS)
+        edtJumlah = findViewById(Ids.edtJumlah)
+        tvTerbilang = findViewById(Ids.tvTerbilang)
+        val mTvNamaAgen: TextView = findViewById(Ids.tvNamaAgen)
+        val mRdCashe: RadioButton = findViewById(Ids.rdCash)
+        val mRdHutang: RadioButton = findViewById(Ids.rdHutang)
+        val mRdBayar: RadioButton = findViewById(Ids.rdBayar)
 
         attachTerbilangWatcher(edtJumlah, tvTerbilang)
 
-        btnKirim = findViewById(ViewIds.Ids.btnKirim)
+        btnKirim = findViewById(Ids.btnKirim)
         fetchDownlines(this@uiTransfer)
         // fetchDownlines runs asynchronously, so items is usually still empty here. The callback
         // later clears and refills this same list.
-        dlPickr = pq(this, items, "Pilih Downline", "List Agen anda")
+        dlPickr = OperatorDialog(this, items, "Pilih Downline", "List Agen anda")
 
         // Replaces the picker built on the previous line.
-        dlPickr = pq(this@uiTransfer, items, "Pilih Downline", R.style.DialogAnimations_SmileWindow, "Tutup")
+        dlPickr = OperatorDialog(this@uiTransfer, items, "Pilih Downline", R.style.DialogAnimations_SmileWindow, "Tutup")
 
-        dlPickr.a(object : po {
-            override fun a(item: String, position: Int) {
+        dlPickr.setOnOperatorSelectedListener(object : OnOperatorSelectedListener {
+            override fun onSelected(item: String, position: Int) {
 
                 // Splits the "code | name" strings built in fetchDownlines: m[0] is the reseller
                 // code and m[1] the name. An entry without " | " would throw on m[1].
@@ -104,7 +104,7 @@ class uiTransfer : AppCompatActivity() {
 
         iBtnKontakTS.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                dlPickr.a()
+                dlPickr.show()
             }
 
         })
@@ -155,23 +155,23 @@ class uiTransfer : AppCompatActivity() {
                             toast.show()
                         }
                         else -> {
-                            val dialog: gh
+                            val dialog: MaterialDialog
                             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
                             // Raises the keyboard for PIN entry. Both dialog buttons hide it
                             // again.
                             imm.toggleSoftInput(android.view.inputmethod.InputMethodManager.SHOW_FORCED, 0)
-                            dialog = gh.a(this@uiTransfer)
-                                    .a(R.layout.dialog_pin, true)
-                                    .a(false)
-                                    .d(R.color.transparant)
-                                    .b()
+                            dialog = MaterialDialog.Builder(this@uiTransfer)
+                                    .customView(R.layout.dialog_pin, true)
+                                    .cancelable(false)
+                                    .backgroundColorRes(R.color.transparant)
+                                    .build()
 
                             dialog.show()
-                            mBtnKirimD = dialog.h()!!.findViewById(R.id.btnKirimD)
-                            mBtnBatalD = dialog.h()!!.findViewById(R.id.btnBatalD)
-                            mEdtPinD = dialog.h()!!.findViewById(R.id.edtPinD)
-                            mEdtIndexD = dialog.h()!!.findViewById(R.id.edtIndexD)
-                            val tvIndexD = dialog.h()!!.findViewById<View>(R.id.tvIndexD) as TextView
+                            mBtnKirimD = dialog.customView!!.findViewById(R.id.btnKirimD)
+                            mBtnBatalD = dialog.customView!!.findViewById(R.id.btnBatalD)
+                            mEdtPinD = dialog.customView!!.findViewById(R.id.edtPinD)
+                            mEdtIndexD = dialog.customView!!.findViewById(R.id.edtIndexD)
+                            val tvIndexD = dialog.customView!!.findViewById<View>(R.id.tvIndexD) as TextView
 
                             // Only the PIN field of dialog_pin is used on this screen.
                             mEdtIndexD.visibility = View.GONE
@@ -227,14 +227,14 @@ class uiTransfer : AppCompatActivity() {
 
     fun submitTransfer(ctx: Context, PinNya: String) {
         val tokens = buildDeviceTokens(ctx).split("~")
-        val dbHandling = AppDbHelper(ctx)
+        val dbHandling = ArsSatuDbHelper(ctx)
         // The PIN is checked on the device against the fourth "~"-separated device token before
         // anything is sent. On a mismatch the dialog is shown and nothing is sent.
         if (tokens[3] != PinNya) {
-            val dialog3 = ajj.a(this, "Pin yang kamu masukan salah", null) { builder ->
-                builder.a("Gagal")
-                builder.a(android.R.string.yes) { }
-            }.a()
+            val dialog3 = DialogHelper.alert(this, "Pin yang kamu masukan salah", null) {
+                setTitle("Gagal")
+                setPositiveButton(android.R.string.yes) { }
+            }.show()
             dialog3.setCancelable(false)
             return
         }
@@ -294,7 +294,7 @@ class uiTransfer : AppCompatActivity() {
 
             adb.setNegativeButton("Trx Via SMS", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
-                        val mHandler = AppDbHelper(ctx)
+                        val mHandler = ArsSatuDbHelper(ctx)
 
                         val phone = tokens[2]
                         // Takes the first 4 characters of the phone token (throws if shorter) and
@@ -338,28 +338,28 @@ class uiTransfer : AppCompatActivity() {
 
     fun fetchDownlines(ctx: Context) {
         val tokens = buildDeviceTokens(ctx)
-        val endPoint = ApiEndpoints.endpoints
+        val endPoint = ApiEndpoints
         val timestamp = getJakartaDateTime()
         // The request token is the endpoint prefix, the device tokens, the Jakarta timestamp and a
         // fixed suffix, all encrypted together.
-        val token = encrypt(endPoint.tokenPrefix() + tokens + timestamp + "~semua~1~5000")
+        val token = encrypt(endPoint.downlinePath + tokens + timestamp + "~semua~1~5000")
 
-        val service = RetrofitProvider().apiService
-        val call = service.fetchResellerList(token)
+        val service = RetrofitProvider().getApiService()
+        val call = service.getPaymentOptions(token)
 
-        call.a(object : ako<ResellerListResponse?> {
+        call.enqueue(object : ApiCallback<ResellerListResponse?> {
 
             // On network failure only a toast is shown, and items keeps whatever it held.
-            override fun a(call: akm<ResellerListResponse?>, t: Throwable) {
+            override fun onFailure(call: ApiCall<ResellerListResponse?>, t: Throwable) {
                 Toast.makeText(ctx, "Internet tak tersedia \n Gagal mengambil data", Toast.LENGTH_SHORT).show()
             }
 
             // The list is replaced only when the body has items. A null response or null body
             // leaves it unchanged.
-            override fun a(call: akm<ResellerListResponse?>, response: akw<ResellerListResponse?>?) {
+            override fun onResponse(call: ApiCall<ResellerListResponse?>, response: ApiResponse<ResellerListResponse?>?) {
                 if (response != null) {
 
-                    val mItems = response.a()?.items
+                    val mItems = response.body()?.items
                     mItems?.let {
                         items.clear()
                         for (mDownline in mItems) {
@@ -388,10 +388,10 @@ class uiTransfer : AppCompatActivity() {
                     val mFrom = intent.getStringExtra(RoosterConnectionService.senderExtra())
                     val body = intent.getStringExtra(RoosterConnectionService.bodyExtra())
 
-                    val dialog3 = ajj.a(this@uiTransfer, body, null) { builder ->
-                        builder.a("Info")
-                        builder.a(android.R.string.yes) { }
-                    }.a()
+                    val dialog3 = DialogHelper.alert(this@uiTransfer, body, null) {
+                        setTitle("Info")
+                        setPositiveButton(android.R.string.yes) { }
+                    }.show()
 
                 }
             }

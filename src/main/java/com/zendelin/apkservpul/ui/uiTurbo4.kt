@@ -28,8 +28,8 @@ import android.widget.Toast
 
 import com.airbnb.lottie.LottieAnimationView
 import com.zendelin.apkservpul.jabsmack.RoosterConnectionService
+import com.afollestad.materialdialogs.MaterialDialog
 import com.zendelin.uctronik2.R
-import kotlinx.android.synthetic.main.activity_ui_turbo4.*
 
 import unnamed.ApiCall
 import unnamed.ApiCallback
@@ -37,7 +37,6 @@ import unnamed.ApiEndpoints
 import unnamed.ApiResponse
 import unnamed.BaseResponse
 import unnamed.DialogHelper
-import unnamed.MaterialDialog
 import unnamed.MessageBroadcaster
 import unnamed.RetrofitProvider
 import unnamed.buildDeviceTokens
@@ -45,6 +44,17 @@ import unnamed.encrypt
 import unnamed.getJakartaDateTime
 
 class uiTurbo4 : AppCompatActivity() {
+    private val tvHapus get() = findViewById<TextView>(R.id.tvHapus)
+    private val tvKontak get() = findViewById<TextView>(R.id.tvKontak)
+    private val tvKarakter get() = findViewById<TextView>(R.id.tvKarakter)
+    private val edtNomor get() = findViewById<EditText>(R.id.edtNomor)
+    private val edtNomor2 get() = findViewById<EditText>(R.id.edtNomor2)
+    private val lyNoPelanggan get() = findViewById<LinearLayout>(R.id.lyNoPelanggan)
+    private val btnCek get() = findViewById<Button>(R.id.btnCek)
+    private val btnByrLangsung get() = findViewById<Button>(R.id.btnByrLangsung)
+    private val lottieAnim get() = findViewById<LottieAnimationView>(R.id.lottieAnim)
+    private val wvCek get() = findViewById<WebView>(R.id.wvCek)
+    private val tvTimer get() = findViewById<TextView>(R.id.tvTimer)
 
     private lateinit var mTvTimer: TextView
     private lateinit var mWebView: WebView
@@ -346,10 +356,10 @@ class uiTurbo4 : AppCompatActivity() {
         super.onResume()
         resultReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action != RoosterConnectionService.IntentKeys.action()) return
+                if (intent.action != RoosterConnectionService.action()) return
 
-                intent.getStringExtra(RoosterConnectionService.IntentKeys.senderExtra())
-                val body = intent.getStringExtra(RoosterConnectionService.IntentKeys.bodyExtra())!!
+                intent.getStringExtra(RoosterConnectionService.senderExtra())
+                val body = intent.getStringExtra(RoosterConnectionService.bodyExtra())!!
 
                 val isSuccess = Regex("BERHASIL|SUKSES").containsMatchIn(body)
                 val isFailure = Regex("GAGAL").containsMatchIn(body)
@@ -376,12 +386,12 @@ class uiTurbo4 : AppCompatActivity() {
             }
         }
 
-        val filter = IntentFilter(RoosterConnectionService.IntentKeys.action())
+        val filter = IntentFilter(RoosterConnectionService.action())
         registerReceiver(resultReceiver, filter)
     }
 
     fun verifyPinAndInquire(ctx: Context, PinNya: String) {
-        val token = ctx.buildDeviceTokens()
+        val token = buildDeviceTokens(ctx)
         val pinToken = token.split("~")[3]
 
         if (pinToken != PinNya) {
@@ -434,7 +444,7 @@ class uiTurbo4 : AppCompatActivity() {
     }
 
     fun verifyPinAndPayDirect(ctx: Context, PinNya: String) {
-        val token = ctx.buildDeviceTokens()
+        val token = buildDeviceTokens(ctx)
         val pinToken = token.split("~")[3]
 
         if (pinToken != PinNya) {
@@ -476,13 +486,13 @@ class uiTurbo4 : AppCompatActivity() {
     }
 
     fun requestBillInquiry(ctx: Context, mKodeProduk: String, mTujuan: String) {
-        val tokenId = ctx.buildDeviceTokens()
-        val signature = ApiEndpoints.endpoints.tokenPrefix()
+        val tokenId = buildDeviceTokens(ctx)
+        val signature = ApiEndpoints.checkAllPath
         // Request token: prefix, device token and timestamp, followed by "~"-separated product code and destination
         val combinedToken = "${signature}${tokenId}${getJakartaDateTime()}~$mKodeProduk~$mTujuan~"
-        val encryptedToken = combinedToken.encrypt()
+        val encryptedToken = encrypt(combinedToken)
 
-        RetrofitProvider().getApiService().checkBill(encryptedToken)
+        RetrofitProvider().getApiService().getBalance(encryptedToken)
             .enqueue(object : ApiCallback<BaseResponse> {
                 override fun onFailure(call: ApiCall<BaseResponse>, throwable: Throwable) {
                     mLtiRead.visibility = View.GONE
@@ -496,7 +506,7 @@ class uiTurbo4 : AppCompatActivity() {
                 override fun onResponse(call: ApiCall<BaseResponse>, response: ApiResponse<BaseResponse>?) {
                     mLtiRead.visibility = View.GONE
                     val data = response?.body()!!
-                    nominal = data.amount().toString()
+                    nominal = data.amount.toString()
 
                     val settings = mWebView.settings
                     settings.javaScriptEnabled = true
@@ -513,7 +523,7 @@ class uiTurbo4 : AppCompatActivity() {
                     mWebView.isDrawingCacheEnabled = true
                     mWebView.loadDataWithBaseURL(
                         "file:android_asset/",
-                        data.html().toString(),
+                        data.html.toString(),
                         "text/html",
                         "utf-8",
                         null

@@ -28,7 +28,9 @@ import android.widget.Toast
 
 import com.airbnb.lottie.LottieAnimationView
 import com.zendelin.apkservpul.jabsmack.RoosterConnectionService
+import com.afollestad.materialdialogs.MaterialDialog
 import com.zendelin.uctronik2.R
+import com.zendelin.uctronik2.R.id as Ids
 
 import unnamed.ApiCall
 import unnamed.ApiCallback
@@ -36,12 +38,10 @@ import unnamed.ApiEndpoints
 import unnamed.ApiResponse
 import unnamed.BaseResponse
 import unnamed.DialogHelper
-import unnamed.MaterialDialog
 import unnamed.MessageBroadcaster
-import unnamed.ProductDialog
-import unnamed.ProductSelectListener
+import unnamed.OnOperatorSelectedListener
+import unnamed.OperatorDialog
 import unnamed.RetrofitProvider
-import unnamed.ViewIds.Ids
 import unnamed.attachRupiahFormatter
 import unnamed.buildDeviceTokens
 import unnamed.encrypt
@@ -77,7 +77,7 @@ class uiTurbo5 : AppCompatActivity() {
     private lateinit var timerText:TextView
 
     private val products = ArrayList<String>()
-    private var productDialog:ProductDialog? = null
+    private var productDialog:OperatorDialog? = null
     private lateinit var btnOpr:Button
     private var productCode=""
     private lateinit var edtNomor:EditText
@@ -162,9 +162,9 @@ class uiTurbo5 : AppCompatActivity() {
             products.add(prd[x])
         }
 
-        productDialog = ProductDialog(this, products,"Pilih Produk",R.style.DialogAnimations_SmileWindow,"Tutup" )
-        productDialog!!.setSelectListener(object : ProductSelectListener {
-            override fun onProductSelected(product: String?, position: Int) {
+        productDialog = OperatorDialog(this, products,"Pilih Produk",R.style.DialogAnimations_SmileWindow,"Tutup" )
+        productDialog!!.setOnOperatorSelectedListener(object : OnOperatorSelectedListener {
+            override fun onSelected(product: String, position: Int) {
 
                 btnOpr.text = product
 
@@ -496,11 +496,11 @@ class uiTurbo5 : AppCompatActivity() {
 
                     // Only broadcasts from the connection service are handled. Their body is
                     // matched for result words.
-                    if (intent.action == RoosterConnectionService.Broadcast.action) {
+                    if (intent.action == RoosterConnectionService.action()) {
                         val sender =
-                            intent.getStringExtra(RoosterConnectionService.Broadcast.extraSender)
+                            intent.getStringExtra(RoosterConnectionService.senderExtra())
                         val message =
-                            intent.getStringExtra(RoosterConnectionService.Broadcast.extraBody)
+                            intent.getStringExtra(RoosterConnectionService.bodyExtra())
 
 
                         // Success and failure words are tested independently, so a message
@@ -549,7 +549,7 @@ class uiTurbo5 : AppCompatActivity() {
                 }
             }
 
-        val filter = IntentFilter(RoosterConnectionService.Broadcast.action)
+        val filter = IntentFilter(RoosterConnectionService.action())
         registerReceiver(smsReceiver, filter)
     }
 
@@ -650,7 +650,7 @@ class uiTurbo5 : AppCompatActivity() {
         val text = buildDeviceTokens(ctx)
 
 
-        val base = ApiEndpoints.getBaseUrl()
+        val base = ApiEndpoints.checkAllPath
 
 
         // The plaintext is base URL, device tokens, date-time, then "~" + product code + "~" +
@@ -661,7 +661,7 @@ class uiTurbo5 : AppCompatActivity() {
         val ciphertext = encrypt(clean)
 
 
-        val call = RetrofitProvider().getApiService().sendCek(ciphertext)
+        val call = RetrofitProvider().getApiService().getBalance(ciphertext)
 
 
 
@@ -692,7 +692,7 @@ class uiTurbo5 : AppCompatActivity() {
 
                 val body=response?.body()!!
 
-                nominal=body.nominal().toString()
+                nominal=body.amount.toString()
 
 
 
@@ -714,7 +714,7 @@ class uiTurbo5 : AppCompatActivity() {
 
 
                 // The HTML from the response is shown with "file:android_asset/" as its base URL.
-                webView.loadDataWithBaseURL("file:android_asset/", body.htmlContent().toString(), "text/html", "utf-8", null);
+                webView.loadDataWithBaseURL("file:android_asset/", body.html.toString(), "text/html", "utf-8", null);
 
 
                 // After a check, direct payment is hidden and the single full-width button moves
