@@ -1,3 +1,4 @@
+@file:JvmName("AppUtilKt")
 package unnamed
 
 import android.annotation.SuppressLint

@@ -23,7 +23,7 @@ public class ScreenshotShare {
     public static void shareFileWithChooser(Context paramContext, String folder, String chooserTitle) {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         Intent localIntent = new Intent("android.intent.action.SEND");
-        localIntent.setType("image/png");
+        localIntent.setType("image/jpeg");
         localIntent.putExtra("android.intent.extra.STREAM", Uri.parse("file:///" + folder));
         paramContext.startActivity(Intent.createChooser(localIntent, chooserTitle));
     }

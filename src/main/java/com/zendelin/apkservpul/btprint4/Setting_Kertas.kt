@@ -36,19 +36,19 @@ class Setting_Kertas : android.support.v7.app.AppCompatActivity() {
         var rd2 = findViewById(R.id.rd2) as RadioButton
         var rd3 = findViewById(R.id.rd3) as RadioButton
 
-        // Default address: port of the last reseller that has a non-empty address
+        // Default address: the address of the last reseller that has a non-empty one
         val dbHelper = ArsSatuDbHelper(this)
         // Stays empty when no reseller has an address; otherwise later matches overwrite earlier
         // ones.
         var WebService = ""
         dbHelper.getResellersFull().forEach {
-            if (it.address != "")
-                WebService = it.port.toString()
+            if (it.alamat != "")
+                WebService = it.alamat.toString()
 
         }
         val prfs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         val NamaOutlet = prfs.getString("NamaOutlet", getString(R.string.override_name))
-        // The reseller port is only a fallback; once "Alamat" has been saved, the stored text wins
+        // The reseller address is only a fallback; once "Alamat" has been saved, the stored text wins
         // and the database value is ignored.
         val Alamat = prfs.getString("Alamat", WebService)
         val HP = prfs.getString("HP", "-")
@@ -96,8 +96,8 @@ class Setting_Kertas : android.support.v7.app.AppCompatActivity() {
             editor.commit()
 
             DialogHelper.alert(this, "Pengaturan Kertas Print Out telah disimpan") {
-                title = "BERHASIL"
-                positiveButton(android.R.string.yes) {}
+                setTitle("BERHASIL")
+                setPositiveButton(android.R.string.yes) {}
             }.show()
         }
 
