@@ -19,4 +19,12 @@ object StringCipher {
         cipher.init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(iv))
         return Base64.getEncoder().encodeToString(iv + cipher.doFinal(plain.toByteArray(Charsets.UTF_8)))
     }
+
+    /** The inverse of encrypt, for the server side. */
+    fun decrypt(token: String): String {
+        val bytes = Base64.getDecoder().decode(token)
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(bytes, 0, 16))
+        return String(cipher.doFinal(bytes, 16, bytes.size - 16), Charsets.UTF_8)
+    }
 }
