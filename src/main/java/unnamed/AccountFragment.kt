@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.zendelin.uctronik2.R
+import com.zendelin.uctronik2.R.id as ViewIds
 
 /**
  * Account screen that shows the reseller account from the server. If the request fails, it shows
@@ -94,16 +95,16 @@ class AccountFragment : Fragment() {
                            oSgv: TextView
     ){
         val devId = buildDeviceTokens(ctx)
-        val helper = AccountDbHelper(ctx)
+        val helper = ArsSatuDbHelper(ctx)
 
         // Kirim token ke server
-        val getToken: String = encodeToken(ApiEndpoints.endpoints.tokenPrefix() + devId + getJakartaDateTime() + "~" + appCode + "~" + appVersion)
+        val getToken: String = encrypt(ApiEndpoints.accountInfoPath + devId + getJakartaDateTime() + "~" + appCode + "~" + appVersion)
 
         // Token layout: prefix, device tokens, Jakarta date-time, "~", appCode, "~", appVersion,
         // all encoded as one string.
         val retrofit = RetrofitProvider()
         val apiService: ApiService = retrofit.getApiService()
-        val callRequest = apiService.getBanner(getToken)
+        val callRequest = apiService.getProfile(getToken)
         // Both callbacks stop the spinner. Only the failure path falls back to stored data.
         callRequest.enqueue(object : ApiCallback<BannerResponse> {
             override fun onFailure(call: ApiCall<BannerResponse>, t: Throwable) {
@@ -115,53 +116,53 @@ class AccountFragment : Fragment() {
             override fun onResponse(call: ApiCall<BannerResponse>, response: ApiResponse<BannerResponse>?) {
                 // A null response, body or item list leaves the views as they are and skips the
                 // local fallback.
-                val accountItems = response?.body()?.getItems()
+                val accountItems = response?.body()?.items
                 swipeRefresh!!.isRefreshing = false
 
                 if (accountItems != null) {
                     // Each item overwrites every view, so with several items the last one stays on
                     // screen. Every item is also written to the local store.
                     for(item in accountItems) {
-                        oIdRs.text = item.idRs()
-                        oNamaRs.text = item.namaRs()
-                        oAlamat.text = item.alamat()
-                        oSt.text = item.st()
-                        oSs.text = item.ss()
-                        oSg.text = item.sg()
+                        oIdRs.text = item.code
+                        oNamaRs.text = item.name
+                        oAlamat.text = item.address
+                        oSt.text = item.pin
+                        oSs.text = item.uplineCode
+                        oSg.text = item.markup
                         // Amounts are turned into strings before formatRupiah, both here and in
                         // loadLocalAccount.
-                        oStv.text = formatRupiah(item.stv().toString())
-                        oSsv.text = formatRupiah(item.ssv().toString())
-                        oSgv.text = formatRupiah(item.sgv().toString())
-                        oSaldo.text = formatRupiah(item.saldo().toString())
-                        oRebat.text = formatRupiah(item.rebat().toString())
-                        oHutang.text = formatRupiah(item.hutang().toString())
-                        oJDownline.text = item.jDownline()
-                        oUpline.text = item.upline()
-                        oUpdate.text = item.update()
+                        oStv.text = formatRupiah(item.province.toString())
+                        oSsv.text = formatRupiah(item.city.toString())
+                        oSgv.text = formatRupiah(item.postalCode.toString())
+                        oSaldo.text = formatRupiah(item.phone.toString())
+                        oRebat.text = formatRupiah(item.email.toString())
+                        oHutang.text = formatRupiah(item.balance.toString())
+                        oJDownline.text = item.status
+                        oUpline.text = item.bankName
+                        oUpdate.text = item.appVersion
 
                         // The id is stored upper-cased. A nullable value passed through toString()
                         // is stored as the text "null".
                         helper.updateReseller(
-                            item.idRs().toString().toUpperCase(),
-                            item.namaRs().toString(),
-                            item.alamat().toString(),
-                            item.saldo().toString(),
-                            item.rebat().toString(),
-                            item.hutang().toString(),
-                            item.noHp().toString(),
-                            item.jDownline().toString(),
-                            item.ss().toString(),
-                            item.st().toString(),
-                            item.sg().toString(),
-                            item.upline().toString(),
-                            item.pin().toString(),
-                            item.imei().toString(),
-                            item.jabber().toString(),
-                            item.ssv().toString(),
-                            item.stv().toString(),
-                            item.sgv().toString(),
-                            item.hlr().toString()
+                            item.code.toString().uppercase(),
+                            item.name.toString(),
+                            item.address.toString(),
+                            item.phone.toString(),
+                            item.email.toString(),
+                            item.balance.toString(),
+                            item.level.toString(),
+                            item.status.toString(),
+                            item.uplineCode.toString(),
+                            item.pin.toString(),
+                            item.markup.toString(),
+                            item.bankName.toString(),
+                            item.bankAccount.toString(),
+                            item.accountHolder.toString(),
+                            item.registeredAt.toString(),
+                            item.city.toString(),
+                            item.province.toString(),
+                            item.postalCode.toString(),
+                            item.lastLogin.toString()
                         )
                     } // @endOf for loop
                 }
@@ -190,7 +191,7 @@ class AccountFragment : Fragment() {
                      oSsv: TextView,
                      oSgv: TextView
     ){
-        val helper = AccountDbHelper(ctx)
+        val helper = ArsSatuDbHelper(ctx)
         // Read again on every call, so it reflects the last successful fetch.
         val resellers = helper.getResellersFull()
 
@@ -200,22 +201,22 @@ class AccountFragment : Fragment() {
         for(item in resellers) {
             // Rows with an empty update value are skipped. If several rows qualify, the last one
             // wins. If none do, the views keep their current text.
-            if(item.update() != ""){
-                oIdRs.text = item.idRs()
-                oNamaRs.text = item.namaRs()
-                oAlamat.text = item.alamat()
-                oSt.text = item.st()
-                oSs.text = item.ss()
-                oSg.text = item.sg()
-                oStv.text = formatRupiah(item.stv().toString())
-                oSsv.text = formatRupiah(item.ssv().toString())
-                oSgv.text = formatRupiah(item.sgv().toString())
-                oSaldo.text = formatRupiah(item.saldo().toString())
-                oRebat.text = formatRupiah(item.rebat().toString())
-                oHutang.text = formatRupiah(item.hutang().toString())
-                oJDownline.text = item.jDownline()
-                oUpline.text = item.upline()
-                oUpdate.text = item.update()
+            if(item.myupdate != ""){
+                oIdRs.text = item.kodeReseller
+                oNamaRs.text = item.namaReseller
+                oAlamat.text = item.alamat
+                oSt.text = item.jmlTrxt
+                oSs.text = item.jmlTrxs
+                oSg.text = item.jmlTrxg
+                oStv.text = formatRupiah(item.jmlTrxtv.toString())
+                oSsv.text = formatRupiah(item.jmlTrxsv.toString())
+                oSgv.text = formatRupiah(item.jmlTrxgv.toString())
+                oSaldo.text = formatRupiah(item.deposit.toString())
+                oRebat.text = formatRupiah(item.rebat.toString())
+                oHutang.text = formatRupiah(item.hutang.toString())
+                oJDownline.text = item.jmlDownline
+                oUpline.text = item.upline
+                oUpdate.text = item.myupdate
             }
         }
     }

@@ -5,7 +5,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.zendelin.uctronik2.R
-import kotlinx.android.synthetic.main.list_tiket.view.*
+import android.widget.TextView
+
+// The row views of R.layout.list_tiket, read from the row as bind uses them.
+private val View.tvNoUrutD: TextView get() = findViewById(R.id.tvNoUrutD)
+private val View.tvStatusHistory: TextView get() = findViewById(R.id.tvStatusHistory)
+private val View.tvTglPesan: TextView get() = findViewById(R.id.tvTglPesan)
+private val View.tvTglSelesai: TextView get() = findViewById(R.id.tvTglSelesai)
+private val View.tvPengirim: TextView get() = findViewById(R.id.tvPengirim)
+private val View.tvTiket: TextView get() = findViewById(R.id.tvTiket)
 
 class HistoryAdapter(private val mylist : ArrayList<TicketItem>)
     :RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>(){

@@ -18,6 +18,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.airbnb.lottie.LottieAnimationView
 import com.zendelin.apkservpul.ui.RegDownline
 import com.zendelin.uctronik2.R
@@ -27,7 +29,7 @@ import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView
  * History screen (downline list, transactions, deposits) with a filter dialog,
  * pull-to-refresh and paged loading. The kind of history is passed in the "name" argument.
  */
-class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
+class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.PullLoadMoreListener, ItemListener {
 
     private var emptyLayout: LinearLayout? = null
     private var errorText: TextView? = null
@@ -54,11 +56,11 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
     private var operatorFilter: String? = "semua"
     private var statusFilter: String = "semua"
     /**
-     * Both ends of the date range start at today's date, which currentDate gives in the form the
+     * Both ends of the date range start at today's date, which getJakartaDate gives in the form the
      * requests expect.
      */
-    private var startDate: String? = currentDate()
-    private var endDate: String? = currentDate()
+    private var startDate: String? = getJakartaDate()
+    private var endDate: String? = getJakartaDate()
     private var defaultLabel: String? = "semua"
     private var startMonth: Int = 0
     private var endMonth: Int = 0
@@ -68,7 +70,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
     private val items: ArrayList<Any> = ArrayList()
     private var tokenValue: String = "PILIH"
     private var filterValue: String = "semua"
-    private var partnerDialog: pq? = null
+    private var partnerDialog: OperatorDialog? = null
 
     override fun onPriceSelected(item: PriceListItem) {
         super.onPriceSelected(item)
@@ -87,7 +89,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
     }
 
     override fun onDepositSelected(item: DepositListItem) {
-        showToast(activity!!, item.note)
+        showToast(activity!!, item.ket)
     }
 
     /**
@@ -124,7 +126,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
         recyclerView!!.setVerticalScrollBarEnabled(true)
         pullLoadMore!!.setRefreshing(true)
         pullLoadMore!!.setFooterViewText("loading")
-        pullLoadMore!!.a()
+        pullLoadMore!!.setLinearLayout()
         pullLoadMore!!.setOnPullLoadMoreListener(this)
         readArguments(getArguments())
         // List starts unfiltered ("semua"), and every other view starts with the "--PILIH--"
@@ -152,14 +154,14 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
             override fun onClick(v: View) {
                 run {
                     val ctx: Context = activity!!
-                    val dialog: gh = gh.a(ctx)
-                        .a(("Filter " + viewType))
-                        .a(R.layout.dialog_filter_history_transaksi, true)
-                        .c("Terapkan")
-                        .b(android.R.string.cancel)
-                        .a(object : gh.j {
+                    val dialog: MaterialDialog = MaterialDialog.Builder(ctx)
+                        .title(("Filter " + viewType))
+                        .customView(R.layout.dialog_filter_history_transaksi, true)
+                        .positiveText("Terapkan")
+                        .negativeText(android.R.string.cancel)
+                        .onPositive(object : MaterialDialog.SingleButtonCallback {
 
-                                override fun a(dialog: gh, which: gd) {
+                                override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                                 phoneQuery = edtHp?.getText().toString()
                                 val dateRange: String? = btnTanggal?.getText()!!.toString()
                                 // The date button text must contain " To " with a value on each
@@ -188,17 +190,17 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                                 loadData()
                                 }
                             })
-                        .b()
+                        .build()
                     dialog.show()
 
-                    // Initialize dialog views via dialog.h() custom view
-                    edtHp = (dialog.h()?.findViewById<EditText>(R.id.edtHPDialog))
-                    btnTanggal = (dialog.h()?.findViewById<Button>(R.id.btnTanggalDialog))
-                    btnStatus = (dialog.h()?.findViewById<Button>(R.id.btnStatusDialog))
-                    btnOperator = (dialog.h()?.findViewById<Button>(R.id.btnOperatorDialog))
-                    tvStatus = (dialog.h()?.findViewById<TextView>(R.id.tvStatusDialog))
-                    val dropdown: TextView = dialog.h()?.findViewById<TextView>(R.id.tvTanggalDialog)!!
-                    val statusLabel: TextView = dialog.h()?.findViewById<TextView>(R.id.tvMintraDialog)!!
+                    // Initialize dialog views via dialog.customView custom view
+                    edtHp = (dialog.customView?.findViewById<EditText>(R.id.edtHPDialog))
+                    btnTanggal = (dialog.customView?.findViewById<Button>(R.id.btnTanggalDialog))
+                    btnStatus = (dialog.customView?.findViewById<Button>(R.id.btnStatusDialog))
+                    btnOperator = (dialog.customView?.findViewById<Button>(R.id.btnOperatorDialog))
+                    tvStatus = (dialog.customView?.findViewById<TextView>(R.id.tvStatusDialog))
+                    val dropdown: TextView = dialog.customView?.findViewById<TextView>(R.id.tvTanggalDialog)!!
+                    val statusLabel: TextView = dialog.customView?.findViewById<TextView>(R.id.tvMintraDialog)!!
                     // The dialog is prefilled with the last applied filter, so applying it
                     // unchanged repeats the same query.
                     if (btnTanggal != null) {
@@ -216,11 +218,11 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                     if (btnTanggal != null) {
                         btnTanggal!!.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
-                                val rangePicker: aal = aal.a(
-                                    object : aal.b {
+                                val rangePicker: DateRangePicker = DateRangePicker.newInstance(
+                                    object : DateRangePicker.DateRangeCallback {
 
-                                            override fun a(
-                                                view: aal,
+                                            override fun onDateRangeSet(
+                                                view: DateRangePicker,
                                                 yearStart: Int,
                                                 monthStart: Int,
                                                 dayStart: Int,
@@ -257,11 +259,11 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                     btnOperator!!.setVisibility(View.VISIBLE)
                     // A new partner picker is built on each opening from the operatorNames loaded
                     // at that time.
-                    partnerDialog = pq(
+                    partnerDialog = OperatorDialog(
                         activity!!, operatorNames, "Pilih Mitra", R.style.DialogAnimations_SmileWindow, "Tutup"
                     )
-                    partnerDialog!!.a(object : po {
-                        override fun a(name: String, testObject: Int) {
+                    partnerDialog!!.setOnOperatorSelectedListener(object : OnOperatorSelectedListener {
+                        override fun onSelected(name: String, testObject: Int) {
                             // The chosen "code | name" text is what the apply step splits to get
                             // the filter code.
                             btnOperator!!.setText(name)
@@ -269,18 +271,18 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                     })
                     btnOperator!!.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            partnerDialog!!.a()
+                            partnerDialog!!.show()
                         }
                     })
                     if (btnStatus != null) {
                         btnStatus!!.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
-                                gh.a(context)
-                                    .a("Pilih Status")
-                                    .a((getStatusFilterLabels().toList()))
-                                    .a(object : gh.e {
+                                MaterialDialog.Builder(context)
+                                    .title("Pilih Status")
+                                    .items((getStatusFilterLabels().toList()))
+                                    .itemsCallback(object : MaterialDialog.ListCallback {
 
-                                            override fun a(dialog: gh, view: View, which: Int, text: CharSequence) {
+                                            override fun onSelection(dialog: MaterialDialog, view: View, which: Int, text: CharSequence) {
                                             // The chosen label is stored as text and turned into a
                                             // status code only when a request is built.
                                             statusFilter = text.toString()
@@ -289,8 +291,8 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                                             }
                                             }
                                         })
-                                    .a(android.R.string.cancel)
-                                    .c()
+                                    .negativeText(android.R.string.cancel)
+                                    .show()
                             }
                         })
                     }
@@ -339,7 +341,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
     /**
      * The refresh callback starts again from page 1 with an empty list.
      */
-    override fun b() {
+    override fun onRefresh() {
         Log.e("wxl", "onRefresh")
         resetData()
         loadData()
@@ -347,13 +349,13 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
 
     override fun onResume() {
         super.onResume()
-        pullLoadMore!!.b()
+        pullLoadMore!!.refresh()
     }
 
     /**
      * The load-more callback asks for the next page only while page stays within totalPages.
      */
-    override fun c() {
+    override fun onLoadMore() {
         Log.e("wxl", "onLoadMore")
         page += 1
         // totalPages comes from pageCount.toString(), so a missing count is the text "null" and
@@ -368,7 +370,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                 }
 
                 override fun onFinish() {
-                    pullLoadMore!!.d()
+                    pullLoadMore!!.setPullLoadMoreCompleted()
                 }
             }.start()
         } else {
@@ -395,8 +397,8 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                 1 -> animationView.setAnimation("no_internet_connection.json")
                 else -> {}
             }
-            animationView.b()
-            animationView.b(true)
+            animationView.playAnimation()
+            animationView.loop(true)
             errorText!!.setText(message)
         } catch (e: Exception) {
             // Ignore
@@ -424,23 +426,23 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
         val token: String = buildDeviceTokens(ctx)
         // The request text is the endpoint, the device token, the suffix, then "~filter~page~10".
         // The last field is the page size, so page 2 with filter "semua" ends in "~semua~2~10".
-        val encrypted: String? = encrypt((ApiEndpoints.endpoints.downlineList() + token
-                + requestSuffix() + "~" + filterValue + "~"
+        val encrypted: String? = encrypt((ApiEndpoints.downlinePath + token
+                + getJakartaDateTime() + "~" + filterValue + "~"
                 + page + "~" + 10))
-        RetrofitProvider().getApiService().getResellerList(encrypted!!)
-            .a(object : ako<ResellerListResponse> {
-                override fun a(call: akm<ResellerListResponse>, t: Throwable) {
+        RetrofitProvider().getApiService().getPaymentOptions(encrypted!!)
+            .enqueue(object : ApiCallback<ResellerListResponse> {
+                override fun onFailure(call: ApiCall<ResellerListResponse>, t: Throwable) {
                     // Failures show the no-connection state but keep the rows already loaded.
                     showEmptyState(true, "Gagal menghubungi Server", 1)
-                    pullLoadMore!!.d()
+                    pullLoadMore!!.setPullLoadMoreCompleted()
                 }
 
-                override fun a(
-                    call: akm<ResellerListResponse>,
-                    response: akw<ResellerListResponse>?
+                override fun onResponse(
+                    call: ApiCall<ResellerListResponse>,
+                    response: ApiResponse<ResellerListResponse>?
                 ) {
-                    val body: ResellerListResponse? = response?.a()
-                    val dataArray: List<ResellerListResponse.ResellerListItem>? = body?.items
+                    val body: ResellerListResponse? = response?.body()
+                    val dataArray: List<ResellerListResponse.Reseller>? = body?.items
 
                     // A null body or null count gives the text "null" here and in the row counter.
                     totalPages = body?.pageCount.toString()
@@ -470,7 +472,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                         showEmptyState(true, "Data Kosong Boss", 0)
                     }
                     // d() is called after every reply, with or without data.
-                    pullLoadMore!!.d()
+                    pullLoadMore!!.setPullLoadMoreCompleted()
                 }
             })
     }
@@ -491,28 +493,28 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
         } else {
             status = "semua"
         }
-        var plainText: String? = ApiEndpoints.endpoints.transactionHistory()
+        var plainText: String? = ApiEndpoints.downlineTrxPath
         // Field order after the suffix is filter, operator, status code, start date, end date,
         // phone, page and page size 10. Each value is joined as is, so a "~" inside the phone text
         // adds an extra field.
         plainText = plainText + token +
-                requestSuffix() + "~" + filterValue + "~" +
+                getJakartaDateTime() + "~" + filterValue + "~" +
                 operatorFilter + "~" + status + "~" +
-                startDate + "~" + endDate + "~" + phoneQuery + "~"
-                + page + "~" + 10
+                startDate + "~" + endDate + "~" + phoneQuery + "~" +
+                page + "~" + 10
         val encrypted: String? = encrypt(plainText!!)
-        RetrofitProvider().getApiService().getDownlineTransactions(encrypted!!)
-            .a(object : ako<DepositListResponse> {
-                override fun a(call: akm<DepositListResponse>, t: Throwable) {
+        RetrofitProvider().getApiService().getDepositList(encrypted!!)
+            .enqueue(object : ApiCallback<DepositListResponse> {
+                override fun onFailure(call: ApiCall<DepositListResponse>, t: Throwable) {
                     showEmptyState(true, "Gagal menghubungi Server", 1)
-                    pullLoadMore!!.d()
+                    pullLoadMore!!.setPullLoadMoreCompleted()
                 }
 
-                override fun a(
-                    call: akm<DepositListResponse>,
-                    response: akw<DepositListResponse>?
+                override fun onResponse(
+                    call: ApiCall<DepositListResponse>,
+                    response: ApiResponse<DepositListResponse>?
                 ) {
-                    val body: DepositListResponse? = response?.a()
+                    val body: DepositListResponse? = response?.body()
                     val dataArray: List<DepositListResponse.Item>? = body?.items
 
                     totalPages = body?.pageCount.toString()
@@ -542,7 +544,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                     } else {
                         showEmptyState(true, "Data Kosong Boss", 0)
                     }
-                    pullLoadMore!!.d()
+                    pullLoadMore!!.setPullLoadMoreCompleted()
                 }
             })
     }
@@ -567,23 +569,23 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
         }
         // The deposit text carries filter, start date, end date, page and page size 10, with no
         // operator, status or phone.
-        deviceToken = (ApiEndpoints.endpoints.depositHistory() + deviceToken
-                + requestSuffix() + "~" + filterValue + "~" + startDate
+        deviceToken = (ApiEndpoints.downlineDepositPath + deviceToken
+                + getJakartaDateTime() + "~" + filterValue + "~" + startDate
                 + "~" + endDate + "~" + page + "~" + 10)
         val encrypted: String? = encrypt(deviceToken)
-        RetrofitProvider().getApiService().getDepositHistory(encrypted!!)
-            .a(object : ako<TransactionHistoryResponse> {
-                override fun a(call: akm<TransactionHistoryResponse>, t: Throwable) {
+        RetrofitProvider().getApiService().getTransactionList(encrypted!!)
+            .enqueue(object : ApiCallback<TransactionHistoryResponse> {
+                override fun onFailure(call: ApiCall<TransactionHistoryResponse>, t: Throwable) {
                     showEmptyState(true, "Gagal menghubungi Server", 1)
-                    pullLoadMore!!.d()
+                    pullLoadMore!!.setPullLoadMoreCompleted()
                 }
 
-                override fun a(
-                    call: akm<TransactionHistoryResponse>,
-                    response: akw<TransactionHistoryResponse>?
+                override fun onResponse(
+                    call: ApiCall<TransactionHistoryResponse>,
+                    response: ApiResponse<TransactionHistoryResponse>?
                 ) {
-                    val body: TransactionHistoryResponse? = response?.a()
-                    val dataArray: List<TransactionHistoryResponse.Item>? = body?.items
+                    val body: TransactionHistoryResponse? = response?.body()
+                    val dataArray: List<TransactionHistoryResponse.TransactionItem>? = body?.items
 
                     totalPages = body?.pageCount.toString()
                     rowCount = body?.dataCount.toString()
@@ -608,7 +610,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                     } else {
                         showEmptyState(true, "Data Kosong Boss", 0)
                     }
-                    pullLoadMore!!.d()
+                    pullLoadMore!!.setPullLoadMoreCompleted()
                 }
             })
     }
@@ -631,23 +633,23 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
         }
         // This uses the same service call and response type as loadDeposits. Only the endpoint at
         // the start of the encrypted text differs.
-        token = ApiEndpoints.endpoints.otherHistory() + token +
-                requestSuffix() + "~" + filterValue + "~" +
+        token = ApiEndpoints.downlineMutationPath + token +
+                getJakartaDateTime() + "~" + filterValue + "~" +
                 startDate + "~" + endDate + "~" + page + "~" + 10
         val encrypted: String? = encrypt(token)
-        RetrofitProvider().getApiService().getDepositHistory(encrypted!!)
-            .a(object : ako<TransactionHistoryResponse> {
-                override fun a(call: akm<TransactionHistoryResponse>, t: Throwable) {
+        RetrofitProvider().getApiService().getTransactionList(encrypted!!)
+            .enqueue(object : ApiCallback<TransactionHistoryResponse> {
+                override fun onFailure(call: ApiCall<TransactionHistoryResponse>, t: Throwable) {
                     showEmptyState(true, "Gagal menghubungi Server", 1)
-                    pullLoadMore!!.d()
+                    pullLoadMore!!.setPullLoadMoreCompleted()
                 }
 
-                override fun a(
-                    call: akm<TransactionHistoryResponse>,
-                    response: akw<TransactionHistoryResponse>?
+                override fun onResponse(
+                    call: ApiCall<TransactionHistoryResponse>,
+                    response: ApiResponse<TransactionHistoryResponse>?
                 ) {
-                    val body: TransactionHistoryResponse? = response?.a()
-                    val dataArray: List<TransactionHistoryResponse.Item>? = body?.items
+                    val body: TransactionHistoryResponse? = response?.body()
+                    val dataArray: List<TransactionHistoryResponse.TransactionItem>? = body?.items
 
                     totalPages = body?.pageCount.toString()
                     rowCount = body?.dataCount.toString()
@@ -672,7 +674,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                     } else {
                         showEmptyState(true, "Data Kosong Boss", 0)
                     }
-                    pullLoadMore!!.d()
+                    pullLoadMore!!.setPullLoadMoreCompleted()
                 }
             })
     }
@@ -687,11 +689,11 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
         val token: String = buildDeviceTokens(ctx)
         // This asks for page 1 with 5000 rows, so the partner picker is filled from one response.
         // It runs on every view creation.
-        val encrypted: String? = encrypt((ApiEndpoints.endpoints.downlineList() + token
-                + requestSuffix() + "~semua~1~5000"))
-        RetrofitProvider().getApiService().getResellerList(encrypted!!)
-            .a(object : ako<ResellerListResponse> {
-                override fun a(call: akm<ResellerListResponse>, t: Throwable) {
+        val encrypted: String? = encrypt((ApiEndpoints.downlinePath + token
+                + getJakartaDateTime() + "~semua~1~5000"))
+        RetrofitProvider().getApiService().getPaymentOptions(encrypted!!)
+            .enqueue(object : ApiCallback<ResellerListResponse> {
+                override fun onFailure(call: ApiCall<ResellerListResponse>, t: Throwable) {
                     Toast.makeText(
                         getContext(),
                         "Internet tak tersedia \n Gagal mengambil data",
@@ -699,12 +701,12 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
                     ).show()
                 }
 
-                override fun a(
-                    call: akm<ResellerListResponse>,
-                    response: akw<ResellerListResponse>?
+                override fun onResponse(
+                    call: ApiCall<ResellerListResponse>,
+                    response: ApiResponse<ResellerListResponse>?
                 ) {
-                    val body: ResellerListResponse? = response?.a()
-                    val data: List<ResellerListResponse.ResellerListItem>? = body?.items
+                    val body: ResellerListResponse? = response?.body()
+                    val data: List<ResellerListResponse.Reseller>? = body?.items
                     if ((data != null)) {
                         // Names are replaced only when the response has a list, so a failed or
                         // empty reply keeps the previous names.

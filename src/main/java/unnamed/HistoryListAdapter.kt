@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 
+import com.afollestad.materialdialogs.MaterialDialog
 import com.zendelin.apkservpul.btprint4.BtPrint4
 import com.zendelin.uctronik2.R
 
@@ -143,7 +144,7 @@ class HistoryListAdapter(private val mView: String, private val mylist: ArrayLis
                 holder.statusCard.setCardBackgroundColor(context.resources.getColor(R.color.metroOrange))
             }
             holder.tglText.text = convertDateFormat("yyyy-MM-dd hh:mm:ss", "dd-MMM-yyyy hh:mm:ss", trxItem.date)
-            holder.denomText.text = "${trxItem.code.toUpperCase()} - ${trxItem.operator}"
+            holder.denomText.text = "${trxItem.code.uppercase()} - ${trxItem.operator}"
             holder.nomorText.text = trxItem.targetPhone
             holder.oprText.text = formatRupiah(trxItem.price)
             holder.pengirimText.text = "Pengirim : ${trxItem.phone}"
@@ -218,9 +219,9 @@ class HistoryListAdapter(private val mView: String, private val mylist: ArrayLis
 
                 // Editing tag or admin passes the other two inputs to the watcher; the third input
                 // only gets Rupiah formatting.
-                tagInput.attachPriceSumWatcher(admInput, ttagInput)
-                admInput.attachPriceSumWatcher(tagInput, ttagInput)
-                ttagInput.attachRupiahFormatter()
+                attachPriceSumWatcher(tagInput, admInput, ttagInput)
+                attachPriceSumWatcher(admInput, tagInput, ttagInput)
+                attachRupiahFormatter(ttagInput)
                 // For "HARGA~0" the tag and third fields start at the transaction price and the
                 // admin at zero.
                 if (trxItem.tag == "HARGA~0") {
@@ -256,48 +257,48 @@ class HistoryListAdapter(private val mView: String, private val mylist: ArrayLis
             }
         } else if (holder.viewType ==  depositLayoutRes) {
             val trxItem = mylist[position] as DepositListItem
-            holder.noUrutDText.text = trxItem.number
-            holder.kodeDText.text = trxItem.code
-            holder.namaDText.text = trxItem.name
-            holder.nominalDText.text = formatRupiah(trxItem.price)
-            holder.tanggalDText.text = convertDateFormat("yyyy-MM-dd hh:mm:ss", "dd-MMM-yyyy hh:mm:ss", trxItem.date)
-            holder.ketDText.text = trxItem.note
-            if (trxItem.closingBalance.toInt() > trxItem.openingBalance.toInt()) {
-                holder.saldoDText.text = "${formatRupiah(trxItem.openingBalance)} + ${formatRupiah(trxItem.price)} = ${formatRupiah(trxItem.closingBalance)}"
+            holder.noUrutDText.text = trxItem.nourut
+            holder.kodeDText.text = trxItem.kode
+            holder.namaDText.text = trxItem.nama
+            holder.nominalDText.text = formatRupiah(trxItem.harga)
+            holder.tanggalDText.text = convertDateFormat("yyyy-MM-dd hh:mm:ss", "dd-MMM-yyyy hh:mm:ss", trxItem.tanggal)
+            holder.ketDText.text = trxItem.ket
+            if (trxItem.saldoakhir.toInt() > trxItem.saldoawal.toInt()) {
+                holder.saldoDText.text = "${formatRupiah(trxItem.saldoawal)} + ${formatRupiah(trxItem.harga)} = ${formatRupiah(trxItem.saldoakhir)}"
             } else {
-                holder.saldoDText.text = "${formatRupiah(trxItem.openingBalance)} - ${formatRupiah(trxItem.price)} = ${formatRupiah(trxItem.closingBalance)}"
+                holder.saldoDText.text = "${formatRupiah(trxItem.saldoawal)} - ${formatRupiah(trxItem.harga)} = ${formatRupiah(trxItem.saldoakhir)}"
             }
             holder.rootView.setOnClickListener {
                 mItemClickListener.onDepositSelected(trxItem)
             }
         } else if (holder.viewType == hargaLayoutRes) {
             val trxItem = mylist[position] as PriceListItem
-            holder.denomHargaText.text = trxItem.denomination
+            holder.denomHargaText.text = trxItem.Denom
             // The first matching keyword wins, so a note holding both "DATA" and "SMS" shows DATA.
             // note!! throws if the note is null.
-            if(trxItem.note!!.toUpperCase().contains("DATA"))
-                holder.operatorText.text = "${trxItem.operator} DATA"
-            else if(trxItem.note!!.toUpperCase().contains("SMS"))
-                holder.operatorText.text = "${trxItem.operator} SMS"
-            else if(trxItem.note!!.toUpperCase().contains("TELEPON"))
-                holder.operatorText.text = "${trxItem.operator} TELEPON"
-            else if(trxItem.note!!.toUpperCase().contains("TRANSFER"))
-                holder.operatorText.text = "${trxItem.operator} TRANSFER"
+            if(trxItem.Ket!!.uppercase().contains("DATA"))
+                holder.operatorText.text = "${trxItem.Operator} DATA"
+            else if(trxItem.Ket!!.uppercase().contains("SMS"))
+                holder.operatorText.text = "${trxItem.Operator} SMS"
+            else if(trxItem.Ket!!.uppercase().contains("TELEPON"))
+                holder.operatorText.text = "${trxItem.Operator} TELEPON"
+            else if(trxItem.Ket!!.uppercase().contains("TRANSFER"))
+                holder.operatorText.text = "${trxItem.Operator} TRANSFER"
             else
-                holder.operatorText.text = trxItem.operator
+                holder.operatorText.text = trxItem.Operator
             holder.ketText.text = SpannableString(holder.ketText.text)
-            holder.ketText.text = trxItem.note
+            holder.ketText.text = trxItem.Ket
             // Only notes longer than 30 characters go through the justifier.
             if (holder.ketText.length() > 30)
                 ellipsizer.justify(holder.ketText)
-            if (trxItem.status == "1") {
+            if (trxItem.Status == "1") {
                 holder.statusHargaText.text = "Open"
                 holder.statusHargaText.setTextColor(context.resources.getColor(R.color.colorHijau))
             } else {
                 holder.statusHargaText.text = "Close"
                 holder.statusHargaText.setTextColor(context.resources.getColor(R.color.colorMerah))
             }
-            holder.hargaText.text = formatRupiah(trxItem.price)
+            holder.hargaText.text = formatRupiah(trxItem.Harga)
 
             holder.rootView.setOnClickListener {
                 mItemClickListener.onPriceSelected(trxItem)

@@ -72,7 +72,7 @@ class ListAdapter(
         // The cast below throws ClassCastException if the item at this position is not the class
         // this layout expects.
         if (holder.viewType == layoutHistoryTrx) {
-            val b = mylist[position] as ListHistoryTrxD
+            val b = mylist[position] as DownlineTransactionHistory
             holder.mTvNoUrut.text = b.orderNumber
 
             // Only the statuses "1", "0" and "2" set the label and card colour. Any other value
@@ -99,7 +99,7 @@ class ListAdapter(
             }
 
             holder.mTvTglHistory.text = convertDateFormat("yyyy-MM-dd hh:mm:ss", "dd-MMM-yyyy hh:mm:ss", b.date)
-            holder.mTvDenomHistory.text = "${b.code.toUpperCase()} - ${b.operator}"
+            holder.mTvDenomHistory.text = "${b.code.uppercase()} - ${b.operator}"
             holder.mTvNomorHistory.text = b.targetPhone
             holder.mTvOprHistory.text = formatRupiah(b.price)
             holder.mTvPengirimHistory.text = "Pengirim : ${b.phone}"
@@ -120,17 +120,17 @@ class ListAdapter(
             }
 
         } else if (holder.viewType == layoutHistoryDep) {
-            val b = mylist[position] as ListDep
-            holder.mTvNoUrutD.text = b.number
-            holder.mTvKodeD.text = b.code
-            holder.mTvNamaD.text = b.name
-            holder.mTvNominalD.text = formatRupiah(b.price)
-            holder.mTvTanggalD.text = convertDateFormat("yyyy-MM-dd hh:mm:ss", "dd-MMM-yyyy hh:mm:ss", b.date)
-            holder.mTvKetD.text = b.note
-            if (b.closingBalance!!.toInt() > b.openingBalance!!.toInt())
-                holder.mTvSaldoD.text = "${formatRupiah(b.openingBalance)} + ${formatRupiah(b.price)} = ${formatRupiah(b.closingBalance)}"
+            val b = mylist[position] as DepositListItem
+            holder.mTvNoUrutD.text = b.nourut
+            holder.mTvKodeD.text = b.kode
+            holder.mTvNamaD.text = b.nama
+            holder.mTvNominalD.text = formatRupiah(b.harga)
+            holder.mTvTanggalD.text = convertDateFormat("yyyy-MM-dd hh:mm:ss", "dd-MMM-yyyy hh:mm:ss", b.tanggal)
+            holder.mTvKetD.text = b.ket
+            if (b.saldoakhir.toInt() > b.saldoawal.toInt())
+                holder.mTvSaldoD.text = "${formatRupiah(b.saldoawal)} + ${formatRupiah(b.harga)} = ${formatRupiah(b.saldoakhir)}"
             else    {
-                holder.mTvSaldoD.text = "${formatRupiah(b.openingBalance)} - ${formatRupiah(b.price)} = ${formatRupiah(b.closingBalance)}"
+                holder.mTvSaldoD.text = "${formatRupiah(b.saldoawal)} - ${formatRupiah(b.harga)} = ${formatRupiah(b.saldoakhir)}"
             }
 
             holder.view.setOnClickListener {
@@ -138,7 +138,7 @@ class ListAdapter(
             }
 
         } else if (holder.viewType == layoutMitra) {
-            val b = mylist[position] as ListListDownline
+            val b = mylist[position] as ResellerDownloadList
             holder.mTvNoM.text = b.orderNumber
             holder.mTvKodeM.text = b.resellerCode
             holder.mTvNamaM.text = b.resellerName

@@ -11,6 +11,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.ToggleButton
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Priority
+import com.bumptech.glide.request.RequestOptions
 import com.zendelin.uctronik2.R
 
 class MenuAdapter (private val mContext: Context,
@@ -64,17 +67,17 @@ class MenuAdapter (private val mContext: Context,
 
         when(holder.viewType) {
             itemLayoutId -> {
-                val item = mDataArrayList[pos] as MenuItem3
-                holder.itemTextView.text = item.caption
+                val item = mDataArrayList[pos] as MenuItem2
+                holder.itemTextView.text = item.nama
                 loadIcon(mContext,item.icon,item.url,holder.itemImage)
                 holder.rootView.setOnClickListener { mItemClickListener.onRowChanged(item) }
             }
             sectionLayoutId -> {
                 val section = mDataArrayList[pos] as Section
-                holder.sectionTextView.text = section.sectionName
+                holder.sectionTextView.text = section.name
                 holder.sectionTextView.setOnClickListener { mItemClickListener.onSectionChanged(section) }
 
-                holder.sectionToggleButton.isChecked = section.isToggled
+                holder.sectionToggleButton.isChecked = section.enabled
                 holder.sectionToggleButton.setOnCheckedChangeListener { compoundButton, check ->
                     mSectionStateChangeListener.onSectionToggled(section, check)
                 }
@@ -121,13 +124,13 @@ class MenuAdapter (private val mContext: Context,
                 else -> drawable = ctx.resources.getDrawable(R.drawable.ic_blank_icon)
             }
 
-            pt.b(ctx).a(mUrl)
-                .a(xu.a()
-                    .a(R.drawable.ic_blank_icon)
-                    .b(drawable)
-                    .a(px.HIGH)
+            Glide.with(ctx).load(mUrl)
+                .apply(RequestOptions()
+                    .placeholder(R.drawable.ic_blank_icon)
+                    .error(drawable)
+                    .priority(Priority.HIGH)
                     )
-                .a(mImgProfile)
+                .into(mImgProfile)
         } catch (e: Exception) {
             // icon loading failures are ignored
         }

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class MenuAdapter2 implements SectionToggleListener {
     private MenuAdapter adapter;
-    private LinkedHashMap<Section, ArrayList<MenuItem3>> sectionItems =
+    private LinkedHashMap<Section, ArrayList<MenuItem2>> sectionItems =
             new LinkedHashMap<>();
     private ArrayList<Object> rows = new ArrayList<>();
     private HashMap<String, Section> sectionsByTitle =
@@ -40,7 +40,7 @@ public class MenuAdapter2 implements SectionToggleListener {
     /**
      * Sections show in the order they were added, because sectionItems is a LinkedHashMap.
      */
-    public void addSection(String title, ArrayList<MenuItem3> items) {
+    public void addSection(String title, ArrayList<MenuItem2> items) {
         Section section = new Section(title);
         sectionsByTitle.put(title, section);
         sectionItems.put(section, items);
@@ -49,10 +49,10 @@ public class MenuAdapter2 implements SectionToggleListener {
     // Flattens the sections into rows; items are only shown for enabled sections
     private void rebuildRows() {
         rows.clear();
-        for (Map.Entry<Section, ArrayList<MenuItem3>> entry
+        for (Map.Entry<Section, ArrayList<MenuItem2>> entry
                 : sectionItems.entrySet()) {
             rows.add(entry.getKey());
-            if (entry.getKey().isEnabled()) {
+            if (entry.getKey().getEnabled()) {
                 rows.addAll(entry.getValue());
             }
         }

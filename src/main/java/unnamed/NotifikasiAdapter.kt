@@ -8,7 +8,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.zendelin.uctronik2.R
-import kotlinx.android.synthetic.main.item_notifikasi.view.*
+import android.widget.TextView
+
+// The row views of R.layout.item_notifikasi, read from the row as bind uses them.
+private val View.tvTanggal: TextView get() = findViewById(R.id.tvTanggal)
+private val View.tvPesan: TextView get() = findViewById(R.id.tvPesan)
+private val View.cvNotif: View get() = findViewById(R.id.cvNotif)
 
 class NotifikasiAdapter(private val mylist : ArrayList<Notification>,private val listener: (Notification) -> Unit)
     :RecyclerView.Adapter<NotifikasiAdapter.NotifikasiViewHolder>() {

@@ -5,5 +5,5 @@ interface SectionCallback {
      * Empty default body, so implementers must override only onRowChanged.
      */
     fun onSectionChanged(section: Section) {}
-    fun onRowChanged(row: MenuItem3)
+    fun onRowChanged(row: MenuItem2)
 }

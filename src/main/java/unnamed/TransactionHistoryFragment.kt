@@ -16,11 +16,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.airbnb.lottie.LottieAnimationView
 import com.zendelin.uctronik2.R
+import com.zendelin.uctronik2.R.id as Ids
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView
 
-class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemListener {
+class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.PullLoadMoreListener, ItemListener {
     /**
      * This stores the mode under "name", the key readArguments reads. Because it is a member
      * function, calling it needs an existing instance.
@@ -77,7 +80,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
     private var defaultFilter = "semua"
 
     private val statusOptions = mutableListOf<String>()
-    private val items: MutableList<Any> = ArrayList()
+    private val items: ArrayList<Any> = ArrayList()
 
     fun refreshAdapter() {
         adapter.clear()
@@ -121,7 +124,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
 
         pullLoadMore.setRefreshing(true)
         pullLoadMore.setFooterViewText("loading")
-        pullLoadMore.a()
+        pullLoadMore.setLinearLayout()
 
         pullLoadMore.setOnPullLoadMoreListener(this)
         // mode must be read before the adapter is built, because the adapter takes it. Without a
@@ -133,10 +136,10 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
 
         fabFilter.setOnClickListener {
             val materialFilter =
-                MaterialDialog.Builder(activity!!).a("Filter")
-                    .a(R.layout.dialog_filter_history_transaksi, true).c("Terapkan")
-                    .b(android.R.string.cancel).a(object : MaterialDialog.j {
-                        override fun a(dialog1: MaterialDialog, which: DialogAction) {
+                MaterialDialog.Builder(activity!!).title("Filter")
+                    .customView(R.layout.dialog_filter_history_transaksi, true).positiveText("Terapkan")
+                    .negativeText(android.R.string.cancel).onPositive(object : MaterialDialog.SingleButtonCallback {
+                        override fun onClick(dialog1: MaterialDialog, which: DialogAction) {
 
                             // In modes other than "Transaksi" this field is hidden, and
                             // fetchDeposit and fetchOther never send phone, so a value typed there
@@ -156,25 +159,25 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
                             resetListState()
                             fetchData()
                         }
-                    }).b()
+                    }).build()
             materialFilter.show()
 
             // These lookups run after show(). The listeners and the visibility changes below
             // depend on these fields being set, and the !! calls at lines 202 to 204 require the
             // views to be found.
-            edtPhone = materialFilter.h()?.findViewById(R.id.edtHPDialog)
-            btnTanggal = materialFilter.h()?.findViewById(R.id.btnTanggalDialog)
-            btnStatus = materialFilter.h()?.findViewById(R.id.btnStatusDialog)
-            btnOperator = materialFilter.h()?.findViewById(R.id.btnOperatorDialog)
-            tvStatus = materialFilter.h()?.findViewById(R.id.tvStatusDialog)
+            edtPhone = materialFilter.customView?.findViewById(R.id.edtHPDialog)
+            btnTanggal = materialFilter.customView?.findViewById(R.id.btnTanggalDialog)
+            btnStatus = materialFilter.customView?.findViewById(R.id.btnStatusDialog)
+            btnOperator = materialFilter.customView?.findViewById(R.id.btnOperatorDialog)
+            tvStatus = materialFilter.customView?.findViewById(R.id.tvStatusDialog)
             btnTanggal?.text = "$startDate To $endDate"
             edtPhone?.setText(phone)
             btnStatus?.text = statusFilter
             btnOperator?.text = transactionType
             btnTanggal?.setOnClickListener {
                 val dateRangePickerFragment =
-                    DateRangePicker.a(object : DateRangePicker.DateRangeCallback {
-                        override fun a(
+                    DateRangePicker.newInstance(object : DateRangePicker.DateRangeCallback {
+                        override fun onDateRangeSet(
                             dateRangePicker: DateRangePicker,
                             startYear: Int,
                             startMonth: Int,
@@ -202,10 +205,10 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
                 dateRangePickerFragment.show(activity?.fragmentManager, "smoothDateRangePicker")
             }
             btnStatus?.setOnClickListener {
-                MaterialDialog.Builder(context).a("Pilih Status")
-                    .a(getStatusFilterLabels().toList())
-                    .a(object : MaterialDialog.ListCallback {
-                        override fun a(
+                MaterialDialog.Builder(context).title("Pilih Status")
+                    .items(getStatusFilterLabels().toList())
+                    .itemsCallback(object : MaterialDialog.ListCallback {
+                        override fun onSelection(
                             dialog: MaterialDialog,
                             itemView: View,
                             position: Int,
@@ -216,7 +219,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
                             statusFilter = text.toString()
                             btnStatus?.text = statusFilter
                         }
-                    }).a(android.R.string.cancel).c()
+                    }).negativeText(android.R.string.cancel).show()
 
             }
 
@@ -246,20 +249,20 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
     override fun onResume() {
         super.onResume()
         pullLoadMore.setRefreshing(true)
-        pullLoadMore.b()
+        pullLoadMore.refresh()
     }
 
     /**
      * A refresh always restarts from an empty list at page 1 before fetching, so rows are never
      * duplicated across refreshes.
      */
-    override fun b() {
+    override fun onRefresh() {
         Log.e("wxl", "onRefresh")
         resetListState()
         fetchData()
     }
 
-    override fun c() {
+    override fun onLoadMore() {
         Log.e("wxl", "onLoadMore")
 
         // The page is advanced before the check. With totalPages "3", loads fetch pages 2 and 3.
@@ -272,7 +275,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
             object : CountDownTimer(2000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {}
                 override fun onFinish() {
-                    pullLoadMore.d()
+                    pullLoadMore.setPullLoadMoreCompleted()
 
                 }
             }.start()
@@ -282,7 +285,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
     }
     /**
      * jenis 0 picks the empty animation and 1 the no-connection one. Any other value keeps the
-     * current animation. Every exception is swallowed, including requireView() throwing when a
+     * current animation. Every exception is swallowed, including view!! throwing when a
      * response arrives after the view is gone.
      */
     fun showEmptyState(isVisible: Boolean, pesan: String, jenis: Int) {
@@ -291,7 +294,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
 
         if (isVisible) emptyLayout.visibility = View.VISIBLE else emptyLayout.visibility = View.GONE
         val emptyAnimation =
-            requireView().findViewById<LottieAnimationView>(ViewIds.Ids.LottieAnim)
+            view!!.findViewById<LottieAnimationView>(Ids.LottieAnim)
 
         when (jenis) {    // empty
             0 -> {
@@ -302,8 +305,8 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
             }
         }
 
-        emptyAnimation.b()
-        emptyAnimation.b(true)
+        emptyAnimation.playAnimation()
+        emptyAnimation.loop(true)
         errorText.text = pesan
 
 
@@ -337,24 +340,24 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
         // After them, the fields follow in a fixed order, each separated by "~": type, status,
         // start date, end date, phone, page and page size.
         val transaksiToken = encrypt(
-            "${endpoints.u()}$deviceTokens${getJakartaDateTime()}~$transactionType~$selectedstatus" +
+            "${ApiEndpoints.myTrxPath}$deviceTokens${getJakartaDateTime()}~$transactionType~$selectedstatus" +
                 "~$startDate~$endDate~$phone~$page~$pageSize"
         )
         RetrofitProvider().getApiService()
-            .f(transaksiToken).a(object :
+            .getStatusList(transaksiToken).enqueue(object :
                 ApiCallback<TransactionListResponse> {
-                override fun a(call: ApiCall<TransactionListResponse>, t: Throwable) {
+                override fun onFailure(call: ApiCall<TransactionListResponse>, t: Throwable) {
                     // A transport failure shows the no-connection animation (type 1) with the
                     // server error text.
                     showEmptyState(true,"Gagal menghubungi Server",1)
-                    pullLoadMore.d()
+                    pullLoadMore.setPullLoadMoreCompleted()
                 }
 
-                override fun a(
+                override fun onResponse(
                     call: ApiCall<TransactionListResponse>,
                     response: ApiResponse<TransactionListResponse>?
                 ) {
-                    val subList = response?.a()
+                    val subList = response?.body()
                     // Both counts are kept as text. They become "null" when the body is missing,
                     // and c() later parses totalPages with toInt().
                     totalPages = "${subList?.pageCount}"
@@ -410,7 +413,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
                         // non-null list instead hides the empty state.
                         showEmptyState(true,"Data Kosong Boss",0)
                     }
-                    pullLoadMore.d()
+                    pullLoadMore.setPullLoadMoreCompleted()
 
                 }
             })
@@ -429,22 +432,22 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
         // This payload has the same layout as in fetchTransaksi but carries no status or phone.
         // The type field is taken from the device tokens.
         val depositToken = encrypt(
-            endpoints.q() + deviceTokens + getJakartaDateTime() + "~${selectedType}" +
+            ApiEndpoints.myDepositPath + deviceTokens + getJakartaDateTime() + "~${selectedType}" +
                 "~${startDate}~${endDate}~${page}~$pageSize"
         )
         RetrofitProvider().getApiService()
-            .m(depositToken).a(object :
+            .getTransactionList(depositToken).enqueue(object :
                 ApiCallback<TransactionHistoryResponse> {
-                override fun a(call: ApiCall<TransactionHistoryResponse>, t: Throwable) {
+                override fun onFailure(call: ApiCall<TransactionHistoryResponse>, t: Throwable) {
                     showEmptyState(true,"Gagal menghubungi Server",1)
-                    pullLoadMore.d()
+                    pullLoadMore.setPullLoadMoreCompleted()
                 }
 
-                override fun a(
+                override fun onResponse(
                     call: ApiCall<TransactionHistoryResponse>,
                     response: ApiResponse<TransactionHistoryResponse>?
                 ) {
-                    val subList = response?.a()
+                    val subList = response?.body()
 
                     totalPages = "${subList?.pageCount}"
                     totalRows = "${subList?.dataCount}"
@@ -470,7 +473,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
                         showEmptyState(true,"Data Kosong Boss",0)
 
                     }
-                    pullLoadMore.d()
+                    pullLoadMore.setPullLoadMoreCompleted()
 
                 }
             })
@@ -488,22 +491,22 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
 
 
         val otherToken = encrypt(
-            endpoints.o() + deviceTokens + getJakartaDateTime() + "~${selectedType}" +
+            ApiEndpoints.myMutationPath + deviceTokens + getJakartaDateTime() + "~${selectedType}" +
                 "~${startDate}~${endDate}~${page}~$pageSize"
         )
 
         RetrofitProvider().getApiService()
-            .m(otherToken).a(object : ApiCallback<TransactionHistoryResponse> {
-                override fun a(call: ApiCall<TransactionHistoryResponse>, t: Throwable) {
+            .getTransactionList(otherToken).enqueue(object : ApiCallback<TransactionHistoryResponse> {
+                override fun onFailure(call: ApiCall<TransactionHistoryResponse>, t: Throwable) {
                     showEmptyState(true,"Gagal menghubungi Server",1)
-                    pullLoadMore.d()
+                    pullLoadMore.setPullLoadMoreCompleted()
                 }
 
-                override fun a(
+                override fun onResponse(
                     call: ApiCall<TransactionHistoryResponse>,
                     response: ApiResponse<TransactionHistoryResponse>?
                 ) {
-                    val subList = response?.a()
+                    val subList = response?.body()
                     totalPages = "${subList?.pageCount}"
                     totalRows = "${subList?.dataCount}"
 
@@ -529,20 +532,20 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.a, ItemL
                         showEmptyState(true,"Data Kosong Boss",0)
 
                     }
-                    pullLoadMore.d()
+                    pullLoadMore.setPullLoadMoreCompleted()
 
                 }
             })
 
     }
 
-    override fun a(item: TransactionHistory) {
+    override fun onProductSelected(item: TransactionHistory) {
         // Transaction rows toast the target phone, and deposit rows toast the note.
         showToast(activity!!, item.targetPhone)
     }
 
-    override fun a(item: DepositListItem) {
-        showToast(activity!!, item.note)
+    override fun onDepositSelected(item: DepositListItem) {
+        showToast(activity!!, item.ket)
     }
 
     fun showToast(ctx: Context, msg: String) {
