@@ -123,46 +123,46 @@ class AccountFragment : Fragment() {
                     // Each item overwrites every view, so with several items the last one stays on
                     // screen. Every item is also written to the local store.
                     for(item in accountItems) {
-                        oIdRs.text = item.code
-                        oNamaRs.text = item.name
-                        oAlamat.text = item.address
-                        oSt.text = item.pin
-                        oSs.text = item.uplineCode
-                        oSg.text = item.markup
+                        oIdRs.text = item.kodeReseller
+                        oNamaRs.text = item.namaReseller
+                        oAlamat.text = item.alamat
+                        oSt.text = item.jmlTrxt
+                        oSs.text = item.jmlTrxs
+                        oSg.text = item.jmlTrxg
                         // Amounts are turned into strings before formatRupiah, both here and in
                         // loadLocalAccount.
-                        oStv.text = formatRupiah(item.province.toString())
-                        oSsv.text = formatRupiah(item.city.toString())
-                        oSgv.text = formatRupiah(item.postalCode.toString())
-                        oSaldo.text = formatRupiah(item.phone.toString())
-                        oRebat.text = formatRupiah(item.email.toString())
-                        oHutang.text = formatRupiah(item.balance.toString())
-                        oJDownline.text = item.status
-                        oUpline.text = item.bankName
-                        oUpdate.text = item.appVersion
+                        oStv.text = formatRupiah(item.jmlTrxtv.toString())
+                        oSsv.text = formatRupiah(item.jmlTrxsv.toString())
+                        oSgv.text = formatRupiah(item.jmlTrxgv.toString())
+                        oSaldo.text = formatRupiah(item.deposit.toString())
+                        oRebat.text = formatRupiah(item.rebat.toString())
+                        oHutang.text = formatRupiah(item.hutang.toString())
+                        oJDownline.text = item.jmlDownline
+                        oUpline.text = item.upline
+                        oUpdate.text = item.myupdate
 
                         // The id is stored upper-cased. A nullable value passed through toString()
                         // is stored as the text "null".
                         helper.updateReseller(
-                            item.code.toString().uppercase(),
-                            item.name.toString(),
-                            item.address.toString(),
-                            item.phone.toString(),
-                            item.email.toString(),
-                            item.balance.toString(),
-                            item.level.toString(),
-                            item.status.toString(),
-                            item.uplineCode.toString(),
-                            item.pin.toString(),
-                            item.markup.toString(),
-                            item.bankName.toString(),
-                            item.bankAccount.toString(),
-                            item.accountHolder.toString(),
-                            item.registeredAt.toString(),
-                            item.city.toString(),
-                            item.province.toString(),
-                            item.postalCode.toString(),
-                            item.lastLogin.toString()
+                            item.kodeReseller.toString().uppercase(),
+                            item.namaReseller.toString(),
+                            item.alamat.toString(),
+                            item.deposit.toString(),
+                            item.rebat.toString(),
+                            item.hutang.toString(),
+                            item.point.toString(),
+                            item.jmlDownline.toString(),
+                            item.jmlTrxs.toString(),
+                            item.jmlTrxt.toString(),
+                            item.jmlTrxg.toString(),
+                            item.upline.toString(),
+                            item.alamats.toString(),
+                            item.slogan.toString(),
+                            item.namaServer.toString(),
+                            item.jmlTrxsv.toString(),
+                            item.jmlTrxtv.toString(),
+                            item.jmlTrxgv.toString(),
+                            item.reg.toString()
                         )
                     } // @endOf for loop
                 }
