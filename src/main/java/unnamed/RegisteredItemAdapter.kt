@@ -8,10 +8,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.zendelin.uctronik2.R
-import kotlinx.android.synthetic.main.item_noterdaftar.view.*
+
+private val View.tvUrut: TextView get() = findViewById(R.id.tvUrut)
+private val View.tvNo: TextView get() = findViewById(R.id.tvNo)
 
 class RegisteredItemAdapter(
-        private val mylist: ArrayList<LatestInfo>,
+        private val mylist: MutableList<LatestInfo>,
         private val listener: (LatestInfo) -> Unit
 ) :
         RecyclerView.Adapter<RegisteredItemAdapter.RegisteredItemHolder>() {

@@ -23,22 +23,22 @@ class RegFormatCallback(
         call: ApiCall<CategoryListResponse>,
         response: ApiResponse<CategoryListResponse>?
     ) {
-        val responseBody = response?.body()?.getItems()
+        val responseBody = response?.body()?.items
         loaderDialog.dismiss()
         // A null item list leaves the button and preferences untouched.
         if (responseBody != null) {
             for (item in responseBody) {
                 // The ID is compared as a string.
-                val categoryID = item.getId().toString()
+                val categoryID = item.id.toString()
                 // Category 6 holds "format;number" for registration
                 if (categoryID == "6") {
-                    val format = item.getFormat()
+                    val format = item.format
                     // At least two parts are needed for regData[1]; parts after the second are
                     // ignored, so "A;B;C" stores A and B.
                     if (format!!.split(";").size > 1) {
                         val editor =
                             PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        val regData = item.getFormat()!!.split(";")
+                        val regData = item.format!!.split(";")
                         editor.putString("regFormat", regData[0])
                         editor.putString("regNomor", regData[1])
                         editor.apply()

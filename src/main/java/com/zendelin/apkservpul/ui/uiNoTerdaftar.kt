@@ -17,7 +17,7 @@ import unnamed.PhoneListResponse
 import unnamed.RegisteredItemAdapter
 import unnamed.RetrofitProvider
 import unnamed.SpaceItemDecoration
-import unnamed.ViewIds
+import com.zendelin.uctronik2.R.id as ViewIds
 import unnamed.buildDeviceTokens
 import unnamed.encrypt
 import unnamed.getJakartaDateTime
@@ -82,13 +82,13 @@ class uiNoTerdaftar : AppCompatActivity()
     fun fetchInfo(ctx: Context, rcView: RecyclerView)
     {
         val deviceTokens = buildDeviceTokens(ctx)
-        // The token mixes the base URL, the device tokens and the current Jakarta time, so it is
+        // The token mixes the request path, the device tokens and the current Jakarta time, so it is
         // rebuilt for every request.
-        val tokenEnc = encrypt(ApiEndpoints.get().baseUrl() + deviceTokens + getJakartaDateTime())
+        val tokenEnc = encrypt(ApiEndpoints.unregisteredPath + deviceTokens + getJakartaDateTime())
         val api = RetrofitProvider().getApiService()
 
 
-        api.getInfo(tokenEnc).enqueue(object : ApiCallback<PhoneListResponse> {
+        api.getPhoneList(tokenEnc).enqueue(object : ApiCallback<PhoneListResponse> {
             override fun onResponse(
                 call: ApiCall<PhoneListResponse>?,
                 response: ApiResponse<PhoneListResponse>?

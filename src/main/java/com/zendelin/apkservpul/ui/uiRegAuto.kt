@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.zendelin.uctronik2.R
 import unnamed.DialogHelper
-import unnamed.ViewIds.Ids
+import com.zendelin.uctronik2.R.id as Ids
 
 class uiRegAuto : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.MenuItem
 import com.zendelin.uctronik2.R
-import unnamed.ViewIds.Ids
+import com.zendelin.uctronik2.R.id as Ids
 import unnamed.setLogoImage
 
 class uiTentang : AppCompatActivity() {

@@ -11,11 +11,14 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.ProgressBar
 import com.zendelin.uctronik2.R
-import kotlinx.android.synthetic.main.activity_web_view.*
 import unnamed.alert
 
 class uiWebView : AppCompatActivity(){
+    private val loading: ProgressBar get() = findViewById(R.id.loading)
+    private val websiteku: WebView get() = findViewById(R.id.websiteku)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
@@ -101,11 +104,11 @@ class uiWebView : AppCompatActivity(){
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                this@uiWebView.alert("Gagal memuat Website \n Mau memuat ulang lagi ?"){dialog ->
-                    dialog.setPositiveButton(android.R.string.yes){
+                this@uiWebView.alert("Gagal memuat Website \n Mau memuat ulang lagi ?"){
+                    setPositiveButton(android.R.string.yes){
                         setupWebView()
                     }
-                    dialog.setNegativeButton(android.R.string.no){
+                    setNegativeButton(android.R.string.no){
                         finish()
                     }
                 }.show()
