@@ -7,17 +7,17 @@ import android.support.design.widget.TextInputEditText
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.SwitchCompat
 import android.view.MenuItem
+import android.widget.Button
 import android.widget.Toast
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.zendelin.apkservpul.btprint4.Setting_Kertas
 import com.zendelin.uctronik2.R
-import kotlinx.android.synthetic.main.activity_ui_pengaturan.*
 import unnamed.ApiCall
 import unnamed.ApiCallback
 import unnamed.ApiEndpoints
 import unnamed.ApiResponse
-import unnamed.DialogAction
-import unnamed.LocalDbHelper
-import unnamed.MaterialDialog
+import unnamed.ArsSatuDbHelper
 import unnamed.RetrofitProvider
 import unnamed.alert
 import unnamed.buildConfigTokens
@@ -39,8 +39,11 @@ class uiPengaturan : AppCompatActivity() {
     private var newPasswordField: TextInputEditText? = null
     private var confirmPasswordField: TextInputEditText? = null
     private var oldPasswordField: TextInputEditText? = null
-    private val settings = LocalDbHelper(this)
+    private val settings = ArsSatuDbHelper(this)
     private var localPwdSwitch: SwitchCompat? = null
+    private val btnMCHeader: Button get() = findViewById(R.id.btnMCHeader)
+    private val btnPKchange: Button get() = findViewById(R.id.btnPKchange)
+    private val swtLocalPwd: SwitchCompat get() = findViewById(R.id.swtLocalPwd)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,7 +97,7 @@ class uiPengaturan : AppCompatActivity() {
                                 "Pasword Konfirmasi tidak sesuai"
                             ) {
                                 setTitle("Gagal")
-                                positiveButton(android.R.string.yes) { }
+                                setPositiveButton(android.R.string.yes) { }
                             }.show()
 
 
@@ -151,7 +154,7 @@ class uiPengaturan : AppCompatActivity() {
                                             "Pasword Tidak sama"
                                         ) {
                                             setTitle("Gagal")
-                                            positiveButton(android.R.string.yes) { }
+                                            setPositiveButton(android.R.string.yes) { }
                                         }.show()
 
 
@@ -166,7 +169,7 @@ class uiPengaturan : AppCompatActivity() {
                                         "Password " + newPasswordField?.text.toString() + " : " + e[1] + " Telah di Hidupkan Kembali. \n Silahkan Masukan pasword ketika aplikasi mulai ulang"
                                     ) {
                                         setTitle("Sukses")
-                                        positiveButton(android.R.string.yes) {
+                                        setPositiveButton(android.R.string.yes) {
                                             // The local store is written only when the user
                                             // confirms the alert. updatePwd returning -1 means the
                                             // write failed and the screen stays open.
@@ -225,7 +228,7 @@ class uiPengaturan : AppCompatActivity() {
                                         "Pasword Konfirmasi tidak sesuai"
                                     ) {
                                         setTitle("Gagal")
-                                        positiveButton(android.R.string.yes) { }
+                                        setPositiveButton(android.R.string.yes) { }
                                     }.show()
                                     dialog.setCancelable(false)
                                 } else {
@@ -263,7 +266,7 @@ class uiPengaturan : AppCompatActivity() {
                                         "Pasword Tidak sama"
                                     ) {
                                         setTitle("Gagal")
-                                        positiveButton(android.R.string.yes) { }
+                                        setPositiveButton(android.R.string.yes) { }
                                     }.show()
 
 
@@ -279,7 +282,7 @@ class uiPengaturan : AppCompatActivity() {
                                         "Password " + newPasswordField?.text.toString() + " : " + e[1] + " Telah di Matikan. \n Aplikasi akan di Restart"
                                     ) {
                                         setTitle("Sukses")
-                                        positiveButton(android.R.string.yes) {
+                                        setPositiveButton(android.R.string.yes) {
                                             // Same write as when enabling, but with the flag "0"
                                             // so the password is recorded as switched off.
                                             if (settings.updatePwd(
@@ -335,8 +338,8 @@ class uiPengaturan : AppCompatActivity() {
      */
     fun savePassword(ctx: Context, MyWdd: String) {
         val e =
-            encrypt(ApiEndpoints.endpoints.tokenPrefix() + buildDeviceTokens(ctx) + getJakartaDateTime() + "~" + MyWdd)
-        val call = RetrofitProvider().apiService.setPassword(e)
+            encrypt(ApiEndpoints.setPasswordPath + buildDeviceTokens(ctx) + getJakartaDateTime() + "~" + MyWdd)
+        val call = RetrofitProvider().getApiService().getPing(e)
 
         // The callback only decides the outcome. Any reply counts as success and the response
         // itself is not read.
@@ -353,7 +356,7 @@ class uiPengaturan : AppCompatActivity() {
                         "Password " + newPasswordField?.text.toString() + " : " + e[1] + " Telah di setting. \n Silahkan Masukan pasword ketika aplikasi mulai ulang"
                     ) {
                         setTitle("Sukses")
-                        positiveButton(android.R.string.yes) {
+                        setPositiveButton(android.R.string.yes) {
                             // The local write waits for the user to confirm the alert. A network
                             // reply alone never changes the local store.
                             if (settings.updatePwd(newPasswordField?.text.toString(), e[1], "1") == -1) {
@@ -387,7 +390,7 @@ class uiPengaturan : AppCompatActivity() {
                     "$e Pasword Gagal di Terapkan, karena koneksi kurang baik, \n silahkan mengulang kembali"
                 ) {
                     setTitle("Gagal")
-                    positiveButton(android.R.string.yes) { }
+                    setPositiveButton(android.R.string.yes) { }
                 }.show()
 
 
