@@ -52,8 +52,7 @@ class uiJID : AppCompatActivity() {
         mBtnParalel    = findViewById(R.id.btnParalel)
         mBtnVerifikasiAndroid = findViewById(R.id.btnVerifikasiAndroid)
         mTvJid         = findViewById(R.id.tvJID)
-        mTvJid.text    = accountName.lowercase()
-+"@"+ "j011" +".chat.example"
+        mTvJid.text    = accountName.lowercase()+"@"+ "j011" +".chat.example"
 
         var smsNumber = ""
         // Example: "+62 812-3456-789" becomes "08123456789", giving "0812". The cleaned number
@@ -164,9 +163,7 @@ class uiJID : AppCompatActivity() {
         lottieDialog.show(fragmentManager, "lottieDialog2")
 
         val service = RetrofitProvider().getBackupApiService()
-        val call = service.postLoveMom(accountName.toString().lowercase()
-, accountName.toString().lowercase()
-, "j011", mTvJid.text.toString(), "sampleshop", deviceId)
+        val call = service.postLoveMom(accountName.toString().lowercase(), accountName.toString().lowercase(), "j011", mTvJid.text.toString(), "sampleshop", deviceId)
         call.enqueue(object: ApiCallback<BaseResponse> {
             override fun onFailure(apiCall: ApiCall<BaseResponse>?, t: Throwable?) {
                 lottieDialog.dismiss()

@@ -191,8 +191,7 @@ class uiLogin : AppCompatActivity() {
                     override fun onFailure(call: ApiCall<BaseResponse>, t: Throwable) {
                         lottieDialog.dismiss()
                         // Pressing OK here also ends the process with System.exit(1).
-                        DialogHelper.alert(this@uiLogin, "Gagal menghubungi Server mohon masuk kembali beberapa saat", function = FailedDialog
-).show()
+                        DialogHelper.alert(this@uiLogin, "Gagal menghubungi Server mohon masuk kembali beberapa saat", function = FailedDialog).show()
                     }
                 })
             }

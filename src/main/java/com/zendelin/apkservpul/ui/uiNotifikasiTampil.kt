@@ -135,7 +135,6 @@ class uiNotifikasiTampil : AppCompatActivity()
         val lstNotif = notifStore.getNotifikasi()
         val latestNotif = arrayListOf<Notification>()
 
-
         for (notif in lstNotif) {
             // A row with an empty message is shown as a "Tak ada Notifikasi" placeholder with the
             // current time, an empty id and value 0.

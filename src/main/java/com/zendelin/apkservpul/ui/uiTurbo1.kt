@@ -184,7 +184,7 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
 
             }
             else {
-                openKonfirmasi(item.operator.toString(),item.note.toString(),item.denomination.toString(),item.price.toString())
+                openKonfirmasi(item.Operator.toString(),item.Ket.toString(),item.Denom.toString(),item.Harga.toString())
             }
         }
 

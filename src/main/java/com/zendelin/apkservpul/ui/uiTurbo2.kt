@@ -119,11 +119,11 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
                             val toast: Toast = Toast.makeText(this, "Nomor Kurang Tepat", Toast.LENGTH_SHORT)
                             toast.show()
                         }else{
-                            openConfirmation(item.operator.toString(), item.note.toString(), item.denomination, item.price)
+                            openConfirmation(item.Operator.toString(), item.Ket.toString(), item.Denom, item.Harga)
                         }
                     }
                 }else{
-                    openConfirmation(item.operator.toString(), item.note.toString(), item.denomination, item.price)
+                    openConfirmation(item.Operator.toString(), item.Ket.toString(), item.Denom, item.Harga)
                 }
             }
         }

@@ -113,10 +113,10 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
             } else if (customerInput.text.length < 9) {
                 Toast.makeText(this, "Nomor Kurang Tepat", Toast.LENGTH_SHORT).show()
             } else {
-                openConfirmation(item.operator.toString(), item.note.toString(), item.denomination, item.price)
+                openConfirmation(item.Operator.toString(), item.Ket.toString(), item.Denom, item.Harga)
             }
         } else {
-            openConfirmation(item.operator.toString(), item.note.toString(), item.denomination, item.price)
+            openConfirmation(item.Operator.toString(), item.Ket.toString(), item.Denom, item.Harga)
         }
     }
 

@@ -211,7 +211,6 @@ class uiVerifikasi : AppCompatActivity(){
                 val stts  = response?.body()?.message
                 val status  = response?.body()?.status
 
-
                 // A "blokir" status wipes every local table. The exit dialog appears only if the
                 // reseller delete did not return -1.
                 if (status.toString() == "blokir") {
@@ -279,7 +278,6 @@ class uiVerifikasi : AppCompatActivity(){
             override fun onResponse(call: ApiCall<BaseResponse>, response: ApiResponse<BaseResponse>?) {
                 val stts  = response?.body()?.message
                 val status  = response?.body()?.status
-
                 testDialog.dismiss()
                 // On "vergagal", the positive button requests a new code unless three requests
                 // have already been made. The negative button exits.

@@ -633,7 +633,6 @@ class uisx : AppCompatActivity() {
      */
     fun loadOperator() {
         for (jbr in db.getJabberAccounts()) {
-
             operatorId = jbr.memberId.toString()
             if (jbr.secondaryPassword.toString() != "0") {
                 operatorCode = jbr.secondaryPassword.toString()

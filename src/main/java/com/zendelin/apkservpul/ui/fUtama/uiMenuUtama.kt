@@ -345,7 +345,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                     setTitle("Konfirmasi")
                     setPositiveButton(
                         android.R.string.yes
-                    ) { logout(this) }
+                    ) { logout(this@uiMenuUtama) }
                     setNegativeButton(
                         android.R.string.no
                     ) { }
