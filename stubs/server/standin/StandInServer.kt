@@ -28,9 +28,12 @@ class StandInServer(
     val state: StandInState = StandInState.load(),
     var chatHost: String = "127.0.0.1",
     var chatPort: Int = 5222,
-    var chatDomain: String = "j011.chat.example"
+    var chatDomain: String = "j011.chat.example",
+    /** Whether start() also starts the chat center (ChatCenter) on the chat server. */
+    val center: Boolean = false
 ) {
     private var server: HttpServer? = null
+    private var chatCenter: ChatCenter? = null
     private val gson = Gson()
 
     /** Listens on the loopback address; port 0 takes a free one. Returns the port. */
@@ -39,10 +42,13 @@ class StandInServer(
         s.createContext("/") { handle(it) }
         s.start()
         server = s
+        if (center) chatCenter = ChatCenter(this).also { it.start() }
         return s.address.port
     }
 
     fun stop() {
+        chatCenter?.stop()
+        chatCenter = null
         server?.stop(0)
         server = null
     }
@@ -225,10 +231,12 @@ class StandInServer(
             "pwd_jabber" to password.takeIf { reg != "regfiled" })
     }
 
+    fun chatConnection() = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+        .setXmppDomain(chatDomain).setHostAddress(InetAddress.getByName(chatHost)).setPort(chatPort)
+        .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build())
+
     private fun chatAccount(user: String, password: String): String {
-        val connection = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-            .setXmppDomain(chatDomain).setHostAddress(InetAddress.getByName(chatHost)).setPort(chatPort)
-            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build())
+        val connection = chatConnection()
         return try {
             connection.connect()
             val accounts = AccountManager.getInstance(connection)

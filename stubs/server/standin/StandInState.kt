@@ -59,12 +59,12 @@ class StandInState {
 
     fun bill(kodeCek: String, tujuan: String) = bills.firstOrNull { it["kode"] == kodeCek && it["tujuan"] == tujuan }
 
-    /** Records a purchase or payment; anything but a failure ("0") takes the price off the balance. */
+    /** Records a purchase, payment or bill check; anything but a failure ("0") takes the price off the balance. */
     @Synchronized
     fun recordTransaction(kode: String, operator: String, kodeProduk: String, tujuan: String, harga: Long, status: String, sn: String): Trx {
         val r = reseller(kode)!!
         val awal = r.saldo
-        if (status != "0") changeBalance(kode, -harga, "Trx $kodeProduk.$tujuan")
+        if (status != "0" && harga != 0L) changeBalance(kode, -harga, "Trx $kodeProduk.$tujuan")
         return Trx(transactions.size + 1, r.kode, now(), operator, kodeProduk, tujuan, harga, status, sn, awal, r.saldo)
             .also { transactions += it }
     }
