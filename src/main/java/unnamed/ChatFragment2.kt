@@ -84,7 +84,7 @@ class ChatFragment2 : Fragment() {
         // and filter messages.
         loadJid(context as Context)
         chatView!!.setOnSentMessageListener(object : ChatView.OnSentMessageListener {
-            override fun onMessageSent(chatMessage: ChatMessage?): Boolean {
+            override fun onSentMessage(chatMessage: ChatMessage?): Boolean {
                 sendMessage()
                 return true
             }
@@ -112,18 +112,18 @@ class ChatFragment2 : Fragment() {
                 val milis = newDate!!.time
 
                 // value 1 marks a received message, anything else a sent one
-                if (cn.value == null || cn.value != 1) {
+                if (cn.typenya == null || cn.typenya != 1) {
                     val sentMessage = ChatMessage(
                         cn.pesan.toString(),
                         milis,
-                        ChatMessage.Direction.SENT
+                        ChatMessage.MessageDirection.SENT
                     )
                     chatView!!.addMessage(sentMessage)
                 } else {
                     val sentMessage = ChatMessage(
                         cn.pesan.toString(),
                         milis,
-                        ChatMessage.Direction.RECEIVED
+                        ChatMessage.MessageDirection.RECEIVED
                     )
                     chatView!!.addMessage(sentMessage)
                 }
@@ -166,7 +166,7 @@ class ChatFragment2 : Fragment() {
                         val receivedMessage = ChatMessage(
                             message,
                             System.currentTimeMillis(),
-                            ChatMessage.Direction.RECEIVED
+                            ChatMessage.MessageDirection.RECEIVED
                         )
                         chatView!!.addMessage(receivedMessage)
 

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.zendelin.uctronik2.R
+import com.zendelin.uctronik2.R.id as ViewIds
 
 /**
  * Shares the history layout but fills its ViewPager and tabs with TrxCsPagerAdapter pages.

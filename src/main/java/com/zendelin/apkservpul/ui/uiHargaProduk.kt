@@ -22,7 +22,7 @@ import unnamed.ApiCall
 import unnamed.ApiCallback
 import unnamed.ApiEndpoints
 import unnamed.ApiResponse
-import unnamed.LocalDbHelper
+import unnamed.ArsSatuDbHelper
 import unnamed.DialogBuilder
 import unnamed.DialogHelper
 import unnamed.HistoryListAdapter
@@ -130,7 +130,7 @@ class uiHargaProduk : AppCompatActivity(), ItemListener {
 
 
     override fun onPriceSelected(item: PriceListItem) {
-        showToast(this, item.denomination)
+        showToast(this, item.Denom)
     }
 
 
@@ -147,14 +147,14 @@ class uiHargaProduk : AppCompatActivity(), ItemListener {
 
     fun loadOperators(context: Context) {
         operators.clear()
-        val data = LocalDbHelper(context).operators
+        val data = ArsSatuDbHelper(context).getOperators()
         for (op in data) {
             // A blank operator name shows the failure alert, and its button exits the app. The
             // name is not added to the list.
             if (op.operator == "") DialogHelper.alert(
                 this,
                 "Gagal menghubungi Server mohon masuk kembali beberapa saat",
-                builder = FailureDialog::buildDialog
+                function = FailureDialog::buildDialog
             ).show() else {
                 // The first operator becomes the initial selection
                 if (operatorButton.text == "") operatorButton.text = op.operator.toString()
@@ -166,7 +166,7 @@ class uiHargaProduk : AppCompatActivity(), ItemListener {
 
     fun loadLocal(context: Context) {
         clearItems()
-        val data = LocalDbHelper(context).getProdukByOperator(operator = selectedOperator)
+        val data = ArsSatuDbHelper(context).getProdukByOperator(selectedOperator)
         for (dt in data) {
             // A cached row with an empty denomination switches to a network fetch instead of being
             // displayed.
@@ -188,7 +188,7 @@ class uiHargaProduk : AppCompatActivity(), ItemListener {
     fun fetchProducts(c: Context) {
         // The list is emptied before either path, so it stays blank while a request is in flight.
         clearItems()
-        val dbHelper = LocalDbHelper(c)
+        val dbHelper = ArsSatuDbHelper(c)
         val tokens = buildDeviceTokens(c)
         // A zero from getCode15 means local-only mode, and the server is never called.
         if (getCode15(c) == 0) {
@@ -197,9 +197,9 @@ class uiHargaProduk : AppCompatActivity(), ItemListener {
 
             // Request token: secret, device tokens and current time, followed by the operator
             val selData = encrypt(
-                rawData = ApiEndpoints.getSecret() + tokens + getJakartaDateTime() + "~" + selectedOperator
+                ApiEndpoints.productPricePath + tokens + getJakartaDateTime() + "~" + selectedOperator
             )
-            val call = RetrofitProvider().getApiService().getPriceList(authToken = selData)
+            val call = RetrofitProvider().getApiService().getPriceList(selData)
             call.enqueue(object : ApiCallback<PriceListResponse> {
                 override fun onFailure(
                     call: ApiCall<PriceListResponse>,
@@ -224,20 +224,20 @@ class uiHargaProduk : AppCompatActivity(), ItemListener {
                             if (i.status.toString() != "null") {
                                 dbHelper.saveProduk(
                                     i.id!!.toInt(),
-                                    i.denomination.toString(),
-                                    i.note.toString(),
+                                    i.code.toString(),
+                                    i.name.toString(),
                                     i.price!!.toInt(),
                                     i.operator.toString(),
                                     i.status!!.toInt(),
-                                    i.extra1.toString(),
-                                    i.extra2.toString()
+                                    i.type.toString(),
+                                    i.note.toString()
                                 )
                             }
                             // Every returned product is displayed, including those skipped by the
                             // cache because they have no status.
                             items += PriceListItem(
-                                i.denomination.toString(),
-                                i.note.toString(),
+                                i.code.toString(),
+                                i.name.toString(),
                                 i.price.toString(),
                                 i.operator.toString(),
                                 i.status.toString()
@@ -271,8 +271,8 @@ class uiHargaProduk : AppCompatActivity(), ItemListener {
                 0 -> lottieView.setAnimation("empty.json")
                 1 -> lottieView.setAnimation("no_internet_connection.json")
             }
-            lottieView.b()
-            lottieView.b(true)
+            lottieView.playAnimation()
+            lottieView.loop(true)
 
             errorText.text = message
         } catch (e: Exception) {

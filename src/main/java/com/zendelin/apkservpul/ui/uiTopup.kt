@@ -26,16 +26,17 @@ import android.widget.Toast
 
 import com.airbnb.lottie.LottieAnimationView
 import com.zendelin.apkservpul.jabsmack.RoosterConnectionService
+import com.afollestad.materialdialogs.MaterialDialog
 import com.zendelin.uctronik2.R
+import com.zendelin.uctronik2.R as ViewIds
 import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView
 
-import unnamed.ajj
-import unnamed.akm
-import unnamed.ako
-import unnamed.akw
-import unnamed.gh
+import unnamed.ApiCall
+import unnamed.ApiCallback
+import unnamed.ApiResponse
 import unnamed.ApiEndpoints
 import unnamed.ArsSatuDbHelper
+import unnamed.DialogHelper
 import unnamed.HistoryAdapter
 import unnamed.MessageBroadcaster
 import unnamed.OperatorInfo
@@ -43,7 +44,6 @@ import unnamed.OperatorModel
 import unnamed.RetrofitProvider
 import unnamed.TicketItem
 import unnamed.TicketListResponse
-import unnamed.ViewIds
 import unnamed.attachTerbilangWatcher
 import unnamed.buildDeviceTokens
 import unnamed.encrypt
@@ -146,7 +146,7 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
 
     private fun initWatcher() {
 
-        mEdtNomor.attachTerbilangWatcher(mTvTerbilang)
+        attachTerbilangWatcher(mEdtNomor, mTvTerbilang)
         mEdtNomor.addTextChangedListener(object : TextWatcher {
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -187,21 +187,21 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
             } else if(mEdtNomor.text.toString().replace(",", "").replace(".", "").toInt()<50000){
                 Toast.makeText(this@uiTopup, "Minimal Deposit Rp.50.000", Toast.LENGTH_SHORT).show()
             }else {
-                val dialog = gh.a(this@uiTopup)
-                        .a(R.layout.dialog_pin, true)
-                        .a(false)
-                        .d(R.color.transparant)
-                        .b()
+                val dialog = MaterialDialog.Builder(this@uiTopup)
+                        .customView(R.layout.dialog_pin, true)
+                        .cancelable(false)
+                        .backgroundColorRes(R.color.transparant)
+                        .build()
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 // Toggle software keyboard
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
                 dialog.show()
 
-                mBtnKirimD = dialog.h()!!.findViewById(R.id.btnKirimD)
-                mBtnBatalD = dialog.h()!!.findViewById(R.id.btnBatalD)
-                mEdtPinD = dialog.h()!!.findViewById(R.id.edtPinD)
-                mEdtIndexD = dialog.h()!!.findViewById(R.id.edtIndexD)
-                val tvIndexD = dialog.h()!!.findViewById<View>(R.id.tvIndexD) as TextView
+                mBtnKirimD = dialog.customView!!.findViewById(R.id.btnKirimD)
+                mBtnBatalD = dialog.customView!!.findViewById(R.id.btnBatalD)
+                mEdtPinD = dialog.customView!!.findViewById(R.id.edtPinD)
+                mEdtIndexD = dialog.customView!!.findViewById(R.id.edtIndexD)
+                val tvIndexD = dialog.customView!!.findViewById<View>(R.id.tvIndexD) as TextView
 
                 // Only the PIN field is used here; the index field and its label in the shared
                 // dialog layout are hidden.
@@ -242,7 +242,7 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
         // receives onRefresh and onLoadMore.
         pullLoadMoreView!!.setRefreshing(true)
         pullLoadMoreView!!.setFooterViewText("loading")
-        pullLoadMoreView!!.a()
+        pullLoadMoreView!!.setLinearLayout()
 
         pullLoadMoreView!!.setOnPullLoadMoreListener(this)
 
@@ -279,25 +279,25 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
     fun submitWithPin(ctx: Context, PinNya:String){
         val helper: String = buildDeviceTokens(ctx);
         val parts: List<String> = helper.split("~");
-        var configs: List<OperatorModel>
+        var configs: List<OperatorInfo>
         val dbHelper = ArsSatuDbHelper(ctx)
 
         // The token string is split on "~": index 3 is compared with the typed PIN and index 2
         // supplies the HLR prefix in the SMS branch, so at least four fields are expected.
         if (parts[3] != PinNya){
-            (ajj.a(this, "Pin yang kamu masukan salah", null) { builder ->
-                builder.a("Gagal")
-                builder.a(android.R.string.yes) { }
-            }.a() as AlertDialog).setCancelable(false)
+            (DialogHelper.alert(this, "Pin yang kamu masukan salah", null) {
+                setTitle("Gagal")
+                setPositiveButton(android.R.string.yes) { }
+            }.show() as AlertDialog).setCancelable(false)
         }else {
             configs = dbHelper.getConfigById("2")
             // Every row overwrites template, so the last row returned for config "2" wins. With no
             // rows, the value from an earlier call (or "") stays.
             for (config in configs) {
-                if (config.getOperator() == ""){
+                if (config.operator == ""){
                     template = ""
                 }else{
-                    template = config.getOperator().toString()
+                    template = config.operator.toString()
                 }
             }
 
@@ -338,22 +338,22 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
                         // "08" and "6281" becomes "081".
                         val strHlr = parts[2].substring(0, 4).replace("+62", "0").
                         replace(" ", "").replace("62", "0").replace("-","")
-                        val operators: List<OperatorModel> = smsDbHelper.getOperatorByHlr(strHlr)
+                        val operators: List<OperatorInfo> = smsDbHelper.getOperatorByHlr(strHlr)
                         // As with the config rows, the last matching operator and the last center
                         // win. An empty result leaves the SMS recipient as "".
                         for (operatorRow in operators) {
-                            if (operatorRow.getOperator() == ""){
+                            if (operatorRow.operator == ""){
                                 operator = ""
                             }else{
-                                operator = operatorRow.getOperator().toString()
+                                operator = operatorRow.operator.toString()
                             }
                         }
-                        val centers: List<OperatorInfo> = smsDbHelper.getCenterByOpr(operator)
+                        val centers: List<OperatorModel> = smsDbHelper.getCenterByOpr(operator)
                         for (center in centers) {
-                            if (center.getOperator() == ""){
+                            if (center.operator == ""){
                                 blastNum = ""
                             }else{
-                                blastNum = center.getOperator().toString()
+                                blastNum = center.operator.toString()
                             }
                         }
                         // Opens the SMS app with the same text that was sent online, so the server
@@ -380,23 +380,23 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
 
     public override fun onResume() {
         super.onResume()
-        pullLoadMoreView!!.b()
+        pullLoadMoreView!!.refresh()
 
         // Any NEW_MESSAGE broadcast arriving while this screen is in front is shown as an "Info"
         // dialog with its body.
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                    if (intent.action == RoosterConnectionService.NEW_MESSAGE) {
-                        val type = intent.getStringExtra(RoosterConnectionService.MESSAGE_TYPE)
-                        val body = intent.getStringExtra(RoosterConnectionService.MESSAGE_BODY)
-                        ajj.a(this@uiTopup, body, null) { builder ->
-                            builder.a("Info")
-                            builder.a(android.R.string.yes) { }
-                        }.a()
+                    if (intent.action == RoosterConnectionService.action()) {
+                        val type = intent.getStringExtra(RoosterConnectionService.senderExtra())
+                        val body = intent.getStringExtra(RoosterConnectionService.bodyExtra())
+                        DialogHelper.alert(this@uiTopup, body, null) {
+                            setTitle("Info")
+                            setPositiveButton(android.R.string.yes) { }
+                        }.show()
                     }
             }
         }
-        val filter = IntentFilter(RoosterConnectionService.NEW_MESSAGE)
+        val filter = IntentFilter(RoosterConnectionService.action())
         registerReceiver(receiver, filter)
 
     }
@@ -409,22 +409,22 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
         val tokens = buildDeviceTokens(ctx);
         // Request key layout: tokens, then datetime, then two datetime text fields, then page and
         // a fixed page size of 10, joined by "~". The whole string is encrypted before sending.
-        val urlx: String = ApiEndpoints.endpoints.getTopupUrl() + tokens +
+        val urlx: String = ApiEndpoints.depositTicketPath + tokens +
                 (getJakartaDateTime()) + "~" + (getJakartaDateTimeText()) + "~" +
                 (getJakartaDateTimeText()) + "~" + (page)+ "~" + (10);
 
         val api = RetrofitProvider().getApiService()
 
-        val call = api.getTicketList(
+        val call = api.getSaldo(
             encrypt(urlx)
         )
-        call.a(object : ako<TicketListResponse> {
+        call.enqueue(object : ApiCallback<TicketListResponse> {
 
-            override fun a(
-                call: akm<TicketListResponse>?,
-                response: akw<TicketListResponse>?
+            override fun onResponse(
+                call: ApiCall<TicketListResponse>,
+                response: ApiResponse<TicketListResponse>?
             ) {
-                val body = response?.a()
+                val body = response?.body()
                 val entities = body?.items
 
                 // totalPages is refreshed on every response. onLoadMore compares the next page
@@ -458,12 +458,12 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
                     setEmptyState(true, "Data Kosong Boss", 0)
                 }
 
-                pullLoadMoreView!!.d()
+                pullLoadMoreView!!.setPullLoadMoreCompleted()
             }
 
-            override fun a(call: akm<TicketListResponse>?, t: Throwable?) {
+            override fun onFailure(call: ApiCall<TicketListResponse>, t: Throwable) {
                 setEmptyState(true, "Gagal menghubungi Server", 1)
-                pullLoadMoreView!!.d()
+                pullLoadMoreView!!.setPullLoadMoreCompleted()
             }
         })
     }
@@ -517,7 +517,7 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
             object : CountDownTimer(2000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {}
                 override fun onFinish() {
-                    pullLoadMoreView!!.d()
+                    pullLoadMoreView!!.setPullLoadMoreCompleted()
                 }
             }.start()
 
@@ -550,8 +550,8 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
                     anim.setAnimation("no_internet_connection.json")
                 }
             }
-            anim.b()
-            anim.b(true)
+            anim.playAnimation()
+            anim.loop(true)
             mTvError.text = Pesan
         } catch (e: Exception) {
         }
