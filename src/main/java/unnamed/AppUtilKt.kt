@@ -168,11 +168,11 @@ fun getPrimaryAccount(ctx: Context): String {
     val dbSupport = ArsSatuDbHelper(ctx)
     var accAktif = ""
     for (r in dbSupport.getResellersFull()) {
-        // The last row wins, and an empty noHp gives "".
+        // The last row's data version (myupdate) wins, and an empty noHp gives "".
         if (r.noHp == "") {
             accAktif = ""
         } else {
-            accAktif = r.noHp.toString()
+            accAktif = r.myupdate.toString()
         }
     }
     return accAktif

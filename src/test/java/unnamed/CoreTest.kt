@@ -29,7 +29,7 @@ class CoreTest {
         assertEquals("~0~rs01@j011.chat.example~secret~0~", buildConfigTokens(ctx))
         val full = db.getResellersFull().single()
         assertEquals(listOf("Toko", "50000", "Server"), listOf(full.namaReseller, full.deposit, full.namaServer))
-        assertEquals("081234", getPrimaryAccount(ctx))
+        assertEquals("0", getPrimaryAccount(ctx))
         db.insertReseller("", "0", "0", "0")
         assertEquals("", buildDeviceTokens(ctx))
     }

@@ -5,12 +5,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.zendelin.apkservpul.jabsmack.RoosterConnectionService
 import com.zendelin.apkservpul.ui.uisx
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import standin.StandInServer
 import java.io.File
 import java.time.Duration
 
@@ -37,12 +34,7 @@ class StartApp {
 
     @Test
     fun start() {
-        System.setProperty("java.vm.name", "Dalvik")
-        val server = StandInServer(center = true)
-        server.start()
-        server.pointApp()
-        RoosterConnectionService.host = "127.0.0.1"
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setImei("358240051111110")
+        val server = AppHost.standIn(center = true)
 
         var activity: Activity = Robolectric.buildActivity(uisx::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
         show(activity, 1)
@@ -54,17 +46,9 @@ class StartApp {
         }
         val next = shadowOf(activity).nextStartedActivity
         activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
-        settle()
+        AppHost.settle { activity.findViewById<View>(com.zendelin.uctronik2.R.id.btnDaftar).visibility == View.VISIBLE }
         show(activity, 2)
         server.stop()
-    }
-
-    /** Lets the app's network replies, which arrive on other threads, reach the main thread. */
-    private fun settle() {
-        repeat(30) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun show(activity: Activity, step: Int) {
