@@ -98,7 +98,7 @@ class ChatFragment : Fragment() {
         this.chatView!!.setOnSentMessageListener(object : ChatView.OnSentMessageListener {
             override fun onSentMessage(message: ChatMessage): Boolean {
                 this@ChatFragment.sendMessage()
-                return true
+                return RoosterConnectionService.connectionState() == ClientStates.ConnectionStatus.CONNECTED
             }
         })
 
@@ -148,6 +148,7 @@ class ChatFragment : Fragment() {
             sendIntent.putExtra(msg_key, chatView!!.getTypedMessage())
             sendIntent.putExtra(RoosterConnectionService.recipientKey(), jid)
             context!!.sendBroadcast(sendIntent)
+            messageStore.insertChat2(chatView!!.getTypedMessage(), getJakartaDateTime(), 0)
             Log.d(logTag, "Got a message from jid :" + jid)
 
         }else{

@@ -86,7 +86,7 @@ class ChatFragment2 : Fragment() {
         chatView!!.setOnSentMessageListener(object : ChatView.OnSentMessageListener {
             override fun onSentMessage(chatMessage: ChatMessage?): Boolean {
                 sendMessage()
-                return true
+                return RoosterConnectionService.connectionState() == ClientStates.ConnectionStatus.CONNECTED
             }
         })
         loadMessages(activity as Context)

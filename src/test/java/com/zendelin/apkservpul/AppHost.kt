@@ -1,16 +1,24 @@
 package com.zendelin.apkservpul
 
+import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.telephony.TelephonyManager
 import com.zendelin.apkservpul.jabsmack.RoosterConnectionService
+import com.zendelin.apkservpul.ui.fUtama.uiMenuUtama
+import com.zendelin.apkservpul.ui.uisx
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import standin.StandInServer
 import unnamed.ApiEndpoints
 import unnamed.ArsSatuDbHelper
+import unnamed.ClientStates
 import unnamed.RetrofitProvider
+import java.time.Duration
 
 /**
  * The host's part for the tests and the start: this machine's servers (the stand-in, prosody on
@@ -59,4 +67,19 @@ object AppHost {
             .putBoolean(ApiEndpoints.xmppLoggedInKey, true)
             .apply()
     }
+
+    /** After [signIn]: launches uisx with its permissions granted and follows the table download to the main menu. */
+    fun mainMenu(): uiMenuUtama {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
+        val start = Robolectric.buildActivity(uisx::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        var next: Intent? = null
+        settle { shadowOf(start).nextStartedActivity?.also { next = it } != null }
+        return Robolectric.buildActivity(uiMenuUtama::class.java, next).setup().get()
+    }
+
+    /** Starts the chat service as uisx asks for it and waits until it is logged in to prosody. */
+    fun chatService(): ServiceController<RoosterConnectionService> =
+        Robolectric.buildService(RoosterConnectionService::class.java).create().startCommand(0, 1)
+            .also { settle { RoosterConnectionService.connectionState() == ClientStates.ConnectionStatus.CONNECTED } }
 }
