@@ -168,10 +168,9 @@ class uiHargaProduk : AppCompatActivity(), ItemListener {
         clearItems()
         val data = ArsSatuDbHelper(context).getProdukByOperator(selectedOperator)
         for (dt in data) {
-            // A cached row with an empty denomination switches to a network fetch instead of being
-            // displayed.
+            // A cached row with an empty denomination is not displayed.
             if (dt.denomination == "") {
-                fetchProducts(context)
+                continue
             } else {
                 items += PriceListItem(dt.denomination.toString(), dt.note.toString(), dt.price.toString(), dt.operator.toString(), dt.status.toString())
                 adapter.notifyDataSetChanged()

@@ -91,7 +91,7 @@ class uiPengaturan : AppCompatActivity() {
                                 Toast.LENGTH_SHORT
                             )
                             toast.show()
-                        } else if (newPasswordField?.text.toString() != confirmPasswordField?.text.toString()) {
+                        } else if (newPasswordField?.text.isNullOrEmpty() || newPasswordField?.text.toString() != confirmPasswordField?.text.toString()) {
                             localPwdSwitch?.isChecked=false
                             val dialog = this@uiPengaturan.alert(
                                 "Pasword Konfirmasi tidak sesuai"
@@ -221,7 +221,7 @@ class uiPengaturan : AppCompatActivity() {
                         .cancelable(false)
                         .onPositive(object : MaterialDialog.SingleButtonCallback {
                             override fun onClick(dialog: MaterialDialog, which: DialogAction) {
-                                if (newPasswordField?.text.toString() != confirmPasswordField?.text.toString()
+                                if (newPasswordField?.text.isNullOrEmpty() || newPasswordField?.text.toString() != confirmPasswordField?.text.toString()
                                 ) {
                                     localPwdSwitch?.isChecked=false
                                     val dialog = this@uiPengaturan.alert(
@@ -334,7 +334,7 @@ class uiPengaturan : AppCompatActivity() {
     /**
      * Sends the new password to the server, then offers to store it locally. The payload is the
      * endpoint prefix, the device tokens, the Jakarta date-time, "~" and the password, encrypted
-     * as one string. An empty input is sent as "", and a null field as "null" through toString().
+     * as one string. A null field is sent as "null" through toString().
      */
     fun savePassword(ctx: Context, MyWdd: String) {
         val e =

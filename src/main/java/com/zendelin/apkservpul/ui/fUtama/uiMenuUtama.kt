@@ -77,7 +77,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
     private var idRsView: TextView? = null
     private var alamatView: TextView? = null
     private var kodeNamaView: TextView? = null
-    private lateinit var metodeHarga: String
+    private var metodeHarga = "D"
 
     private var memberId: String = ""
     private var memberName: String = ""
@@ -169,9 +169,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                                 tvRuning.ellipsize = TextUtils.TruncateAt.MARQUEE
                                 tvRuning.setSingleLine(true)
                                 tvRuning.visibility = View.VISIBLE
-                                // metodeHarga is lateinit and set only in loadStatus, which runs
-                                // from onPrepareOptionsMenu; a tick that reads it before then
-                                // throws. Offline shows the bare letter, e.g. "O".
+                                // Offline shows the bare letter, e.g. "O".
                                 serviceStatusView?.text= metodeHarga
                                 val cekService = "G ada Internet"
 
@@ -268,7 +266,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
     }
 
     fun loadStatus() {
-        // If there are several rows, the last one wins. With no rows, metodeHarga stays unset. A
+        // If there are several rows, the last one wins. With no rows, metodeHarga stays "D". A
         // null operator fails the !!, and a non-numeric one throws in toInt.
         for (config in dbHelper.getConfigById("15")) {
             val metode = config.operator!!
