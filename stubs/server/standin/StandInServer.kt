@@ -4,7 +4,7 @@
 // by in-band registration). It answers from its StandInState, in the JSON keys of the app's models.
 package standin
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.jivesoftware.smack.ConnectionConfiguration
@@ -34,7 +34,8 @@ class StandInServer(
 ) {
     private var server: HttpServer? = null
     private var chatCenter: ChatCenter? = null
-    private val gson = Gson()
+    // an empty page answers "data": null, which the app's lists show as their empty state
+    private val gson = GsonBuilder().serializeNulls().create()
 
     /** Listens on the loopback address; port 0 takes a free one. Returns the port. */
     fun start(port: Int = 0): Int {
@@ -209,12 +210,12 @@ class StandInServer(
     }
 
     /** One page (1-based) of the rows, with the page and row counts the app reads. */
-    private fun <T> page(rows: List<T>, page: String, size: String, row: (Int, T) -> Map<String, String?>): Map<String, Any> {
+    private fun <T> page(rows: List<T>, page: String, size: String, row: (Int, T) -> Map<String, String?>): Map<String, Any?> {
         val n = size.toIntOrNull()?.takeIf { it > 0 } ?: 10
         val p = page.toIntOrNull()?.takeIf { it > 0 } ?: 1
         val from = minOf((p - 1) * n, rows.size)
         return mapOf("jml_hal" to "${(rows.size + n - 1) / n}", "jml_data" to "${rows.size}",
-            "data" to rows.subList(from, minOf(from + n, rows.size)).mapIndexed { i, t -> row(from + i + 1, t) })
+            "data" to rows.subList(from, minOf(from + n, rows.size)).mapIndexed { i, t -> row(from + i + 1, t) }.ifEmpty { null })
     }
 
     private fun status(status: String, message: String) = mapOf<String, Any?>("status" to status, "message" to message)

@@ -256,10 +256,10 @@ fun attachPriceSumWatcher(mEdtKm: EditText, mEdtAdm: EditText, mEdTtag: EditText
                 // onTextChanged runs before afterTextChanged reformats, so the text may or may not
                 // hold separators; both are stripped. "1.500" plus "2.500" gives "4000".
                 val pf = s.toString().replace(".", "").replace(",", "")
-                // mEdtAdm must hold only digits with optional '.' or ',' separators, or toInt
-                // throws.
+                // mEdtAdm holds digits with optional '.' or ',' separators; while it is still
+                // empty it counts as 0.
                 val psa = mEdtAdm.text.toString().replace(".", "").replace(",", "")
-                val sum: Int = pf.toInt() + psa.toInt()
+                val sum: Int = pf.toInt() + (psa.toIntOrNull() ?: 0)
                 mEdTtag.setText(sum.toString())
             }
         }

@@ -526,16 +526,16 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.PullLoadMoreListen
                                 DownlineTransactionHistory(
                                     ds.sequenceNumber.toString(),
                                     ds.resellerCode.toString(),
-                                    ds.resellerName.toString(),
+                                    ds.status.toString(),
                                     ds.transactionDateTime.toString(),
+                                    ds.resellerName.toString(),
+                                    ds.note.toString(),
                                     ds.productCode.toString(),
                                     ds.targetPhone.toString(),
                                     ds.price.toString(),
-                                    ds.status.toString(),
-                                    ds.serialNumber.toString(),
                                     ds.openingBalance.toString(),
                                     ds.closingBalance.toString(),
-                                    ds.note.toString()
+                                    ds.serialNumber.toString()
                                 )
                             )
                         }

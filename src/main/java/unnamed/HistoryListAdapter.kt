@@ -143,7 +143,7 @@ class HistoryListAdapter(private val mView: String, private val mylist: ArrayLis
                 holder.statusText.text = "Tunggu"
                 holder.statusCard.setCardBackgroundColor(context.resources.getColor(R.color.metroOrange))
             }
-            holder.tglText.text = convertDateFormat("yyyy-MM-dd hh:mm:ss", "dd-MMM-yyyy hh:mm:ss", trxItem.date)
+            holder.tglText.text = convertDateFormat("yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy HH:mm:ss", trxItem.date)
             holder.denomText.text = "${trxItem.code.uppercase()} - ${trxItem.operator}"
             holder.nomorText.text = trxItem.targetPhone
             holder.oprText.text = formatRupiah(trxItem.price)
@@ -261,7 +261,7 @@ class HistoryListAdapter(private val mView: String, private val mylist: ArrayLis
             holder.kodeDText.text = trxItem.kode
             holder.namaDText.text = trxItem.nama
             holder.nominalDText.text = formatRupiah(trxItem.harga)
-            holder.tanggalDText.text = convertDateFormat("yyyy-MM-dd hh:mm:ss", "dd-MMM-yyyy hh:mm:ss", trxItem.tanggal)
+            holder.tanggalDText.text = convertDateFormat("yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy HH:mm:ss", trxItem.tanggal)
             holder.ketDText.text = trxItem.ket
             if (trxItem.saldoakhir.toInt() > trxItem.saldoawal.toInt()) {
                 holder.saldoDText.text = "${formatRupiah(trxItem.saldoawal)} + ${formatRupiah(trxItem.harga)} = ${formatRupiah(trxItem.saldoakhir)}"

@@ -98,7 +98,7 @@ class ListAdapter(
                 )
             }
 
-            holder.mTvTglHistory.text = convertDateFormat("yyyy-MM-dd hh:mm:ss", "dd-MMM-yyyy hh:mm:ss", b.date)
+            holder.mTvTglHistory.text = convertDateFormat("yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy HH:mm:ss", b.date)
             holder.mTvDenomHistory.text = "${b.code.uppercase()} - ${b.operator}"
             holder.mTvNomorHistory.text = b.targetPhone
             holder.mTvOprHistory.text = formatRupiah(b.price)
@@ -125,7 +125,7 @@ class ListAdapter(
             holder.mTvKodeD.text = b.kode
             holder.mTvNamaD.text = b.nama
             holder.mTvNominalD.text = formatRupiah(b.harga)
-            holder.mTvTanggalD.text = convertDateFormat("yyyy-MM-dd hh:mm:ss", "dd-MMM-yyyy hh:mm:ss", b.tanggal)
+            holder.mTvTanggalD.text = convertDateFormat("yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy HH:mm:ss", b.tanggal)
             holder.mTvKetD.text = b.ket
             if (b.saldoakhir.toInt() > b.saldoawal.toInt())
                 holder.mTvSaldoD.text = "${formatRupiah(b.saldoawal)} + ${formatRupiah(b.harga)} = ${formatRupiah(b.saldoakhir)}"
