@@ -395,7 +395,7 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
                         // The stored products are replaced before saving the new list. Rows whose
                         // status prints as "null" are skipped. For the rows that are saved, id,
                         // price and status must be non-null.
-                        store.deleteProdukByOperator(filter)
+                        store.deleteProdukByOperator(operator)
                         for (item in priceList) {
                             if(item.status.toString()!="null"){
                                 store.saveProduk(item.id!!.toInt(), item.code.toString(), item.name.toString(), item.price!!.toInt(), item.operator.toString(), item.status!!.toInt(), item.type.toString(), item.note.toString())

@@ -368,7 +368,7 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
                     priceLoadedFlag = 1
                 }
             } else {
-                items.add(PriceListItem("${dataitem.denomination}", "${dataitem.note}", "${dataitem.price}", "${dataitem.operator}", "${dataitem.detail}"))
+                items.add(PriceListItem("${dataitem.denomination}", "${dataitem.note}", "${dataitem.price}", "${dataitem.operator}", "${dataitem.status}"))
                 priceAdapter.notifyDataSetChanged()
                 showStatus(false, "zz", 1)
             }
@@ -428,7 +428,7 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
                     // A null body or null data leaves the database untouched and shows the empty
                     // panel.
                     if (list != null) {
-                        db.deleteProdukByOperator(priceTag)
+                        db.deleteProdukByOperator(serviceType)
                         for (product in list) {
                             // A null status interpolates to "null", so products without a status
                             // are skipped. The other products must have a non-null id, price and

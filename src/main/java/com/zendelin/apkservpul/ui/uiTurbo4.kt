@@ -97,7 +97,7 @@ class uiTurbo4 : AppCompatActivity() {
     private var checkTemplate: String? = ""
     private var payTemplate: String? = ""
     private var retryCount = 0
-    private var customerNumber = ""
+    private val customerNumber get() = secondPhoneInput.text.toString()
     private var lastResult = ""
     private var attemptCount = 0
     private var maxAttempts = 0
@@ -356,7 +356,7 @@ class uiTurbo4 : AppCompatActivity() {
         super.onResume()
         resultReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.action != RoosterConnectionService.action()) return
+                if (intent.action != RoosterConnectionService.action() || transactionCode == "") return
 
                 intent.getStringExtra(RoosterConnectionService.senderExtra())
                 val body = intent.getStringExtra(RoosterConnectionService.bodyExtra())!!
