@@ -75,10 +75,11 @@ abstract class ScreenTest {
     }
 
     /**
-     * Signs in, lets the launcher download the tables ([change] alters the server's data first)
-     * and, when [connect], logs the chat service in; returns the main menu.
+     * Signs in, lets the launcher download the tables ([change] alters the server's data first),
+     * logs the chat service in when [connect], taps the Home grid's tile [nama] and returns the
+     * screen it opens.
      */
-    fun home(center: Boolean = true, connect: Boolean = true, change: StandInState.() -> Unit = {}): uiMenuUtama {
+    fun <T : Activity> tile(nama: String, center: Boolean = true, connect: Boolean = true, change: StandInState.() -> Unit = {}): T {
         server = AppHost.standIn(center)
         server.state.change()
         AppHost.signIn(server)
@@ -86,25 +87,18 @@ abstract class ScreenTest {
         val launcher = Robolectric.buildActivity(uisx::class.java).setup().get()
         idle(3)
         AppHost.settle { shadowOf(launcher).peekNextStartedActivity() != null }
-        if (connect) connect()
-        return start(shadowOf(launcher).nextStartedActivity)
-    }
-
-    fun connect() {
-        service = Robolectric.buildService(RoosterConnectionService::class.java).create().startCommand(0, 1)
-        AppHost.settle { RoosterConnectionService.connectionState() == ClientStates.ConnectionStatus.CONNECTED }
+        if (connect) {
+            service = Robolectric.buildService(RoosterConnectionService::class.java).create().startCommand(0, 1)
+            AppHost.settle { RoosterConnectionService.connectionState() == ClientStates.ConnectionStatus.CONNECTED }
+        }
+        val home: uiMenuUtama = start(shadowOf(launcher).nextStartedActivity)
+        click(home.window.decorView, nama)
+        return start(shadowOf(home).nextStartedActivity)
     }
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> start(intent: Intent): T =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
-
-    /** Taps the Home grid's tile [nama] and returns the screen it opens. */
-    fun <T : Activity> tile(nama: String, center: Boolean = true, connect: Boolean = true, change: StandInState.() -> Unit = {}): T {
-        val home = home(center, connect, change)
-        click(home.window.decorView, nama)
-        return start(shadowOf(home).nextStartedActivity)
-    }
 
     fun find(v: View, match: (View) -> Boolean): View? = when {
         match(v) -> v
@@ -112,11 +106,13 @@ abstract class ScreenTest {
         else -> null
     }
 
-    fun shows(root: View, text: String) = find(root) { it is TextView && it.text.toString() == text && it.isShown } != null
+    fun shown(root: View, text: String) = find(root) { it is TextView && it.text.toString() == text && it.isShown }
+
+    fun shows(root: View, text: String) = shown(root, text) != null
 
     /** Clicks the view showing [text], or the nearest parent that takes clicks. */
     fun click(root: View, text: String) {
-        var v = find(root) { it is TextView && it.text.toString() == text && it.isShown } ?: throw AssertionError("no \"$text\" on screen")
+        var v = shown(root, text) ?: throw AssertionError("no \"$text\" on screen")
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick()
         idle()
@@ -164,7 +160,6 @@ abstract class ScreenTest {
 @RunWith(RobolectricTestRunner::class)
 class BuyTest : ScreenTest() {
     private lateinit var request: Intent
-    private val trx get() = server.state.transactions.size
 
     /** Picks [item] on the list [listId], then confirms it with [pin] on uiKonfirmasi. */
     private fun buy(turbo: Activity, item: String, listId: Int = R.id.rvView, pin: String = "5678"): uiKonfirmasi {
@@ -199,6 +194,8 @@ class BuyTest : ScreenTest() {
         reply("SUKSES Telkomsel DATA 1GB (SD1) ke 085212345678")
         assertEquals(235000, saldo)
         done(turbo, konfirmasi)
+        val inbox = Robolectric.buildActivity(uiNotifikasiTampil::class.java).setup().get()
+        assertTrue(find(inbox.window.decorView) { it is TextView && it.text.startsWith("SUKSES Telkomsel DATA 1GB") } != null)
     }
 
     @Test
@@ -264,11 +261,11 @@ class BuyTest : ScreenTest() {
     fun wrongPinIsRefusedOnThePhone() {
         val turbo: uiTurbo1 = tile("Paket Data")
         type(turbo, R.id.edtNomor, "085212345678")
-        val before = trx
+        val before = server.state.transactions.size
         buy(turbo, "SD1", pin = "1111")
         assertEquals("Pin yang kamu masukan salah", answer(DialogInterface.BUTTON_POSITIVE))
         idle(2)
-        assertEquals(before, trx)
+        assertEquals(before, server.state.transactions.size)
         assertEquals(250000, saldo)
     }
 
