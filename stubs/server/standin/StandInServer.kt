@@ -22,6 +22,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.random.Random
 
 class StandInServer(
@@ -113,7 +114,7 @@ class StandInServer(
             ApiEndpoints.unregisteredPath -> data(r.nomor.mapIndexed { i, hp -> mapOf("id" to "${i + 1}", "hp" to hp) })
             ApiEndpoints.unregistered2Path -> if (arg(6) in r.nomor) status("benar", "${arg(6)} terdaftar")
                 else status("salah", "${arg(6)} belum terparalel")
-            ApiEndpoints.productPricePath -> data(state.products.filter { it["operator"] == arg(6) })
+            ApiEndpoints.productPricePath -> data(state.products.filter { it["operator"] == arg(6) }.ifEmpty { null })
             ApiEndpoints.setPasswordPath -> { r.pwd = arg(6); status("benar", "Password tersimpan") }
             ApiEndpoints.resetAllPath, ApiEndpoints.resetHardPath -> { r.imei = ""; status("benar", "Perangkat dilepas dari ${r.kode}") }
             ApiEndpoints.checkAllPath -> state.bill(arg(6), arg(7))?.let {
@@ -180,9 +181,9 @@ class StandInServer(
             "myupdate" to "${r.myupdate}")
     }
 
-    /** The reseller's downlines, all of them ("semua") or the one picked. */
+    /** The reseller's downlines, all of them ("semua" in any case) or the one picked. */
     private fun downlines(r: Reseller, pick: String) =
-        state.resellers.filter { it.upline == r.kode && (pick == "semua" || it.kode.equals(pick, ignoreCase = true)) }
+        state.resellers.filter { it.upline == r.kode && (pick.equals("semua", ignoreCase = true) || it.kode.equals(pick, ignoreCase = true)) }
 
     private fun trx(kodes: List<String>, operator: String, status: String, start: String, end: String, hp: String) =
         state.transactions.filter {
@@ -196,7 +197,7 @@ class StandInServer(
             it.kode in kodes && (it.deposit || command == ApiEndpoints.myMutationPath || command == ApiEndpoints.downlineMutationPath) && inRange(it.tanggal, start, end)
         }.reversed(), pageNo, size) { i, m ->
             mapOf("no_urut" to "$i", "kode_reseller" to m.kode, "nama_reseller" to state.reseller(m.kode)?.nama,
-                "datetime_transaksi" to m.tanggal, "harga_beli" to "${m.jumlah}", "saldo_awal" to "${m.saldoAwal}",
+                "datetime_transaksi" to m.tanggal, "harga_beli" to "${abs(m.jumlah)}", "saldo_awal" to "${m.saldoAwal}",
                 "saldo_akhir" to "${m.saldoAkhir}", "ket" to m.ket)
         }
 
@@ -219,7 +220,7 @@ class StandInServer(
 
     private fun status(status: String, message: String) = mapOf<String, Any?>("status" to status, "message" to message)
 
-    private fun data(rows: List<Any>) = mapOf("status" to "benar", "data" to rows)
+    private fun data(rows: List<Any>?) = mapOf("status" to "benar", "data" to rows)
 
     /** Backup server: creates the reseller's chat account, with the security code (m5) as its password. */
     private fun loveMom(form: Map<String, String>): Map<String, Any?> {

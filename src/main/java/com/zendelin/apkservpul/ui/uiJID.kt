@@ -55,9 +55,9 @@ class uiJID : AppCompatActivity() {
         mTvJid.text    = accountName.lowercase()+"@"+ "j011" +".chat.example"
 
         var smsNumber = ""
-        // Example: "+62 812-3456-789" becomes "08123456789", giving "0812". The cleaned number
-        // must have at least 4 characters, or substring throws.
-        val hlr = phoneNumber.replace("+62", "0").replace(" ", "").replace("62", "0").replace("-", "").substring(0, 4)
+        // The prefix is the number's first four characters, "+62" or "62" in them turned into "0":
+        // "0812-3456-789" gives "0812". The number must have at least 4 characters, or substring throws.
+        val hlr = phoneNumber.substring(0, 4).replace("+62", "0").replace(" ", "").replace("62", "0").replace("-", "")
         var pcode = ""
         // If several rows match, the last one wins. If none match, the code stays "", and the next
         // lookup uses "".

@@ -184,6 +184,7 @@ class BuyTest : ScreenTest() {
     fun buysByCategoryWithAContact() {
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         val turbo: uiTurbo1 = tile("Paket Data")
+        assertTrue(listOf("Reguler", "Data", "Transfer", "Voucher", "Lainnya").all { shows(turbo.findViewById(R.id.bottomBarPulsa)!!, it) })
         turbo.findViewById<View>(R.id.tvKontak)!!.performClick()
         val contacts = shadowOf(turbo).nextStartedActivityForResult
         assertEquals(Phone.CONTENT_URI, contacts.intent.data)
@@ -239,7 +240,13 @@ class BuyTest : ScreenTest() {
 
     @Test
     fun buysAfterPickingTheOperator() {
-        val turbo: uiTurbo3 = tile("Voucher")
+        val turbo: uiTurbo3 = tile("Voucher") { products.removeIf { it["operator"] == "XL" } }
+        AppHost.settle { text(turbo, R.id.tvError) != "" }
+        // an operator the server has no products for
+        turbo.findViewById<View>(R.id.btnOpr)!!.performClick()
+        pick("XL")
+        AppHost.settle { text(turbo, R.id.tvError) != "" }
+        assertTrue(shows(turbo.window.decorView, "Data Kosong Bos"))
         turbo.findViewById<View>(R.id.btnOpr)!!.performClick()
         pick("INDOSAT")
         type(turbo, R.id.edtNomor, "085612345678")

@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 import kotlin.concurrent.thread
 import standin.StandInServer
+import unnamed.ArsSatuDbHelper
 import unnamed.DateRangePicker
 import unnamed.getJakartaDate
 import java.time.Duration
@@ -215,6 +216,9 @@ class HistoryMitraTest {
         s.state.changeBalance("RS0002", -5600, "Trx S5.081299000001").tanggal = "2024-05-04 16:45:00"
     }
 
+    /** The rows of [movements], newest first: the purchase taken off, the deposit added. */
+    private val debitAndDeposit = listOf("350.000 - 5.600 = 344.400", "250.000 + 100.000 = 350.000")
+
     @Test
     fun ownDepositsByDateRange() {
         openMenu("RS0002", prepare = ::movements)
@@ -231,6 +235,7 @@ class HistoryMitraTest {
         val f = page(R.id.navigation_dashboard, 2)
         filter(f) { dates(it, may.first, may.second) }
         assertEquals(listOf("Trx S5.081299000001", "Transfer Cash dari RS0001"), rows(f, R.id.tvKetD))
+        assertEquals(debitAndDeposit, rows(f, R.id.tvSaldoD))
         assertEquals("04-May-2024 16:45:00", rows(f, R.id.tvTanggalD)[0])
         filter(f) { dates(it, Triple(2024, 5, 4), Triple(2024, 5, 4)) }
         assertEquals("Jumlah Baris : 1", count(f))
@@ -244,6 +249,8 @@ class HistoryMitraTest {
         assertEquals("Saldo : Rp. 250.000", rows(f, R.id.tvSaldoM)[0])
         filter(f) { partner(it, "RS0003") }
         assertEquals(listOf("CITRA RELOAD"), rows(f, R.id.tvNamaM))
+        filter(f) { partner(it, "Semua") }
+        assertEquals(listOf("RS0002", "RS0003"), rows(f, R.id.tvKodeM))
     }
 
     @Test
@@ -284,6 +291,7 @@ class HistoryMitraTest {
         val f = page(R.id.navigation_notifications, 3)
         filter(f) { partner(it, "RS0002"); dates(it, may.first, may.second) }
         assertEquals(listOf("Trx S5.081299000001", "Transfer Cash dari RS0001"), rows(f, R.id.tvKetD))
+        assertEquals(debitAndDeposit, rows(f, R.id.tvSaldoD))
         assertEquals("04-May-2024 16:45:00", rows(f, R.id.tvTanggalD)[0])
     }
 
@@ -333,16 +341,20 @@ class HistoryMitraTest {
 
     @Test
     fun registrationFallsBackToTheOperatorsSmsCenter() {
-        // the user's number is kept in international form
-        openMenu("RS0001") { it.state.reseller("RS0001")!!.hp = "+6281234567890" }
+        openMenu("RS0001")
         val reg = regDownline()
-        send(reg, "1234")
-        val failed = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
-        failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val sms = shadowOf(reg).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to "sms:081100000001", sms.action to sms.data.toString())
-        assertEquals("REG.RS0009.DEWI CELL.Jl. Anggrek 4.+6281377788899.25.1234", sms.getStringExtra("sms_body"))
+        // the stored number's prefix picks the centre; the last stored row is the reseller's, and
+        // an Indosat number has "62" right after its prefix
+        for ((hp, centre) in listOf("081234567890" to "sms:081100000001", "085621334455" to "sms:085600000002")) {
+            ArsSatuDbHelper(app).insertReseller("RS0001", hp, "1234", AppHost.IMEI)
+            send(reg, "1234")
+            val failed = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+            failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val sms = shadowOf(reg).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to centre, sms.action to sms.data.toString())
+            assertEquals("REG.RS0009.DEWI CELL.Jl. Anggrek 4.+6281377788899.25.1234", sms.getStringExtra("sms_body"))
+        }
     }
 
     @Test

@@ -275,6 +275,12 @@ class StartJobsTest {
         assertEquals(RoosterConnectionService::class.java.name, start.component!!.className)
         service = Robolectric.buildService(RoosterConnectionService::class.java, start).create().startCommand(0, 1)
         AppHost.settle { RoosterConnectionService.connectionState() == ClientStates.ConnectionStatus.CONNECTED }
+
+        // the last stored row is the reseller's: an Indosat number with "62" right after its prefix
+        db.insertReseller("RS0001", "085621334455", "1234", AppHost.IMEI)
+        val indosat = open(Intent(app, uiJID::class.java))
+        indosat.click(R.id.btnParalel)
+        assertEquals("sms:085600000002", started(indosat).data.toString())
     }
 
     @Test
