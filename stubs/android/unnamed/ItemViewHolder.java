@@ -36,7 +36,7 @@ public class ItemViewHolder {
 
     public void setCaption(String text) {
         caption.setText(text);
-        caption.setVisibility(View.VISIBLE);
+        caption.setVisibility(text == null ? View.GONE : View.VISIBLE);
     }
 
     public void setTextScale(float scale) {

@@ -34,6 +34,8 @@ class StandInServer(
     val center: Boolean = false
 ) {
     private var server: HttpServer? = null
+    /** Commands (or "lovemom") answered with an error status and no JSON model, as a server in trouble does. */
+    val failing = mutableSetOf<String>()
     private var chatCenter: ChatCenter? = null
     private val gson = GsonBuilder().serializeNulls().create()
 
@@ -66,9 +68,9 @@ class StandInServer(
             .associate { it.substringBefore("=").decode() to it.substringAfter("=").decode() }
         val answer = synchronized(state) {
             when {
-                ex.requestURI.path.endsWith("/lovemom") -> loveMom(form)
+                ex.requestURI.path.endsWith("/lovemom") -> if ("lovemom" in failing) null else loveMom(form)
                 ex.requestURI.path.endsWith("/api1.php") ->
-                    api(StringCipher.decrypt(form["token"] ?: form.values.first()).split("~"))
+                    StringCipher.decrypt(form["token"] ?: form.values.first()).split("~").let { if (it[0] in failing) null else api(it) }
                 else -> null
             }
         }

@@ -188,7 +188,7 @@ fun isNetworkConnected(ctx: Context): Boolean {
 fun formatRupiah(AngkaKu: String): String {
     try {
         var num = AngkaKu
-        if (!num.matches("[0-9]*".toRegex())) {
+        if (!num.matches("[0-9]+".toRegex())) {
             num = "0"
         }
         // German grouping uses dots, so "1500000" becomes "1.500.000".

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
@@ -189,7 +190,13 @@ class ChatFragment : Fragment() {
         // Registration here is paired with unregistration in onPause. This way exactly one
         // receiver is active while the fragment is resumed.
         val intentFilter =  IntentFilter(RoosterConnectionService.action());
-        context!!.registerReceiver(this.receiver, intentFilter)
+        // From Android 13 the export flag can be passed; not exported means only this app's
+        // broadcasts reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context!!.registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context!!.registerReceiver(this.receiver, intentFilter)
+        }
 
     }
 

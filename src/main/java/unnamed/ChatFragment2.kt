@@ -138,7 +138,8 @@ class ChatFragment2 : Fragment() {
             val i = Intent(RoosterConnectionService.sendMessageAction())
             i.putExtra(RoosterConnectionService.bodyExtra(),  chatView!!.typedMessage)
             i.putExtra(RoosterConnectionService.recipientKey(), jid)
-
+            // Restricts delivery to receivers inside this app's own package.
+            i.setPackage(context!!.packageName)
             context!!.sendBroadcast(i)
             val pesan : String = chatView!!.typedMessage
             val cal = getJakartaDateTime()

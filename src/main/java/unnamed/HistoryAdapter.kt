@@ -35,8 +35,8 @@ class HistoryAdapter(private val mylist : ArrayList<TicketItem>)
     class HistoryViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
         fun bind(listhistorytrx: TicketItem) = with(itemView){
             tvNoUrutD.text = listhistorytrx.orderNumber
-            // Statuses match exactly and are case-sensitive ("ok", "expired", "Pending"). For any
-            // other value the status text and colour are left as they are.
+            // Statuses match exactly and are case-sensitive ("ok", "expired", "Pending"). Any other
+            // value is shown as it came, in the plain text colour.
             if( listhistorytrx.status == "ok"){
                 tvStatusHistory.text="Sukses"
                 tvStatusHistory.setTextColor(resources.getColor(R.color.metroIndigo))
@@ -46,6 +46,9 @@ class HistoryAdapter(private val mylist : ArrayList<TicketItem>)
             }else if( listhistorytrx.status == "Pending"){
                 tvStatusHistory.text="Pending"
                 tvStatusHistory.setTextColor(resources.getColor(R.color.metroOrange))
+            }else{
+                tvStatusHistory.text=listhistorytrx.status
+                tvStatusHistory.setTextColor(resources.getColor(R.color.textenabled))
             }
             tvTglPesan.text = listhistorytrx.orderDate
             tvTglSelesai.text = listhistorytrx.confirmDate

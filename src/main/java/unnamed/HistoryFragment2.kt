@@ -244,8 +244,8 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.PullLoadMoreListen
                                                     endMonthStr = ("0$endMonthStr")
                                                 }
                                                 val range: String = (yearStart.toString() + "-" + startMonthStr
-                                                        + "-" + dayStart + " To "
-                                                        + yearEnd + "-" + endMonthStr + "-" + dayEnd)
+                                                        + "-" + dayStart.toString().padStart(2, '0') + " To "
+                                                        + yearEnd + "-" + endMonthStr + "-" + dayEnd.toString().padStart(2, '0'))
                                                 if (btnTanggal != null) {
                                                     btnTanggal!!.setText(range)
                                                 }
@@ -432,9 +432,11 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.PullLoadMoreListen
         RetrofitProvider().getApiService().getPaymentOptions(encrypted!!)
             .enqueue(object : ApiCallback<ResellerListResponse> {
                 override fun onFailure(call: ApiCall<ResellerListResponse>, t: Throwable) {
-                    // Failures show the no-connection state but keep the rows already loaded.
+                    // Failures show the no-connection state but keep the rows already loaded. The
+                    // next load-more asks for the failed page again.
                     showEmptyState(true, "Gagal menghubungi Server", 1)
                     pullLoadMore!!.setPullLoadMoreCompleted()
+                    page--
                 }
 
                 override fun onResponse(
@@ -508,6 +510,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.PullLoadMoreListen
                 override fun onFailure(call: ApiCall<DepositListResponse>, t: Throwable) {
                     showEmptyState(true, "Gagal menghubungi Server", 1)
                     pullLoadMore!!.setPullLoadMoreCompleted()
+                    page--
                 }
 
                 override fun onResponse(
@@ -578,6 +581,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.PullLoadMoreListen
                 override fun onFailure(call: ApiCall<TransactionHistoryResponse>, t: Throwable) {
                     showEmptyState(true, "Gagal menghubungi Server", 1)
                     pullLoadMore!!.setPullLoadMoreCompleted()
+                    page--
                 }
 
                 override fun onResponse(
@@ -642,6 +646,7 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.PullLoadMoreListen
                 override fun onFailure(call: ApiCall<TransactionHistoryResponse>, t: Throwable) {
                     showEmptyState(true, "Gagal menghubungi Server", 1)
                     pullLoadMore!!.setPullLoadMoreCompleted()
+                    page--
                 }
 
                 override fun onResponse(

@@ -241,7 +241,7 @@ class HomeFragment : Fragment(), SectionCallback, BaseSliderView.OnSliderClickLi
                        // A failed update (-1) falls back to the stored rows. That also shows the
                        // "Local Data" toast just before "Online Data".
                        if(update==-1){
-                           loadLocalData(getActivity()!!)
+                           loadLocalData(ctx)
                        }
 
                     }
@@ -298,7 +298,7 @@ class HomeFragment : Fragment(), SectionCallback, BaseSliderView.OnSliderClickLi
                     }
 
                     // No usable banner from the server: show the built-in ones
-                    if(good==0){
+                    if(good==0 && holder != null){
                         banners.put("Iphone Hit", "https://i.ibb.co/rmMKjxj/072372500-1530843994-iphones.jpg")
                         banners.put("Android", "https://i.ibb.co/PhwXrX2/089249100-1474976574-cover-aplikasi.jpg")
                         banners.put("Pengguna", "https://i.ibb.co/qpS3k0V/pegang.jpg")

@@ -102,6 +102,8 @@ public class ItemAdapter extends BaseAdapter{
         String text = items.get(i).getCaption();
         if (text != null) {
            holder.setCaption(text);
+        } else {
+           holder.setCaption(null);
         }
 
         return v;

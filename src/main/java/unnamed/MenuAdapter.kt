@@ -77,6 +77,8 @@ class MenuAdapter (private val mContext: Context,
                 holder.sectionTextView.text = section.name
                 holder.sectionTextView.setOnClickListener { mItemClickListener.onSectionChanged(section) }
 
+                // The listener of an earlier bind must not see this row's state being set.
+                holder.sectionToggleButton.setOnCheckedChangeListener(null)
                 holder.sectionToggleButton.isChecked = section.enabled
                 holder.sectionToggleButton.setOnCheckedChangeListener { compoundButton, check ->
                     mSectionStateChangeListener.onSectionToggled(section, check)

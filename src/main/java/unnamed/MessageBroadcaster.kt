@@ -47,6 +47,8 @@ class MessageBroadcaster {
             var intent = Intent(RoosterConnectionService.Companion.sendMessageAction())
             intent.putExtra(RoosterConnectionService.Companion.bodyExtra(), PesanNya)
             intent.putExtra(RoosterConnectionService.Companion.recipientKey(), address)
+            // Restricts delivery to receivers inside this app's own package.
+            intent.setPackage(ctx.packageName)
             ctx.sendBroadcast(intent)
             sent = 1
         } else {

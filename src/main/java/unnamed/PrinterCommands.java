@@ -10,7 +10,7 @@ public class PrinterCommands {
      * printLineFeed writes this sequence.
      */
     public static byte[] lineFeed = { 0x0A };
-    public static byte[] printMode = { 0x14, 0x21, 0x00 };
+    public static byte[] printMode = { 0x1B, 0x21, 0x00 };
     public static byte[] barcodeHeight = { 0x1D, 0x68, 0x64 };
     public static byte[] barcodeType = { 0x1D, 0x6B, 0x02 };
 

@@ -194,11 +194,11 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.PullLoad
                             this@TransactionHistoryFragment.endMonth = endMonth + 1
                             var startMonthSame = this@TransactionHistoryFragment.startMonth.toString()
                             var endMonthSame = this@TransactionHistoryFragment.endMonth.toString()
-                            // The month is padded to two digits, so 3 becomes "03" and 11 stays
-                            // "11". The day is not padded, so day 5 stays "5" in the text.
+                            // The month and the day are padded to two digits, so 3 becomes "03"
+                            // and 11 stays "11".
                             startMonthSame = if (startMonthSame.length == 1) "0$startMonthSame" else startMonthSame
                             endMonthSame = if (endMonthSame.length == 1) "0$endMonthSame" else endMonthSame
-                            val date = "$startYear-$startMonthSame-$startDay To $endYear-$endMonthSame-$endDay"
+                            val date = "$startYear-$startMonthSame-${startDay.toString().padStart(2, '0')} To $endYear-$endMonthSame-${endDay.toString().padStart(2, '0')}"
                             btnTanggal?.text = date
                         }
                     })
@@ -268,7 +268,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.PullLoad
         // The page is advanced before the check. With totalPages "3", loads fetch pages 2 and 3.
         // The next load leaves page at 4 and shows the end-of-data footer instead of fetching.
         page++
-        if (page > totalPages.toInt()) {
+        if (page > (totalPages.toIntOrNull() ?: 0)) {
             pullLoadMore.setFooterViewText("Sudah tak ada Data")
             // Only onFinish does work. The timer just keeps the footer text visible for 2 seconds
             // before d() is called.
@@ -348,9 +348,10 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.PullLoad
                 ApiCallback<TransactionListResponse> {
                 override fun onFailure(call: ApiCall<TransactionListResponse>, t: Throwable) {
                     // A transport failure shows the no-connection animation (type 1) with the
-                    // server error text.
+                    // server error text. The next load-more asks for the failed page again.
                     showEmptyState(true,"Gagal menghubungi Server",1)
                     pullLoadMore.setPullLoadMoreCompleted()
+                    page--
                 }
 
                 override fun onResponse(
@@ -359,7 +360,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.PullLoad
                 ) {
                     val subList = response?.body()
                     // Both counts are kept as text. They become "null" when the body is missing,
-                    // and c() later parses totalPages with toInt().
+                    // which onLoadMore reads as no more pages.
                     totalPages = "${subList?.pageCount}"
                     totalRows = "${subList?.dataCount}"
 
@@ -441,6 +442,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.PullLoad
                 override fun onFailure(call: ApiCall<TransactionHistoryResponse>, t: Throwable) {
                     showEmptyState(true,"Gagal menghubungi Server",1)
                     pullLoadMore.setPullLoadMoreCompleted()
+                    page--
                 }
 
                 override fun onResponse(
@@ -500,6 +502,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.PullLoad
                 override fun onFailure(call: ApiCall<TransactionHistoryResponse>, t: Throwable) {
                     showEmptyState(true,"Gagal menghubungi Server",1)
                     pullLoadMore.setPullLoadMoreCompleted()
+                    page--
                 }
 
                 override fun onResponse(

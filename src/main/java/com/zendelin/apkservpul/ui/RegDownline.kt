@@ -222,7 +222,7 @@ class RegDownline : AppCompatActivity() {
                 builder.setNegativeButton("Trx Via SMS") { dialog, which ->
                     val manager = ArsSatuDbHelper(ctx)
                 // Cari nomor tujuan SMS dari prefix nomor HP
-                val hlrName = items[2].substring(0, 4).replace("+62", "0").replace(" ", "").replace("62", "0").replace("-", "")
+                val hlrName = items[2].replace(" ", "").replace("-", "").replaceFirst(Regex("^\\+?62"), "0").take(4)
                 val hlrList: List<OperatorInfo?> = manager.getOperatorByHlr(hlrName)
                     var operatorName = ""
                     // If several operators match, the last one wins. With no match the name stays

@@ -34,8 +34,8 @@ class RegFormatCallback(
                 if (categoryID == "6") {
                     val format = item.format
                     // At least two parts are needed for regData[1]; parts after the second are
-                    // ignored, so "A;B;C" stores A and B.
-                    if (format!!.split(";").size > 1) {
+                    // ignored, so "A;B;C" stores A and B. A null format changes nothing.
+                    if (format != null && format.split(";").size > 1) {
                         val editor =
                             PreferenceManager.getDefaultSharedPreferences(context).edit()
                         val regData = item.format!!.split(";")

@@ -53,6 +53,9 @@ class uiHargaProduk : AppCompatActivity(), ItemListener {
      * database.
      */
     private var selectedOperator: String = "TELKOMSEL"
+    // The newest price request. A reply to an earlier one (another operator, or before a refresh)
+    // arrives late and is dropped.
+    private var priceCall: ApiCall<PriceListResponse>? = null
     private var refreshState = 0
     private val items = arrayListOf<Any>()
     private val operators = arrayListOf<String>()
@@ -199,20 +202,24 @@ class uiHargaProduk : AppCompatActivity(), ItemListener {
                 ApiEndpoints.productPricePath + tokens + getJakartaDateTime() + "~" + selectedOperator
             )
             val call = RetrofitProvider().getApiService().getPriceList(selData)
+            priceCall = call
             call.enqueue(object : ApiCallback<PriceListResponse> {
                 override fun onFailure(
                     call: ApiCall<PriceListResponse>,
                     error: Throwable
                 ) {
+                    if (call !== priceCall) return
                     // Shows the no-connection animation. showEmptyState(true, …) also stops the
                     // refresh spinner.
                     showEmptyState(true, "Gagal menghubungi Server", 1)
+                    progressBar.visibility = View.GONE
                 }
 
                 override fun onResponse(
                     call: ApiCall<PriceListResponse>,
                     response: ApiResponse<PriceListResponse>?
                 ) {
+                    if (call !== priceCall) return
                     swipeRefresh.isRefreshing = false
                     // If the response, its body or its item list is null, the cache is left
                     // untouched and the "empty" state is shown.

@@ -55,9 +55,9 @@ class uiJID : AppCompatActivity() {
         mTvJid.text    = accountName.lowercase()+"@"+ "j011" +".chat.example"
 
         var smsNumber = ""
-        // The prefix is the number's first four characters, "+62" or "62" in them turned into "0":
-        // "0812-3456-789" gives "0812". The number must have at least 4 characters, or substring throws.
-        val hlr = phoneNumber.substring(0, 4).replace("+62", "0").replace(" ", "").replace("62", "0").replace("-", "")
+        // The prefix is the number's first four characters once a leading "+62" or "62" is turned
+        // into "0": "0812-3456-789" and "+62812..." both give "0812".
+        val hlr = phoneNumber.replace(" ", "").replace("-", "").replaceFirst(Regex("^\\+?62"), "0").take(4)
         var pcode = ""
         // If several rows match, the last one wins. If none match, the code stays "", and the next
         // lookup uses "".
@@ -144,8 +144,8 @@ class uiJID : AppCompatActivity() {
 
             override fun onResponse(apiCall: ApiCall<BaseResponse>?, response: ApiResponse<BaseResponse>?) {
                 lottieDialog.dismiss()
-                // A null body throws here.
-                val value = response?.body()!!
+                // A response with no body (an error status) is a failed request.
+                val value = response?.body() ?: return onFailure(apiCall, Throwable("HTTP ${response?.code()}"))
                 val ok = value.status.toString()
 
                 // Only status "benar" goes on to registration. Any other status stops with a
@@ -171,7 +171,7 @@ class uiJID : AppCompatActivity() {
                 Log.e("CEKERROR",t.toString())
             }
             override fun onResponse(apiCall: ApiCall<BaseResponse>?, response: ApiResponse<BaseResponse>?) {
-                val value = response?.body()!!
+                val value = response?.body() ?: return onFailure(apiCall, Throwable("HTTP ${response?.code()}"))
                 // "regada" and "regnew" both store the credentials and open uisx. "regfiled" only
                 // shows a toast. Any other value just closes the loader.
                 when(value.regStatus.toString()) {

@@ -177,12 +177,14 @@ class uiKonfirmasi : AppCompatActivity() {
                 mBtnBatalD.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                        imm.hideSoftInputFromWindow(mEdtPinD.windowToken, 0)
                         dialog.dismiss()
                     }
                 })
                 mBtnKirimD.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                        imm.hideSoftInputFromWindow(mEdtPinD.windowToken, 0)
                         dialog.dismiss()
                         send(this@uiKonfirmasi, mEdtPinD.text.toString())
                     }
@@ -318,8 +320,7 @@ class uiKonfirmasi : AppCompatActivity() {
                 ) { dialogInterface, i ->
                     val db = ArsSatuDbHelper(ctx)
                     // Normalised number prefix used to look up the operator
-                    val xb3 = tokens[2].substring(0, 4).replace("+62", "0").replace(" ", "")
-                        .replace("62", "0").replace("-", "")
+                    val xb3 = tokens[2].replace(" ", "").replace("-", "").replaceFirst(Regex("^\\+?62"), "0").take(4)
                     var opList: List<OperatorInfo> = db.getOperatorByHlr(xb3)
                     var xb4 = ""
                     // The last matching operator wins, and an empty result leaves xb4 as "".
@@ -342,11 +343,10 @@ class uiKonfirmasi : AppCompatActivity() {
                         }
                     }
                     val backIntent = Intent(this, uiMenuUtama::class.java)
-                    // Each setFlags call replaces the earlier flags, so only
-                    // FLAG_ACTIVITY_NO_HISTORY is set when startActivity runs.
+                    // The three flags are combined, as the notification screen does.
                     backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    backIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                    backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    backIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                     startActivity(backIntent)
                     val smsIntent = Intent(
                         Intent.ACTION_VIEW,

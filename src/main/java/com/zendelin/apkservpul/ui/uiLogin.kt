@@ -273,19 +273,20 @@ class uiLogin : AppCompatActivity() {
     }
 
     /**
-     * The permission lint is suppressed, so READ_PHONE_STATE must be granted before this runs.
+     * The permission lint is suppressed: without READ_PHONE_STATE (or from Android 10 on, or
+     * without telephony) the IMEI cannot be read and stays "".
      */
     @SuppressLint("MissingPermission")
     fun readDeviceIds() {
         val telephonyManager = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
         // API 26+ reads getImei; older versions use the deprecated getDeviceId.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            imei = telephonyManager.imei
+            imei = try { telephonyManager.imei } catch (e: SecurityException) { null } ?: ""
             device_info = getOsInfo()
             device_model = getDeviceName()
         } else {
             @Suppress("DEPRECATION")
-            imei = telephonyManager.deviceId
+            imei = try { telephonyManager.deviceId } catch (e: SecurityException) { null } ?: ""
             device_info = getOsInfo()
             device_model = getDeviceName()
         }

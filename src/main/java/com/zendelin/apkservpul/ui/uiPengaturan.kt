@@ -92,7 +92,7 @@ class uiPengaturan : AppCompatActivity() {
                             )
                             toast.show()
                         } else if (newPasswordField?.text.isNullOrEmpty() || newPasswordField?.text.toString() != confirmPasswordField?.text.toString()) {
-                            localPwdSwitch?.isChecked=false
+                            localPwdSwitch?.isChecked = e[4] != "0"
                             val dialog = this@uiPengaturan.alert(
                                 "Pasword Konfirmasi tidak sesuai"
                             ) {
@@ -341,13 +341,14 @@ class uiPengaturan : AppCompatActivity() {
             encrypt(ApiEndpoints.setPasswordPath + buildDeviceTokens(ctx) + getJakartaDateTime() + "~" + MyWdd)
         val call = RetrofitProvider().getApiService().getPing(e)
 
-        // The callback only decides the outcome. Any reply counts as success and the response
-        // itself is not read.
+        // The callback only decides the outcome. Any reply with a success status counts as success
+        // and the response itself is not read.
         call.enqueue(object : ApiCallback<Any> {
             override fun onResponse(
                 call: ApiCall<Any>,
                 response: ApiResponse<Any>
             ) {
+                if (!response.isSuccessful) return onFailure(call, Throwable("HTTP ${response.code()}"))
                 // e[1] here comes from the device tokens and is stored next to the password with
                 // the flag "1".
                 val e = buildDeviceTokensShort(this@uiPengaturan).split("~")
@@ -395,9 +396,8 @@ class uiPengaturan : AppCompatActivity() {
 
 
                 dialog.setCancelable(false)
-                // On failure nothing is stored and the switch is cleared, so the screen shows the
-                // password as off.
-                localPwdSwitch?.isChecked = false
+                // On failure nothing is stored and the switch shows the stored state again.
+                localPwdSwitch?.isChecked = buildConfigTokens(this@uiPengaturan).split("~")[4] != "0"
                 val toast = Toast.makeText(this@uiPengaturan, "Offline", Toast.LENGTH_SHORT)
                 toast.show()
 

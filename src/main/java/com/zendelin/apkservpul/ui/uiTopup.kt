@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.support.v7.app.AppCompatActivity
@@ -210,12 +211,14 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
 
                 mBtnBatalD.setOnClickListener{
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                    imm.hideSoftInputFromWindow(mEdtPinD.windowToken, 0)
 
                     dialog.dismiss()
                 }
 
                 mBtnKirimD.setOnClickListener{
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                    imm.hideSoftInputFromWindow(mEdtPinD.windowToken, 0)
                     dialog.dismiss()
                     // The dialog is dismissed before submitting, so a failed PIN or connection
                     // result appears as a separate dialog.
@@ -334,10 +337,9 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
                         val smsDbHelper = ArsSatuDbHelper(ctx)
                         var operator = ""
                         var blastNum = ""
-                        // Normalises the first four characters to a local prefix: "+628" becomes
-                        // "08" and "6281" becomes "081".
-                        val strHlr = parts[2].substring(0, 4).replace("+62", "0").
-                        replace(" ", "").replace("62", "0").replace("-","")
+                        // Normalises the number to its local four-character prefix: a leading
+                        // "+62" or "62" becomes "0", so "+6281..." and "6281..." give "0812".
+                        val strHlr = parts[2].replace(" ", "").replace("-", "").replaceFirst(Regex("^\\+?62"), "0").take(4)
                         val operators: List<OperatorInfo> = smsDbHelper.getOperatorByHlr(strHlr)
                         // As with the config rows, the last matching operator and the last center
                         // win. An empty result leaves the SMS recipient as "".
@@ -397,7 +399,13 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
             }
         }
         val filter = IntentFilter(RoosterConnectionService.action())
-        registerReceiver(receiver, filter)
+        // From Android 13 the export flag can be passed; not exported means only this app's
+        // broadcasts reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(receiver, filter)
+        }
 
     }
 
@@ -464,6 +472,8 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
             override fun onFailure(call: ApiCall<TicketListResponse>, t: Throwable) {
                 setEmptyState(true, "Gagal menghubungi Server", 1)
                 pullLoadMoreView!!.setPullLoadMoreCompleted()
+                // The next load-more asks for the failed page again.
+                page--
             }
         })
     }
@@ -509,7 +519,7 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
     override fun onLoadMore() {
         Log.e("wxl", "onLoadMore")
         page++
-        if (page > totalPages.toInt()) {
+        if (page > (totalPages.toIntOrNull() ?: 0)) {
 
             pullLoadMoreView!!.setFooterViewText("Sudah tak ada Data")
 

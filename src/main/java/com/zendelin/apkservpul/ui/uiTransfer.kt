@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.MenuItem
@@ -179,12 +180,14 @@ class uiTransfer : AppCompatActivity() {
                             mBtnBatalD.setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(p0: View?) {
                                     this@uiTransfer.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                                    imm.hideSoftInputFromWindow(mEdtPinD.windowToken, 0)
                                     dialog.dismiss()
                                 }
                             })
                             mBtnKirimD.setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(p0: View?) {
                                     this@uiTransfer.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                                    imm.hideSoftInputFromWindow(mEdtPinD.windowToken, 0)
                                     // The dialog is closed before submitting, because
                                     // submitTransfer may open its own dialogs.
                                     dialog.dismiss()
@@ -297,10 +300,10 @@ class uiTransfer : AppCompatActivity() {
                         val mHandler = ArsSatuDbHelper(ctx)
 
                         val phone = tokens[2]
-                        // Takes the first 4 characters of the phone token (throws if shorter) and
-                        // maps them to a local prefix: "+628" becomes "08", "6281" becomes "081",
-                        // and "0812" stays as it is.
-                        val phoneCode = phone.substring(0, 4).replace("+62","0").replace(" ","").replace("62","0").replace("-","")
+                        // Maps the phone token to its local four-character prefix: a leading "+62"
+                        // or "62" becomes "0", so "+6281..." and "6281..." give "0812", and
+                        // "0812..." stays as it is.
+                        val phoneCode = phone.replace(" ", "").replace("-", "").replaceFirst(Regex("^\\+?62"), "0").take(4)
                     var deliveredTo = ""
                     // Operator for the prefix: the last matching row wins, and it stays "" if none
                     // match. The SMS centre lookup below uses this value.
@@ -399,6 +402,12 @@ class uiTransfer : AppCompatActivity() {
         }
 
         val i = IntentFilter(RoosterConnectionService.action())
-        registerReceiver(broadcastReceiver,i)
+        // From Android 13 the export flag can be passed; not exported means only this app's
+        // broadcasts reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, i, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(broadcastReceiver,i)
+        }
     }
 }

@@ -452,8 +452,8 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
                     phoneNumber = phoneNumber.replace(" ", "")
                     phoneNumber = phoneNumber.replace("-", "")
                     // turn a +62 / 62 country prefix into a leading 0
-                    val digit3 = phoneNumber.substring(0, 3)
-                    val digit2 = phoneNumber.substring(0, 2)
+                    val digit3 = phoneNumber.take(3)
+                    val digit2 = phoneNumber.take(2)
                     val pLen = phoneNumber.length
                     if (digit3 == "+62") {
                         phoneNumber = "0" + phoneNumber.substring(3, pLen)
@@ -466,7 +466,7 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
                     mEdtNomor.setText(phoneNumber)
                     mEdtNomor.setSelection(phoneNumber.length)
                     operatorName =
-                        getOperatorName(this, phoneNumber.substring(0, 4))
+                        getOperatorName(this, phoneNumber.take(4))
 
                     var r = getCodeForId("7",this)
                     // In REGULER mode with the denomination grid, prices are not needed, so only
@@ -511,8 +511,8 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
 
     /**
      * Reads cached products for the current kategori and operatorName. A cached row with an empty
-     * denomination triggers one network fetch, after which offline is 1, so later empty rows do
-     * not fetch again. While offline is 1, a failed request shows the error instead of falling
+     * denomination sets offline to 1 and triggers one fetch, which builds the list again, so later
+     * empty rows do not fetch again. While offline is 1, a failed request shows the error instead of falling
      * back to this cache. Each good row is shown, which also hides the status panel.
      */
     fun loadLocalItems(ctx: Context) {
@@ -520,8 +520,10 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
         for (ms in ArsSatuDbHelper(ctx).getProdukByLike(kategori,operatorName)) {
             if (ms.denomination == "") {
                 if (offline == 0) {
-                    fetchPrices(ctx)
                     offline = 1
+                    fetchPrices(ctx)
+                    // fetchPrices builds the list again (from this cache when prices are local only)
+                    return
                 }
             }
             else {

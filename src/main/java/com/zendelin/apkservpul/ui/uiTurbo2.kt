@@ -286,8 +286,8 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
                     // starts with "0", so the "62" check cannot apply a second time.
                     val removedSpace = mobileNo.replace(" ", "")
                     mobileNo = removedSpace.replace("-", "")
-                    val inputan = mobileNo.substring(0, 3)
-                    val inputan2 = mobileNo.substring(0, 2)
+                    val inputan = mobileNo.take(3)
+                    val inputan2 = mobileNo.take(2)
                     val potong = mobileNo.length
                     // Replace the country code prefix with a leading 0
                     if(inputan=="+62"){
@@ -329,8 +329,10 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
                 // A product with an empty denomination triggers one network fetch. offlineFetched
                 // keeps this from recurring, because fetchPrices can call back into this method.
                 if (offlineFetched == 0) {
-                    fetchPrices(ctx)
                     offlineFetched = 1
+                    fetchPrices(ctx)
+                    // fetchPrices builds the list again (from this cache when prices are local only)
+                    return
                 }
             }else{
                 items.add(PriceListItem(product.denomination.toString(), product.note.toString(), product.price.toString(), product.operator.toString(), product.status.toString()))

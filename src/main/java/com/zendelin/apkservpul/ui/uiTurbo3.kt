@@ -320,8 +320,8 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
                     // "081234567890". A bare "62812..." becomes "0812...". Because "+62" starts
                     // with "+6", the second check never rewrites it again.
                     val tmpx: String = name1.replace(" ", "").replace("-", "")
-                    val tmp20: String = tmpx.substring(0, 3)
-                    val tmp21: String = tmpx.substring(0, 2)
+                    val tmp20: String = tmpx.take(3)
+                    val tmp21: String = tmpx.take(2)
                     val xlen = tmpx.length
                     var new1: String
                     new1 = if (tmp20 == "+62") {
@@ -364,8 +364,10 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
             if (dataitem.denomination == "")  // empty entry: fetch from the server once
             {
                 if (priceLoadedFlag == 0) {
-                    fetchPrices(ctx)
                     priceLoadedFlag = 1
+                    fetchPrices(ctx)
+                    // fetchPrices builds the list again (from this cache when prices are local only)
+                    return
                 }
             } else {
                 items.add(PriceListItem("${dataitem.denomination}", "${dataitem.note}", "${dataitem.price}", "${dataitem.operator}", "${dataitem.status}"))

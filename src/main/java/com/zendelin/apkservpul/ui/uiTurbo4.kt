@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.provider.ContactsContract
@@ -69,7 +70,7 @@ class uiTurbo4 : AppCompatActivity() {
     private lateinit var mBtnKirimD: Button
     private lateinit var mBtnBatalD: Button
     private var resultReceiver: BroadcastReceiver? = null
-    private lateinit var mCownDown: CountDownTimer
+    private var mCownDown: CountDownTimer? = null
     private lateinit var mTvKarakter: TextView
     private lateinit var mLtiRead: LottieAnimationView
     private lateinit var mLyNoPelanggan: LinearLayout
@@ -160,6 +161,11 @@ class uiTurbo4 : AppCompatActivity() {
                     mWebView.visibility = View.GONE
                 } else {
                     mTvHapus.visibility = View.VISIBLE
+                    // A checked bill belongs to the checked number; another number is checked again.
+                    if (mBtnCek.text.toString() == "Bayar Tagihan") {
+                        mBtnCek.text = "Cek Tagihan"
+                        mWebView.visibility = View.GONE
+                    }
                 }
             }
 
@@ -326,8 +332,8 @@ class uiTurbo4 : AppCompatActivity() {
                 val rawNumber = cursor.getString(numberColumn)
                 var number = rawNumber.replace(" ", "")
                 number = number.replace("-", "")
-                val prefix3 = number.substring(0, 3)
-                val prefix2 = number.substring(0, 2)
+                val prefix3 = number.take(3)
+                val prefix2 = number.take(2)
                 val length = number.length
 
                 // Convert the international +62 / 62 prefix to the local leading 0
@@ -379,7 +385,7 @@ class uiTurbo4 : AppCompatActivity() {
                     mLtiRead.visibility = View.GONE
                     mWebView.visibility = View.GONE
                     mTvTimer.visibility = View.GONE
-                    mCownDown.cancel()
+                    mCownDown?.cancel()
                     mTvTimer.text = "Menunggu Sampai 0 Lagi"
                     countdown = 30
                 }
@@ -387,7 +393,13 @@ class uiTurbo4 : AppCompatActivity() {
         }
 
         val filter = IntentFilter(RoosterConnectionService.action())
-        registerReceiver(resultReceiver, filter)
+        // From Android 13 the export flag can be passed; not exported means only this app's
+        // broadcasts reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(resultReceiver, filter)
+        }
     }
 
     fun verifyPinAndInquire(ctx: Context, PinNya: String) {
@@ -423,6 +435,8 @@ class uiTurbo4 : AppCompatActivity() {
         if (sendStatus == 1) {
             mLtiRead.visibility = View.VISIBLE
 
+            // A countdown still running from an earlier check stops, so only one counts down.
+            mCownDown?.cancel()
             mCownDown = object : CountDownTimer(30000, 1000) {
                 override fun onFinish() {
                     mLtiRead.visibility = View.GONE
@@ -497,7 +511,7 @@ class uiTurbo4 : AppCompatActivity() {
                 override fun onFailure(call: ApiCall<BaseResponse>, throwable: Throwable) {
                     mLtiRead.visibility = View.GONE
                     mTvTimer.visibility = View.GONE
-                    mCownDown.cancel()
+                    mCownDown?.cancel()
                     mTvTimer.text = "Menunggu Sampai 0 Lagi"
                     countdown = 30
                 }
@@ -505,7 +519,7 @@ class uiTurbo4 : AppCompatActivity() {
                 @SuppressLint("SetJavaScriptEnabled")
                 override fun onResponse(call: ApiCall<BaseResponse>, response: ApiResponse<BaseResponse>?) {
                     mLtiRead.visibility = View.GONE
-                    val data = response?.body()!!
+                    val data = response?.body() ?: return onFailure(call, Throwable("HTTP ${response?.code()}"))
                     nominal = data.amount.toString()
 
                     val settings = mWebView.settings
@@ -533,7 +547,7 @@ class uiTurbo4 : AppCompatActivity() {
                     mBtnCek.text = "Bayar Tagihan"
                     mBtnCek.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                     mTvTimer.visibility = View.GONE
-                    mCownDown.cancel()
+                    mCownDown?.cancel()
                     mTvTimer.text = "Menunggu Sampai 0 Lagi"
                     countdown = 30
 

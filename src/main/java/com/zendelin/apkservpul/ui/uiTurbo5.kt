@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.provider.ContactsContract
@@ -70,7 +71,7 @@ class uiTurbo5 : AppCompatActivity() {
     private var cekCode=""
 
     private var nominal=""
-    private lateinit var countDownTimer:CountDownTimer
+    private var countDownTimer:CountDownTimer? = null
     private var timeout=30
 
 
@@ -454,8 +455,8 @@ class uiTurbo5 : AppCompatActivity() {
                     // Both prefixes are read from the number before any rewrite. "+6281234"
                     // becomes "081234" through the first branch only, because its first two
                     // characters are "+6", not "62".
-                    val s = fixedNumber.substring(0, 3)
-                    val ss = fixedNumber.substring(0, 2)
+                    val s = fixedNumber.take(3)
+                    val ss = fixedNumber.take(2)
 
                     // Replace the +62 / 62 country prefix with a leading 0
                     val length = fixedNumber.length
@@ -540,7 +541,7 @@ class uiTurbo5 : AppCompatActivity() {
                             // Stopping the countdown here keeps onFinish from showing the timeout
                             // toast after a result has arrived. Resetting timeout lets the next
                             // countdown start from 30.
-                            countDownTimer.cancel()
+                            countDownTimer?.cancel()
                             timeout = 30
 
                         }
@@ -550,7 +551,13 @@ class uiTurbo5 : AppCompatActivity() {
             }
 
         val filter = IntentFilter(RoosterConnectionService.action())
-        registerReceiver(smsReceiver, filter)
+        // From Android 13 the export flag can be passed; not exported means only this app's
+        // broadcasts reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(smsReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(smsReceiver, filter)
+        }
     }
 
     /**
@@ -608,6 +615,8 @@ class uiTurbo5 : AppCompatActivity() {
                 lottieRead.visibility=View.VISIBLE
                 // This counts 30000 ms in 1000 ms ticks. Each tick lowers timeout before showing
                 // it, so the first tick shows 29.
+                // A countdown still running from an earlier check stops, so only one counts down.
+                countDownTimer?.cancel()
                 countDownTimer=object : CountDownTimer(30000,1000){
                     override fun onFinish() {
                         lottieRead.visibility=View.GONE
@@ -628,7 +637,7 @@ class uiTurbo5 : AppCompatActivity() {
                         Log.v("CountDown",timeout.toString())
                     }
                 }
-                countDownTimer.start()
+                countDownTimer?.start()
             }
             else{
                 var toast=Toast.makeText(this,"Tak dapat terhubung ke Server",Toast.LENGTH_SHORT)
@@ -676,7 +685,7 @@ class uiTurbo5 : AppCompatActivity() {
                 timerText.visibility=View.GONE
                 // Same reset as on a failure reply, so a failed request leaves no countdown or
                 // spinner running.
-                countDownTimer.cancel()
+                countDownTimer?.cancel()
                 timerText.text="Menunggu Sampai 0 Lagi"
                 timeout=30
 
@@ -690,7 +699,7 @@ class uiTurbo5 : AppCompatActivity() {
                 lottieRead.visibility=View.GONE
 
 
-                val body=response?.body()!!
+                val body=response?.body() ?: return onFailure(call, Throwable("HTTP ${response?.code()}"))
 
                 nominal=body.amount.toString()
 
@@ -724,7 +733,7 @@ class uiTurbo5 : AppCompatActivity() {
                 btnCek.layoutParams.width=ViewGroup.LayoutParams.MATCH_PARENT
 
                 timerText.visibility=View.GONE
-                countDownTimer.cancel()
+                countDownTimer?.cancel()
                 timerText.text="Menunggu Sampai 0 Lagi"
                 timeout=30
 

@@ -79,11 +79,12 @@ class uiVerifikasi : AppCompatActivity(){
 
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // API 26 and later use imei. Older versions use deviceId. Both need phone-state
-        // permission, and this value is sent to the server and saved on success.
+        // permission (without it the value stays ""), and this value is sent to the server and
+        // saved on success.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            imei = telephonyManager.imei
+            imei = try { telephonyManager.imei } catch (e: SecurityException) { null } ?: ""
         } else {
-            imei = telephonyManager.deviceId
+            imei = try { telephonyManager.deviceId } catch (e: SecurityException) { null } ?: ""
         }
         requestButton.setTextColor(getResources().getColor(R.color.textdisabled))
 
@@ -132,6 +133,8 @@ class uiVerifikasi : AppCompatActivity(){
         }
     }
     fun startCountdown() {
+        // A countdown still running from an earlier code stops, so only one counts down.
+        if (::countDownTimer.isInitialized) countDownTimer.cancel()
         // 180000 ms with 1000 ms ticks gives about 180 ticks, each lowering secondsLeft by one.
         countDownTimer = object : CountDownTimer(180000, 1000) { // 3 minutes (180 seconds)
             override fun onTick(millisUntilFinished: Long) {

@@ -104,7 +104,8 @@ class uiWebView : AppCompatActivity(){
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                this@uiWebView.alert("Gagal memuat Website \n Mau memuat ulang lagi ?"){
+                // Only the page itself failing asks; a failed image or script does not.
+                if (request?.isForMainFrame == true) this@uiWebView.alert("Gagal memuat Website \n Mau memuat ulang lagi ?"){
                     setPositiveButton(android.R.string.yes){
                         setupWebView()
                     }

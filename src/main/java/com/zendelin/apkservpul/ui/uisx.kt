@@ -88,7 +88,8 @@ class uisx : AppCompatActivity() {
         object : CountDownTimer(3000, 1000) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
-                checkPermissions()
+                // A splash the user left is not followed any further.
+                if (!isFinishing) checkPermissions()
             }
         }.start()
 
@@ -202,11 +203,11 @@ class uisx : AppCompatActivity() {
                 call: ApiCall<BannerResponse?>,
                 response: ApiResponse<BannerResponse?>?
             ) {
-                val responseBody = response?.body()
+                val responseBody = response?.body() ?: return onFailure(call, Throwable("HTTP ${response?.code()}"))
                 val items = responseBody?.items
 
-                // responseBody is forced non-null, so a response with no body throws here. A
-                // status of "benar" is the only one treated as success.
+                // A response with no body (an error status) counts as a failed check. A status of
+                // "benar" is the only one treated as success.
                 if (responseBody!!.status.toString() == "benar") {
                     items?.forEach { item ->
                         db.updateReseller(
@@ -269,13 +270,13 @@ class uisx : AppCompatActivity() {
                 call: ApiCall<OperatorListResponse?>,
                 response: ApiResponse<OperatorListResponse?>?
             ) {
-                val responseBody = response?.body()
+                val responseBody = response?.body() ?: return onFailure(call, Throwable("HTTP ${response?.code()}"))
                 val items = responseBody?.`items`
 
                 val itemOpName = ArrayList<String>()
                 itemOpName.add("Semua Operator")
-                // The table is cleared before inserting. A missing body leaves items null and the
-                // operator table empty, yet the chain still continues.
+                // The table is cleared before inserting. A missing body is a failed step and leaves
+                // the table as it was.
                 db.deleteOperator()
                 // operatorId must be present and numeric for every item, or parseInt or !! throws
                 // inside the callback.
@@ -306,7 +307,7 @@ class uisx : AppCompatActivity() {
                 call: ApiCall<NumberListResponse?>,
                 response: ApiResponse<NumberListResponse?>?
             ) {
-                val responseBody = response?.body()
+                val responseBody = response?.body() ?: return onFailure(call, Throwable("HTTP ${response?.code()}"))
                 val items = responseBody?.`items`
 
                 // Same clear-then-insert rule as operators. id and status must be numeric.
@@ -341,7 +342,7 @@ class uisx : AppCompatActivity() {
                 call: ApiCall<CategoryListResponse?>,
                 response: ApiResponse<CategoryListResponse?>?
             ) {
-                val responseBody = response?.body()
+                val responseBody = response?.body() ?: return onFailure(call, Throwable("HTTP ${response?.code()}"))
                 val items = responseBody?.`items`
 
                 db.deleteConfig()
@@ -377,7 +378,7 @@ class uisx : AppCompatActivity() {
                 call: ApiCall<StatementResponse?>,
                 response: ApiResponse<StatementResponse?>?
             ) {
-                val responseBody = response?.body()
+                val responseBody = response?.body() ?: return onFailure(call, Throwable("HTTP ${response?.code()}"))
                 val items = responseBody?.`items`
 
                 // Every numeric menu field is forced non-null and parsed. One bad item aborts the
@@ -430,7 +431,7 @@ class uisx : AppCompatActivity() {
                 call: ApiCall<OperatorListResponse?>,
                 response: ApiResponse<OperatorListResponse?>?
             ) {
-                val responseBody = response?.body()
+                val responseBody = response?.body() ?: return onFailure(call, Throwable("HTTP ${response?.code()}"))
                 val items = responseBody?.`items`
 
                 val itemOpName = ArrayList<String>()
@@ -467,7 +468,7 @@ class uisx : AppCompatActivity() {
                 call: ApiCall<NumberListResponse?>,
                 response: ApiResponse<NumberListResponse?>?
             ) {
-                val responseBody = response?.body()
+                val responseBody = response?.body() ?: return onFailure(call, Throwable("HTTP ${response?.code()}"))
                 val items = responseBody?.`items`
 
                 db.deleteCenter()
@@ -502,7 +503,7 @@ class uisx : AppCompatActivity() {
                 call: ApiCall<CategoryListResponse?>,
                 response: ApiResponse<CategoryListResponse?>?
             ) {
-                val responseBody = response?.body()
+                val responseBody = response?.body() ?: return onFailure(call, Throwable("HTTP ${response?.code()}"))
                 val items = responseBody?.`items`
 
                 db.deleteConfig()
@@ -540,7 +541,7 @@ class uisx : AppCompatActivity() {
                 call: ApiCall<StatementResponse?>,
                 response: ApiResponse<StatementResponse?>?
             ) {
-                val responseBody = response?.body()
+                val responseBody = response?.body() ?: return onFailure(call, Throwable("HTTP ${response?.code()}"))
                 val items = responseBody?.items
 
                 db.deleteMenu()

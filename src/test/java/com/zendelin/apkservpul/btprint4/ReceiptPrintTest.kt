@@ -32,14 +32,21 @@ import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.util.UUID
 import kotlin.concurrent.thread
 
-/** Robolectric shadows only the secure RFCOMM call; the insecure one BluetoothPrintService2 makes gets the same socket. */
+/**
+ * Robolectric shadows only the secure RFCOMM call; the insecure one BluetoothPrintService2 makes gets the same socket,
+ * or fails as the system does when the socket cannot be made ([refused]).
+ */
 @Implements(BluetoothDevice::class)
 class InsecureRfcommShadow : ShadowBluetoothDevice() {
     @Implementation
-    protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket = createRfcommSocketToServiceRecord(uuid)
+    protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket =
+        if (refused) throw IOException("socket not created") else createRfcommSocketToServiceRecord(uuid)
+
+    companion object { var refused = false }
 }
 
 /** Robolectric's WebView renders nothing and keeps no frame; this one reports a rendered page's height (the test sets its width). */
@@ -160,5 +167,17 @@ class ReceiptPrintTest {
         activity.findViewById<Button>(R.id.btnCetak).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == "Toast: connectionFailed" }
         assertEquals("Toast: connectionFailed", ShadowToast.getTextOfLatestToast())
+
+        // the socket cannot even be made: the same failure is told
+        ShadowToast.reset()
+        InsecureRfcommShadow.refused = true
+        try {
+            val refused = Robolectric.buildActivity(BtPrint4::class.java, historyIntent()).setup().get()
+            refused.findViewById<Button>(R.id.btnCetak).performClick()
+            idleUntil { ShadowToast.getTextOfLatestToast() == "Toast: connectionFailed" }
+            assertEquals("Toast: connectionFailed", ShadowToast.getTextOfLatestToast())
+        } finally {
+            InsecureRfcommShadow.refused = false
+        }
     }
 }

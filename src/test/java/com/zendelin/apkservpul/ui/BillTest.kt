@@ -3,6 +3,7 @@ package com.zendelin.apkservpul.ui
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import com.zendelin.apkservpul.AppHost
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import unnamed.ApiEndpoints
 
 /** Checking and paying bills on uiTurbo4 and uiTurbo5 through the center, as ScreenTest sets them up. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +48,11 @@ class BillTest : ScreenTest() {
         assertEquals("CEKPLN.530000000001.123456789.5678", sent.getStringExtra(RoosterConnectionService.bodyExtra()))
         AppHost.settle { text(turbo, R.id.btnCek) == "Bayar Tagihan" }
         assertTrue(bill(turbo).contains("Nama: SITI AMINAH"))
+        // another number typed over the checked one is checked before it can be paid
+        type(turbo, R.id.edtNomor, "530000000002")
+        assertEquals("Cek Tagihan", text(turbo, R.id.btnCek))
+        check(turbo, "530000000001", "Cek Tagihan")
+        AppHost.settle { text(turbo, R.id.btnCek) == "Bayar Tagihan" }
         click(turbo.window.decorView, "Bayar Tagihan")
         assertEquals("Bayar Tagihan ? ", answer(BUTTON_POSITIVE))
         reply("SUKSES bayar PAYPLN 530000000001")
@@ -86,6 +93,43 @@ class BillTest : ScreenTest() {
         check(turbo, "530000000099")
         assertEquals("GAGAL tagihan CEKPLN 530000000099 tidak ditemukan", failure())
         assertEquals(listOf("Cek Dulu", ""), listOf(text(turbo, R.id.btnCek), bill(turbo)))
+    }
+
+    /** The center's failure reply, as the chat service hands it to the open screens. */
+    private fun gagal(body: String) {
+        app.sendBroadcast(Intent(RoosterConnectionService.action()).setPackage(app.packageName)
+            .putExtra(RoosterConnectionService.senderExtra(), "center@j011.chat.example").putExtra(RoosterConnectionService.bodyExtra(), body))
+        idle()
+    }
+
+    @Test
+    fun failureReplyBeforeAnyCountdown() {
+        // a check that could not be sent (no chat connection) starts no countdown
+        val turbo: uiTurbo4 = tile("PLN Pascabayar", connect = false)
+        check(turbo, "530000000001")
+        assertEquals("Tak dapat terhubung ke Server", toast())
+        gagal("GAGAL tagihan CEKPLN 530000000001 gangguan")
+        assertEquals("GAGAL tagihan CEKPLN 530000000001 gangguan", failure())
+        click(home.window.decorView, "Tagihan Lain")
+        val other: uiTurbo5 = start(shadowOf(home).nextStartedActivity)
+        gagal("GAGAL tagihan BPJS 0001234567890 gangguan")
+        assertEquals("GAGAL tagihan BPJS 0001234567890 gangguan", failure())
+    }
+
+    @Test
+    fun checkAnsweredWithAnErrorStatusEndsTheWait() {
+        val turbo: uiTurbo4 = tile("PLN Pascabayar")
+        server.failing += ApiEndpoints.checkAllPath
+        check(turbo, "530000000001")
+        AppHost.settle { text(turbo, R.id.tvTimer) == "Menunggu Sampai 0 Lagi" }
+        assertEquals(listOf("Cek Dulu", View.GONE), listOf(text(turbo, R.id.btnCek), turbo.findViewById<View>(R.id.tvTimer)!!.visibility))
+        click(home.window.decorView, "Tagihan Lain")
+        val other: uiTurbo5 = start(shadowOf(home).nextStartedActivity)
+        click(other.window.decorView, "--PILIH--")
+        pick("BPJS (BPJS Kesehatan)")
+        check(other, "0001234567890", "Cek Tagihan")
+        AppHost.settle { text(other, R.id.tvTimer) == "Menunggu Sampai 0 Lagi" }
+        assertEquals(listOf("Cek Tagihan", View.GONE), listOf(text(other, R.id.btnCek), other.findViewById<View>(R.id.tvTimer)!!.visibility))
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -45,11 +46,11 @@ import unnamed.ArsSatuDbHelper
 import unnamed.ClientStates
 import java.time.Duration
 
-/** The phone's contacts app: one contact whose number is written the international way. */
+/** The phone's contacts app: contact 8 has a number too short to be one, the others are written the international way. */
 class Contacts : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf(Phone._ID, Phone.NUMBER, Phone.DISPLAY_NAME)).apply { addRow(arrayOf(a!![0], "+62 852-1234-5678", "Ani")) }
+        MatrixCursor(arrayOf(Phone._ID, Phone.NUMBER, Phone.DISPLAY_NAME)).apply { addRow(arrayOf(a!![0], if (a[0] == "8") "12" else "+62 852-1234-5678", "Ani")) }
     override fun getType(uri: Uri) = null
     override fun insert(uri: Uri, v: ContentValues?) = null
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -65,6 +66,7 @@ class Contacts : ContentProvider() {
 abstract class ScreenTest {
     val app = RuntimeEnvironment.getApplication()
     lateinit var server: StandInServer
+    lateinit var home: uiMenuUtama
     private var service: ServiceController<RoosterConnectionService>? = null
     val saldo get() = server.state.reseller("RS0002")!!.saldo
 
@@ -91,7 +93,7 @@ abstract class ScreenTest {
             service = Robolectric.buildService(RoosterConnectionService::class.java).create().startCommand(0, 1)
             AppHost.settle { RoosterConnectionService.connectionState() == ClientStates.ConnectionStatus.CONNECTED }
         }
-        val home: uiMenuUtama = start(shadowOf(launcher).nextStartedActivity)
+        home = start(shadowOf(launcher).nextStartedActivity)
         click(home.window.decorView, nama)
         return start(shadowOf(home).nextStartedActivity)
     }
@@ -153,6 +155,16 @@ abstract class ScreenTest {
 
     fun toast(): String = ShadowToast.getTextOfLatestToast().toString()
 
+    /** Taps the screen's contact button and picks contact [id] in the phone's contacts app. */
+    fun contact(screen: Activity, id: String) {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        screen.findViewById<View>(R.id.tvKontak)!!.performClick()
+        val contacts = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Phone.CONTENT_URI, contacts.intent.data)
+        shadowOf(screen).receiveResult(contacts.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, id)))
+        idle()
+    }
+
     /** Waits for the center's reply that the chat service stores as a notification. */
     fun reply(start: String) = AppHost.settle { ArsSatuDbHelper(app).getNotifikasi().any { it.pesan.startsWith(start) } }
 }
@@ -182,13 +194,11 @@ class BuyTest : ScreenTest() {
 
     @Test
     fun buysByCategoryWithAContact() {
-        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         val turbo: uiTurbo1 = tile("Paket Data")
         assertTrue(listOf("Reguler", "Data", "Transfer", "Voucher", "Lainnya").all { shows(turbo.findViewById(R.id.bottomBarPulsa)!!, it) })
-        turbo.findViewById<View>(R.id.tvKontak)!!.performClick()
-        val contacts = shadowOf(turbo).nextStartedActivityForResult
-        assertEquals(Phone.CONTENT_URI, contacts.intent.data)
-        shadowOf(turbo).receiveResult(contacts.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "7")))
+        contact(turbo, "8")
+        assertEquals("12", text(turbo, R.id.edtNomor))
+        contact(turbo, "7")
         assertEquals("085212345678", text(turbo, R.id.edtNomor))
         val konfirmasi = buy(turbo, "SD1")
         assertEquals(listOf("Telkomsel DATA 1GB", "085212345678", "15.000"), listOf(R.id.tvKet, R.id.tvNomor, R.id.tvHarga).map { text(konfirmasi, it) })
@@ -221,6 +231,8 @@ class BuyTest : ScreenTest() {
         val turbo: uiTurbo2 = tile("Telkomsel ID") {
             menus += menus[2] + mapOf("id" to "7", "nama" to "Telkomsel ID", "kode_cek" to "[kode].[tujuan].[nopelanggan].[pin]")
         }
+        contact(turbo, "8")
+        assertEquals("12", text(turbo, R.id.edtNomor))
         type(turbo, R.id.edtNomor, "081298765432")
         AppHost.settle { shows(turbo.window.decorView, "SV25") }
         click(turbo.findViewById(R.id.rvView)!!, "S5")
@@ -249,6 +261,8 @@ class BuyTest : ScreenTest() {
         assertTrue(shows(turbo.window.decorView, "Data Kosong Bos"))
         turbo.findViewById<View>(R.id.btnOpr)!!.performClick()
         pick("INDOSAT")
+        contact(turbo, "8")
+        assertEquals("12", text(turbo, R.id.edtNomor))
         type(turbo, R.id.edtNomor, "085612345678")
         AppHost.settle { shows(turbo.window.decorView, "I5") }
         assertTrue(shows(turbo.window.decorView, "Open"))
@@ -262,6 +276,31 @@ class BuyTest : ScreenTest() {
         reply("SUKSES Indosat 10.000 (I10) ke 085612345678")
         assertEquals(239300, saldo)
         done(turbo, konfirmasi)
+    }
+
+    @Test
+    fun pricesFromThePhoneWhenConfig15SaysSo() {
+        // an earlier price list left a product without a code in the phone's cache, before SD1
+        ArsSatuDbHelper(app).saveProduk(200, "", "Telkomsel DATA promo", 1000, "TELKOMSEL", 1, "1", "S")
+        ArsSatuDbHelper(app).saveProduk(105, "SD1", "Telkomsel DATA 1GB", 15000, "TELKOMSEL", 1, "1", "S")
+        val turbo: uiTurbo1 = tile("Paket Data") {
+            config.removeIf { it["id"] == "15" }
+            config += mapOf("id" to "15", "nama" to "HARGA ONLINE", "format" to "0")
+        }
+        val listed = { screen: Activity -> screen.findViewById<RecyclerView>(R.id.rvView)!!.adapter!!.itemCount }
+        type(turbo, R.id.edtNomor, "085212345678")
+        assertTrue(shows(turbo.window.decorView, "SD1"))
+        assertEquals(1, listed(turbo))
+        click(home.window.decorView, "Telkomsel")
+        val one: uiTurbo2 = start(shadowOf(home).nextStartedActivity)
+        assertTrue(shows(one.window.decorView, "SD1"))
+        assertEquals(1, listed(one))
+        click(home.window.decorView, "Voucher")
+        val picked: uiTurbo3 = start(shadowOf(home).nextStartedActivity)
+        picked.findViewById<View>(R.id.btnOpr)!!.performClick()
+        pick("TELKOMSEL")
+        assertTrue(shows(picked.window.decorView, "SD1"))
+        assertEquals(1, listed(picked))
     }
 
     @Test
@@ -304,7 +343,8 @@ class BuyTest : ScreenTest() {
 
     @Test
     fun notConnectedRetriesOrSendsBySms() {
-        val turbo: uiTurbo1 = tile("Paket Data", connect = false)
+        // the reseller's number stored with the country code
+        val turbo: uiTurbo1 = tile("Paket Data", connect = false) { reseller("RS0002")!!.hp = "+6285612345678" }
         type(turbo, R.id.edtNomor, "085212345678")
         val konfirmasi = buy(turbo, "SD1")
         assertEquals("Client not connected to server ,Message not sent!", toast())

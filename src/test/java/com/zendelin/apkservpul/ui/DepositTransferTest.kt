@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
+import unnamed.ApiEndpoints
 import java.time.Duration
 
 /** Deposit requests, deposit tickets and balance transfers, opened from the Home tab as a user does. */
@@ -133,13 +134,21 @@ class DepositTransferTest {
         scroll()
         assertEquals("Sudah tak ada Data", (pull.getChildAt(1) as TextView).text)
         assertEquals(12, rows.adapter!!.itemCount)
-        // a pull down reloads the first page, newest first
-        server.state.addTicket("RS0002", 75000)
+        // a pull down reloads the first page, newest first; a status the app does not know shows as it came
+        server.state.addTicket("RS0002", 75000).status = "pending"
         pull.refresh()
         AppHost.settle { rows.adapter!!.itemCount == 10 && topup.findViewById<TextView>(R.id.tvJumah).text == "Jumlah Baris : 13" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertTrue(texts(rows.getChildAt(0)).containsAll(listOf("Pending", "Pengirim : 085612345678", "75.014")))
+        assertTrue(texts(rows.getChildAt(0)).containsAll(listOf("pending", "Pengirim : 085612345678", "75.014")))
         assertEquals(View.GONE, topup.findViewById<View>(R.id.lyKosong).visibility)
+        // the next page answered with an error status: no page count, so loading more ends there
+        server.failing += ApiEndpoints.depositTicketPath
+        scroll()
+        AppHost.settle { topup.findViewById<TextView>(R.id.tvJumah).text == "Jumlah Baris : null" }
+        rows.scrollBy(0, -100_000)
+        scroll()
+        assertEquals("Sudah tak ada Data" to View.VISIBLE, (pull.getChildAt(1) as TextView).let { it.text to it.visibility })
+        assertEquals(10, rows.adapter!!.itemCount)
     }
 
     @Test
@@ -192,6 +201,8 @@ class DepositTransferTest {
     @Test
     fun transferNeedsADownlineAndThePinAndFallsBackToSms() {
         server.state.reseller("RS0001")!!.imei = AppHost.IMEI
+        // the reseller's number stored with the country code
+        server.state.reseller("RS0001")!!.hp = "+6281234567890"
         val transfer = open<uiTransfer>(R.id.btnTransferSaldo, "RS0001")
         val send = transfer.findViewById<View>(R.id.btnKirim)
         transfer.findViewById<EditText>(R.id.edtJumlah).setText("25000")

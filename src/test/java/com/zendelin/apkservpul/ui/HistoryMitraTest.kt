@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 import kotlin.concurrent.thread
 import standin.StandInServer
+import unnamed.ApiEndpoints
 import unnamed.ArsSatuDbHelper
 import unnamed.DateRangePicker
 import unnamed.getJakartaDate
@@ -119,7 +120,7 @@ class HistoryMitraTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
     }
 
-    /** The date-range picker stand-in: sets both dates and presses OK. */
+    /** The date-range picker stand-in: sets both dates and presses OK; the button shows them as yyyy-MM-dd. */
     private fun dates(v: View, from: Triple<Int, Int, Int>, to: Triple<Int, Int, Int>) {
         v.findViewById<Button>(R.id.btnTanggalDialog).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -130,6 +131,8 @@ class HistoryMitraTest {
         pickers[1].updateDate(to.first, to.second - 1, to.third)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        val ymd = { d: Triple<Int, Int, Int> -> "%d-%02d-%02d".format(d.first, d.second, d.third) }
+        assertEquals("${ymd(from)} To ${ymd(to)}", v.findViewById<Button>(R.id.btnTanggalDialog).text.toString())
     }
 
     /** The status list dialog: picks [label]. */
@@ -196,6 +199,13 @@ class HistoryMitraTest {
         assertEquals("Sudah tak ada Data" to View.VISIBLE, footer.text.toString() to footer.visibility)
         reload(f) { list(f).refresh() }
         assertEquals(10, list(f).recyclerView.adapter!!.itemCount)
+        // the next page answered with an error status: no page count, so loading more ends there
+        server!!.failing += ApiEndpoints.myTrxPath
+        reload(f) { scrollToEnd(f) }
+        list(f).recyclerView.scrollBy(0, -100000)
+        scrollToEnd(f)
+        assertEquals("Sudah tak ada Data" to View.VISIBLE, footer.text.toString() to footer.visibility)
+        server!!.failing.clear()
 
         for ((label, n) in listOf("Sukses" to 10, "Gagal" to 1, "Tunggu" to 1, "semua" to 12)) {
             filter(f) { status(it, label) }

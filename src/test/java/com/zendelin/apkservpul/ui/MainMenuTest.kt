@@ -7,6 +7,7 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.design.widget.BottomNavigationView
@@ -17,7 +18,10 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SwitchCompat
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -43,12 +47,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import standin.StandInServer
 import unnamed.AccountFragment
+import unnamed.ApiEndpoints
 import unnamed.ArsSatuDbHelper
 import unnamed.ChatFragment3
 import unnamed.HistoryFragment
@@ -68,7 +74,7 @@ class MainMenuTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = ArsSatuDbHelper(app)
     private lateinit var server: StandInServer
-    private val menus = mutableListOf<uiMenuUtama>()
+    private val menus = mutableListOf<ActivityController<Activity>>()
 
     @Before
     fun setUp() {
@@ -78,7 +84,7 @@ class MainMenuTest {
 
     @After
     fun tearDown() {
-        menus.forEach { ReflectionHelpers.getField<Timer?>(it, "serviceTimer")?.cancel() }
+        menus.forEach { ReflectionHelpers.getField<Timer?>(it.get(), "serviceTimer")?.cancel() }
         server.stop()
     }
 
@@ -106,9 +112,9 @@ class MainMenuTest {
     }
 
     private fun start(intent: Intent): Activity {
-        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-        if (activity is uiMenuUtama) menus += activity
-        return activity
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+        if (controller.get() is uiMenuUtama) menus += controller
+        return controller.get()
     }
 
     private fun drawer(menu: uiMenuUtama, id: Int): Intent? {
@@ -228,6 +234,12 @@ class MainMenuTest {
         assertEquals("0", getPrimaryAccount(app))
         assertEquals(RoosterConnectionService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertTrue(menu.isFinishing)
+        // once gone, the finished menu checks the service no more
+        menus.first { it.get() === menu }.destroy()
+        val status = menu.findViewById<TextView>(R.id.tvService)
+        status.text = ""
+        repeat(60) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals("", status.text.toString())
         follow(shadowOf(menu).nextStartedActivity, uiMenuUtama::class.java)
         assertTrue(db.getOperators().any { it.operator == "SMARTFREN" })
         assertEquals("3", getPrimaryAccount(app))
@@ -244,11 +256,19 @@ class MainMenuTest {
         assertEquals("Online", toast())
         // its OK wipes the local tables and ends the process (System.exit), which a test cannot follow
 
+        // an error status from the server, then no server: each a failed logout
+        val failedLogout = {
+            drawer(menu, R.id.nav_keluar)
+            val asked = alert()
+            clickYes(asked)
+            AppHost.settle { alert() !== asked }
+            assertTrue(latest().startsWith("Gagal Keluar"))
+            assertEquals("Offline", toast())
+        }
+        server.failing += ApiEndpoints.resetAllPath
+        failedLogout()
         server.stop()
-        drawer(menu, R.id.nav_keluar)
-        clickYes(alert())
-        AppHost.settle { latest().startsWith("Gagal Keluar") }
-        assertEquals("Offline", toast())
+        failedLogout()
     }
 
     @Test
@@ -283,6 +303,11 @@ class MainMenuTest {
             assertEquals(row["oprs"], opened.getStringExtra("oprs"))
         }
         cells[5].findViewById<ToggleButton>(R.id.toggle_button_section).performClick()
+        assertEquals(6, grid.adapter!!.itemCount)
+        // the row of the folded section, recycled for the open one, folds or opens neither
+        @Suppress("UNCHECKED_CAST")
+        val adapter = grid.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        adapter.bindViewHolder(adapter.createViewHolder(grid, adapter.getItemViewType(5)).also { adapter.bindViewHolder(it, 5) }, 0)
         assertEquals(6, grid.adapter!!.itemCount)
 
         home.findViewById<ToggleButton>(R.id.tglbtnMenu).performClick()
@@ -425,6 +450,17 @@ class MainMenuTest {
         AppHost.settle { prices(screen).map { it[0] } == listOf("I5", "I10") }
         assertEquals("INDOSAT", screen.findViewById<Button>(R.id.btnSpiner).text)
         assertEquals(2, db.getProdukByOperator("INDOSAT").size)
+
+        // TELKOMSEL picked and, before its prices come, XL (which has none): only XL's answer is shown
+        synchronized(server.state) { server.state.products.removeIf { it["operator"] == "XL" } }
+        for (i in listOf(0, 2)) {
+            screen.findViewById<Button>(R.id.btnSpiner).performClick()
+            (alert().window!!.decorView as ViewGroup).findList().performItemClick(null, i, 0)
+        }
+        AppHost.settle { text(screen.window.decorView, R.id.tvError) == "Data Kosong Bos" }
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(emptyList<List<String>>(), prices(screen))
+        assertEquals(4, db.getProdukByOperator("TELKOMSEL").size)
     }
 
     private fun ViewGroup.findList(): ListView = (0 until childCount).map { getChildAt(it) }.firstNotNullOf {
@@ -562,6 +598,24 @@ class MainMenuTest {
         assertEquals(40, loading.progress)
         shadowOf(page).webChromeClient!!.onProgressChanged(page, 100)
         assertEquals(View.GONE, loading.visibility)
+        // an image of the page failing asks nothing; the page itself failing asks to reload
+        val failed = { mainFrame: Boolean ->
+            shadowOf(page).webViewClient!!.onReceivedError(page, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(if (mainFrame) "http://official-site.example" else "http://official-site.example/logo.png")
+                override fun isForMainFrame() = mainFrame
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }, object : WebResourceError() {
+                override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+                override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+            })
+        }
+        failed(false)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        failed(true)
+        assertTrue(message(alert()).startsWith("Gagal memuat Website"))
 
         val about = start(drawer(menu, R.id.nav_tentang)!!) as AppCompatActivity
         assertEquals("Outlet Pulsa", about.supportActionBar!!.title)

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -112,7 +113,11 @@ class StartJobsTest {
         val splash = launch(allow = false)
         assertEquals("Version  \n3.0.1", splash.text(R.id.tvVersion))
         assertEquals(android.Manifest.permission.READ_CONTACTS, shadowOf(splash).lastRequestedPermission.requestedPermissions[0])
-        assertEquals(uiLogin::class.java.name, started(splash).component!!.className)
+        val toLogin = started(splash)
+        assertEquals(uiLogin::class.java.name, toLogin.component!!.className)
+        // the phone permission refused: the login screen still opens
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)
+        assertEquals("", open(toLogin).findViewById<EditText>(R.id.edtIdReseller).text.toString())
 
         db.insertReseller("RS0001", "081234567890", "1234", "")
         val toVerify = started(launch())
@@ -145,6 +150,18 @@ class StartJobsTest {
         assertEquals("Selamat Meggunakan", splash.text(R.id.tvTunggu))
         db.updatePwd("kunci1", "RS0002", "1")
         assertEquals(uiLockc::class.java.name, started(launch()).component!!.className)
+
+        // the server answering with an error status: the check counts as failed, and a refresh
+        // whose operator step fails keeps the stored tables; both still route on
+        server.failing += ApiEndpoints.accountInfoPath
+        val failed = launch()
+        assertEquals(uiLockc::class.java.name, started(failed).component!!.className)
+        assertEquals("Update Gagal ", failed.text(R.id.tvTunggu))
+        server.failing.clear()
+        server.failing += ApiEndpoints.operatorPath
+        server.state.reseller("RS0002")!!.myupdate = 4
+        assertEquals(uiLockc::class.java.name, started(launch()).component!!.className)
+        assertEquals(listOf("TELKOMSEL", "INDOSAT", "XL"), db.getOperators().map { it.operator })
     }
 
     @Test
@@ -187,6 +204,14 @@ class StartJobsTest {
 
     @Test
     fun registrationOpensTheSmsAppWithTheFilledTemplate() {
+        // the registration entry served without its format: no registration is offered
+        val entry = server.state.config.first { it["id"] == "6" }
+        server.state.config[server.state.config.indexOf(entry)] = entry - "format"
+        val without = open(started(launch()))
+        repeat(20) { Thread.sleep(50); pass(0) }
+        assertNotEquals(View.VISIBLE, without.findViewById<View>(R.id.btnDaftar).visibility)
+        server.state.config[server.state.config.indexOf(entry - "format")] = entry
+
         val screen = open(started(launch()))
         AppHost.settle { screen.findViewById<View>(R.id.btnDaftar).visibility == View.VISIBLE }
         screen.click(R.id.btnDaftar)
@@ -259,10 +284,20 @@ class StartJobsTest {
         assertEquals("sms:081100000001", sms.data.toString())
         assertEquals("PARALEL.rs0001@j011.chat.example.1234", sms.getStringExtra("sms_body"))
 
-        screen.click(R.id.btnVerifikasiAndroid)
-        val code = ShadowDialog.getLatestDialog() as MaterialDialog
-        code.inputEditText!!.setText("rahasia1")
-        code.getActionButton(DialogAction.POSITIVE).performClick()
+        val verify = {
+            screen.click(R.id.btnVerifikasiAndroid)
+            val code = ShadowDialog.getLatestDialog() as MaterialDialog
+            code.inputEditText!!.setText("rahasia1")
+            code.getActionButton(DialogAction.POSITIVE).performClick()
+        }
+        // the JID check, then the backup server, answering with an error status
+        for ((failing, n) in listOf(ApiEndpoints.unregistered2Path to 1, "lovemom" to 2)) {
+            server.failing += failing
+            verify()
+            AppHost.settle { ShadowToast.getTextOfLatestToast() == "Gagal Menghubungi Server $n, Atau Ulang beberapa saat lagi" }
+            server.failing.clear()
+        }
+        verify()
         val back = started(screen)
         assertEquals(uisx::class.java.name, back.component!!.className)
         assertEquals("rs0001@j011.chat.example", db.getJabberAccounts().single().memberId)

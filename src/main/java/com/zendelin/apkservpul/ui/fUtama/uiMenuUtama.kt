@@ -248,6 +248,12 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         super.onRestart()
     }
 
+    // The service timer ends with the screen, so no tick runs after it is gone.
+    override fun onDestroy() {
+        serviceTimer?.cancel()
+        super.onDestroy()
+    }
+
     //Semua yang mengechek Service
     //CekService
     private fun isServiceRunning(): Boolean {
@@ -389,6 +395,8 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                 }
 
                 override fun onResponse(call: ApiCall<Any>?, response: ApiResponse<Any>?) {
+                    // An error status from the server is a failed logout.
+                    if (response?.isSuccessful != true) return onFailure(call, null)
                     (DialogHelper.alert(
                         this@uiMenuUtama,
                         "Anda berhasil Keluar \nPastikan HP Baru yang anda loginkan dengan Nomor utama Anda",
