@@ -511,9 +511,10 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
 
     /**
      * Reads cached products for the current kategori and operatorName. A cached row with an empty
-     * denomination sets offline to 1 and triggers one fetch, which builds the list again, so later
-     * empty rows do not fetch again. While offline is 1, a failed request shows the error instead of falling
-     * back to this cache. Each good row is shown, which also hides the status panel.
+     * denomination sets offline to 1 and triggers one fetch, which builds the list again, so
+     * later empty rows do not fetch again. While offline is 1, a failed request shows the error
+     * instead of falling back to this cache. Each good row is shown, which also hides the status
+     * panel.
      */
     fun loadLocalItems(ctx: Context) {
         clearItems()

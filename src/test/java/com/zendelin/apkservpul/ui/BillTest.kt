@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import unnamed.ApiEndpoints
 
 /** Checking and paying bills on uiTurbo4 and uiTurbo5 through the center, as ScreenTest sets them up. */
@@ -107,7 +108,7 @@ class BillTest : ScreenTest() {
         // a check that could not be sent (no chat connection) starts no countdown
         val turbo: uiTurbo4 = tile("PLN Pascabayar", connect = false)
         check(turbo, "530000000001")
-        assertEquals("Tak dapat terhubung ke Server", toast())
+        assertTrue(ShadowToast.showedToast("Tak dapat terhubung ke Server"))
         gagal("GAGAL tagihan CEKPLN 530000000001 gangguan")
         assertEquals("GAGAL tagihan CEKPLN 530000000001 gangguan", failure())
         click(home.window.decorView, "Tagihan Lain")
