@@ -56,7 +56,7 @@ import standin.StandInServer
 import unnamed.AccountFragment
 import unnamed.ApiEndpoints
 import unnamed.ArsSatuDbHelper
-import unnamed.ChatFragment3
+import unnamed.ChatTabsFragment
 import unnamed.HistoryFragment
 import unnamed.HomeFragment
 import unnamed.PartnerFragment
@@ -172,7 +172,7 @@ class MainMenuTest {
         AppHost.settle { ShadowToast.showedToast("Update Online Berhasil") }
 
         for ((id, fragment, subtitle) in listOf(
-            Triple(R.id.navigation_chat, ChatFragment3::class.java, "Chat"),
+            Triple(R.id.navigation_chat, ChatTabsFragment::class.java, "Chat"),
             Triple(R.id.navigation_notifications, PartnerFragment::class.java, "Mitra"),
             Triple(R.id.navigation_dashboard, HistoryFragment::class.java, "History"),
             Triple(R.id.navigation_Akun, AccountFragment::class.java, "Akun"),

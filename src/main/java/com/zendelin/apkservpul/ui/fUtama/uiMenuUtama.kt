@@ -49,7 +49,7 @@ import unnamed.ArsSatuDbHelper
 import unnamed.AccountFragment
 import unnamed.BannerResponse
 import unnamed.BannerResponse.UpdateModel
-import unnamed.ChatFragment3
+import unnamed.ChatTabsFragment
 import unnamed.DialogHelper
 import unnamed.HistoryFragment
 import unnamed.HomeFragment
@@ -95,7 +95,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                     true
                 }
                 R.id.navigation_chat -> {
-                    showFragment(ChatFragment3(), getString(R.string.override_name), "Chat")
+                    showFragment(ChatTabsFragment(), getString(R.string.override_name), "Chat")
                     true
                 }
                 R.id.navigation_notifications -> {

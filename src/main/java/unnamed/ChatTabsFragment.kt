@@ -15,7 +15,7 @@ import com.zendelin.uctronik2.R.id as ViewIds
 /**
  * Shares the history layout but fills its ViewPager and tabs with TrxCsPagerAdapter pages.
  */
-class ChatFragment3 : Fragment() {
+class ChatTabsFragment : Fragment() {
 
     private var viewPager: ViewPager? = null
     private var tabLayout: TabLayout? = null
