@@ -13,7 +13,7 @@ class TrxCsPagerAdapter (fm: FragmentManager) : FragmentPagerAdapter(fm) {
         val fragment: Fragment?
 
         when (position) {
-            0 -> fragment = ChatFragment2().newInstance("Trx")
+            0 -> fragment = TransactionChatFragment().newInstance("Trx")
             1 -> fragment = ChatFragment().withName("CS")
             else -> fragment = null
         }

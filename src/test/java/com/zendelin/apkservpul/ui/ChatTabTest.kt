@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 import unnamed.ArsSatuDbHelper
 import unnamed.ChatFragment
-import unnamed.ChatFragment2
+import unnamed.TransactionChatFragment
 import unnamed.ChatMessage
 
 /** The Chat tab of the main menu: the transaction chat with the center and the CS chat, over prosody. */
@@ -66,7 +66,7 @@ class ChatTabTest {
             pages = menu.supportFragmentManager.findFragmentById(R.id.frame_container)?.childFragmentManager?.fragments.orEmpty()
             pages.size == 2 && pages.all { it.view != null }
         }
-        return listOf(pages.first { it is ChatFragment2 }, pages.first { it is ChatFragment }).map { it.view!! }
+        return listOf(pages.first { it is TransactionChatFragment }, pages.first { it is ChatFragment }).map { it.view!! }
     }
 
     private fun View.chat() = findViewById<ChatView>(R.id.rooster_chat_view)

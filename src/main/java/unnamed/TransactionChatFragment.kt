@@ -25,7 +25,7 @@ import com.zendelin.uctronik2.R.id as Ids
 
 import java.text.SimpleDateFormat
 
-class ChatFragment2 : Fragment() {
+class TransactionChatFragment : Fragment() {
 
     private var viewName: String? = null
     private val logTag = "ChatActivity"
@@ -37,10 +37,10 @@ class ChatFragment2 : Fragment() {
     /**
      * The key "name" must match the one readArguments reads back.
      */
-    fun newInstance(ViewNaya: String): ChatFragment2 {
-        val fragment = ChatFragment2()
+    fun newInstance(name: String): TransactionChatFragment {
+        val fragment = TransactionChatFragment()
         val args = Bundle()
-        args.putString("name", ViewNaya)
+        args.putString("name", name)
         fragment.arguments = args
         return fragment
     }
