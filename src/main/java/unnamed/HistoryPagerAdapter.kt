@@ -13,10 +13,10 @@ class HistoryPagerAdapter (fm: FragmentManager) : FragmentPagerAdapter(fm) {
         val fragment: Fragment?
 
         when (position) {
-            0 -> fragment = HistoryFragment2().newInstance("List")
-            1 -> fragment = HistoryFragment2().newInstance("Transaksi")
-            2 -> fragment = HistoryFragment2().newInstance("Deposit")
-            3 -> fragment = HistoryFragment2().newInstance("Mutasi")
+            0 -> fragment = PartnerHistoryFragment().newInstance("List")
+            1 -> fragment = PartnerHistoryFragment().newInstance("Transaksi")
+            2 -> fragment = PartnerHistoryFragment().newInstance("Deposit")
+            3 -> fragment = PartnerHistoryFragment().newInstance("Mutasi")
             else -> fragment = null
         }
 

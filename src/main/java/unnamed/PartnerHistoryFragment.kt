@@ -29,7 +29,7 @@ import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView
  * History screen (downline list, transactions, deposits) with a filter dialog,
  * pull-to-refresh and paged loading. The kind of history is passed in the "name" argument.
  */
-class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.PullLoadMoreListener, ItemListener {
+class PartnerHistoryFragment : Fragment(), PullLoadMoreRecyclerView.PullLoadMoreListener, ItemListener {
 
     private var emptyLayout: LinearLayout? = null
     private var errorText: TextView? = null
@@ -95,10 +95,10 @@ class HistoryFragment2 : Fragment(), PullLoadMoreRecyclerView.PullLoadMoreListen
     /**
      * The view name is stored under "name", which readArguments reads back in onCreateView.
      */
-    fun newInstance(viewName: String): HistoryFragment2 {
+    fun newInstance(viewName: String): PartnerHistoryFragment {
         val args: Bundle = Bundle()
         args.putString("name", viewName)
-        val fragment: HistoryFragment2 = HistoryFragment2()
+        val fragment: PartnerHistoryFragment = PartnerHistoryFragment()
         fragment.setArguments(args)
         return fragment
     }
