@@ -347,7 +347,7 @@ class HomeFragment : Fragment(), SectionCallback, BaseSliderView.OnSliderClickLi
     fun loadMenus() {
         // Only groups with statusKelompok 1 get a section, even if none of their menus pass. A
         // null id, type, urut or group field throws here through !!.
-        val adapter = MenuAdapter2(getContext()!!, menuRecycler, this as SectionCallback, 4)
+        val adapter = SectionedMenu(getContext()!!, menuRecycler, this as SectionCallback, 4)
         for (group in menuRepository.loadRange(getActivity()!!, 1, 0)) {
             if (group.statusKelompok!! == 1) {
                 val items = ArrayList<MenuItem2>()

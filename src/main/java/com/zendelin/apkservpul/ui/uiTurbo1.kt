@@ -32,7 +32,7 @@ import unnamed.ApiResponse
 import unnamed.ArsSatuDbHelper
 import unnamed.HistoryListAdapter
 import unnamed.ItemListener
-import unnamed.MenuAdapter2
+import unnamed.SectionedMenu
 import unnamed.MenuItem2
 import unnamed.PriceListItem
 import unnamed.PriceListResponse
@@ -666,7 +666,7 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
         mRvMenu.setVisibility(View.VISIBLE)
         mRecycleView.setVisibility(View.GONE)
         val mAdapter2 =
-            MenuAdapter2(ctx,mRvMenu, this, 5)
+            SectionedMenu(ctx,mRvMenu, this, 5)
 
         val items = ArrayList<MenuItem2>()
         // The first argument is the amount in thousands, which onRowChanged reads as item.id.

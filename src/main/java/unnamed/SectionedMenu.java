@@ -13,7 +13,7 @@ import java.util.Map;
  * Keeps a flat row list of section headers and their items for a grid RecyclerView, and rebuilds
  * it when a section is toggled.
  */
-public class MenuAdapter2 implements SectionToggleListener {
+public class SectionedMenu implements SectionToggleListener {
     private MenuAdapter adapter;
     private LinkedHashMap<Section, ArrayList<MenuItem2>> sectionItems =
             new LinkedHashMap<>();
@@ -22,7 +22,7 @@ public class MenuAdapter2 implements SectionToggleListener {
             new HashMap<>();
     RecyclerView recyclerView;
 
-    public MenuAdapter2(
+    public SectionedMenu(
             Context context, RecyclerView list, SectionCallback sectionCallback, int spanCount) {
         GridLayoutManager layoutManager =
                 new GridLayoutManager(context, spanCount);
