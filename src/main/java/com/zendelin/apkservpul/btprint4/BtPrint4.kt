@@ -17,25 +17,25 @@ import android.widget.Spinner
 import android.widget.Toast
 import com.zendelin.uctronik2.R
 import unnamed.ArsSatuDbHelper
-import unnamed.BluetoothPrintService2
+import unnamed.BluetoothPrintService
 import unnamed.PrinterCommands
 import unnamed.ScreenshotShare
 import unnamed.formatRupiah
 
 /**
  * Shows the receipt that HistoryListAdapter hands over as Intent extras, prints it on a paired
- * Bluetooth printer through BluetoothPrintService2 and shares it as an image.
+ * Bluetooth printer through BluetoothPrintService and shares it as an image.
  */
 class BtPrint4 : AppCompatActivity() {
 
-    private lateinit var printService: BluetoothPrintService2
+    private lateinit var printService: BluetoothPrintService
     private var devices = listOf<BluetoothDevice>()
 
-    // BluetoothPrintService2 reports by message code: 1 state (in arg1), 4 device name, 5 toast
+    // BluetoothPrintService reports by message code: 1 state (in arg1), 4 device name, 5 toast
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                1 -> if (msg.arg1 == BluetoothPrintService2.STATE_CONNECTED) printService.write(PrinterCommands.feedDots)
+                1 -> if (msg.arg1 == BluetoothPrintService.STATE_CONNECTED) printService.write(PrinterCommands.feedDots)
                 4 -> Toast.makeText(this@BtPrint4, "Terhubung ke " + msg.data.getString("device_name"), Toast.LENGTH_SHORT).show()
                 5 -> Toast.makeText(this@BtPrint4, msg.data.getString("toast"), Toast.LENGTH_SHORT).show()
             }
@@ -46,13 +46,13 @@ class BtPrint4 : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bt_print4)
         supportActionBar!!.title = "Cetak Struk"
-        // BluetoothPrintService2 reads the receipt from the default preferences when it is created
+        // BluetoothPrintService reads the receipt from the default preferences when it is created
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val editor = prefs.edit()
         for (key in arrayOf("tgltrx", "notrx", "v1", "v2", "v3", "v4", "v5", "v6", "v7", "v8", "v9", "v10", "tag", "adm", "ttag", "title", "footer", "reff"))
             editor.putString(key, intent.getStringExtra(key))
         editor.commit()
-        printService = BluetoothPrintService2(this, handler)
+        printService = BluetoothPrintService(this, handler)
 
         val wvStruk = findViewById<WebView>(R.id.wvStruk)
         wvStruk.loadDataWithBaseURL(null, receiptHtml(prefs), "text/html", "utf-8", null)
@@ -63,7 +63,7 @@ class BtPrint4 : AppCompatActivity() {
         findViewById<Button>(R.id.btnCetak).setOnClickListener {
             if (devices.isEmpty())
                 Toast.makeText(this, "Belum ada printer Bluetooth yang dipasangkan", Toast.LENGTH_SHORT).show()
-            else if (printService.state == BluetoothPrintService2.STATE_CONNECTED)
+            else if (printService.state == BluetoothPrintService.STATE_CONNECTED)
                 printService.write(PrinterCommands.feedDots)
             else
                 printService.connect(devices[spPrinter.selectedItemPosition])
@@ -78,7 +78,7 @@ class BtPrint4 : AppCompatActivity() {
         super.onDestroy()
     }
 
-    // The lines BluetoothPrintService2 prints, as a block LeKer characters wide
+    // The lines BluetoothPrintService prints, as a block LeKer characters wide
     private fun receiptHtml(p: SharedPreferences): String {
         fun s(key: String, def: String) = p.getString(key, def)!!
         fun parts(key: String) = s(key, "-").split("~").dropLastWhile { it.isEmpty() }

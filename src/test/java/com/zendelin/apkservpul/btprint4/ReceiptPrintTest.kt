@@ -37,7 +37,7 @@ import java.util.UUID
 import kotlin.concurrent.thread
 
 /**
- * Robolectric shadows only the secure RFCOMM call; the insecure one BluetoothPrintService2 makes gets the same socket,
+ * Robolectric shadows only the secure RFCOMM call; the insecure one BluetoothPrintService makes gets the same socket,
  * or fails as the system does when the socket cannot be made ([refused]).
  */
 @Implements(BluetoothDevice::class)
