@@ -75,8 +75,8 @@ fun buildDeviceTokens(ctx: Context): String {
     return deviceTokens
 }
 
-fun encrypt(inidia: String): String {
-    return StringCipher.encrypt(inidia)
+fun encrypt(text: String): String {
+    return StringCipher.encrypt(text)
 }
 
 fun buildDeviceTokensShort(ctx: Context): String {
@@ -136,10 +136,10 @@ fun getCode15(ctx: Context): Int {
     return prodCodein
 }
 
-fun getCodeForId(IDnya: String, ctx: Context): Int {
+fun getCodeForId(configId: String, ctx: Context): Int {
     val dbSupport = ArsSatuDbHelper(ctx)
     var prodCodein = 0
-    for (cfg in dbSupport.getConfigById(IDnya)) {
+    for (cfg in dbSupport.getConfigById(configId)) {
         // Same rules as getCode15 for any config id.
         if (cfg.operator == "") {
             prodCodein = 0
@@ -150,18 +150,18 @@ fun getCodeForId(IDnya: String, ctx: Context): Int {
     return prodCodein
 }
 
-fun getValueForId(IDnya: String, ctx: Context): String {
+fun getValueForId(configId: String, ctx: Context): String {
     val dbSupport = ArsSatuDbHelper(ctx)
-    var prodCodein = ""!!
-    for (cfg in dbSupport.getConfigById(IDnya)) {
+    var value = ""
+    for (cfg in dbSupport.getConfigById(configId)) {
         // No rows or an empty operator gives "". A null operator throws at !!.
         if (cfg.operator == "") {
-            prodCodein = ""
+            value = ""
         } else {
-            prodCodein = cfg.operator!!.toString()
+            value = cfg.operator!!.toString()
         }
     }
-    return prodCodein!!
+    return value
 }
 
 fun getPrimaryAccount(ctx: Context): String {
@@ -185,9 +185,9 @@ fun isNetworkConnected(ctx: Context): Boolean {
     return ni != null && ni.isConnected
 }
 
-fun formatRupiah(AngkaKu: String): String {
+fun formatRupiah(amount: String): String {
     try {
-        var num = AngkaKu
+        var num = amount
         if (!num.matches("[0-9]+".toRegex())) {
             num = "0"
         }
@@ -420,33 +420,33 @@ fun convertDateFormat(inputFormat: String, outputFormat: String, inputDate: Stri
     }
 }
 
-fun getChatContactName(ctx: Context): String {
+fun getCenterJid(ctx: Context): String {
     val dbSupport = ArsSatuDbHelper(ctx)
-    var prodCodein = ""!!
+    var jid = ""
     for (cfg in dbSupport.getConfigById("17")) {
         if (cfg.operator == "") {
             continue
         } else if (cfg.operator.toString().split(";").size > 1) {
-            prodCodein = cfg.operator.toString().split(";")[0]
+            jid = cfg.operator.toString().split(";")[0]
         } else {
-            prodCodein = cfg.operator!!.toString()
+            jid = cfg.operator!!.toString()
         }
     }
-    return prodCodein!!
+    return jid
 }
 
-fun getChatContactNumber(ctx: Context): String {
+fun getCsJid(ctx: Context): String {
     val dbSupport = ArsSatuDbHelper(ctx)
-    var prodCodein = ""!!
+    var jid = ""
     for (cfg in dbSupport.getConfigById("17")) {
         if (cfg.operator == "") {
             // The second part is taken only when ';' is present; otherwise the result stays "".
             continue
         } else if (cfg.operator.toString().split(";").size > 1) {
-            prodCodein = cfg.operator.toString().split(";")[1]
+            jid = cfg.operator.toString().split(";")[1]
         }
     }
-    return prodCodein!!
+    return jid
 }
 
 /**
@@ -460,11 +460,11 @@ fun sendChatMessage(ctx: Context, pesan: String, type: Int, kontak: String) {
     // A stored 1 under "chataktif" means the chat screen is open, so no notification is added.
     // Both inserts can run for one message if kontak matches both parts.
     val userIsInChatRoom = apkPrefs.getInt("chataktif", 0) == 1
-    if (!userIsInChatRoom && getChatContactName(ctx) == kontak) {
+    if (!userIsInChatRoom && getCenterJid(ctx) == kontak) {
         dbSupportCM.insertNotifikasi(pesan, getJakartaDateTime(), type)
     }
 
-    if (getChatContactNumber(ctx) == kontak) {
+    if (getCsJid(ctx) == kontak) {
         dbSupportCM.insertChat2(pesan, getJakartaDateTime(), type)
     }
 }

@@ -43,8 +43,8 @@ class CoreTest {
         assertEquals(0, getCode15(ctx))
         assertEquals(0, getCodeForId("7", ctx))
         assertEquals("", getValueForId("99", ctx))
-        assertEquals("center@j011.chat.example", getChatContactName(ctx))
-        assertEquals("cs@j011.chat.example", getChatContactNumber(ctx))
+        assertEquals("center@j011.chat.example", getCenterJid(ctx))
+        assertEquals("cs@j011.chat.example", getCsJid(ctx))
 
         db.saveOperator(1, "TELKOMSEL", "0811,0812")
         db.saveOperator(2, "INDOSAT", "0814,0815")
