@@ -22,7 +22,7 @@ class MessageBroadcaster {
      *
      * Returns 1 if the message was handed over, 0 if the client is not connected.
      */
-    fun sendMessage(ctx: Context, PesanNya: String): Int {
+    fun sendMessage(ctx: Context, message: String): Int {
         //creates object of database helper for the context
         var db = ArsSatuDbHelper(ctx)
 
@@ -45,14 +45,13 @@ class MessageBroadcaster {
         //If RoosterConnectionService is actively connected
         if (RoosterConnectionService.Companion.connectionState() == ClientStates.ConnectionStatus.CONNECTED) {
             var intent = Intent(RoosterConnectionService.Companion.sendMessageAction())
-            intent.putExtra(RoosterConnectionService.Companion.bodyExtra(), PesanNya)
+            intent.putExtra(RoosterConnectionService.Companion.bodyExtra(), message)
             intent.putExtra(RoosterConnectionService.Companion.recipientKey(), address)
             // Restricts delivery to receivers inside this app's own package.
             intent.setPackage(ctx.packageName)
             ctx.sendBroadcast(intent)
             sent = 1
         } else {
-            val loginState = ClientStates.LoginState.LOGGED_IN
             Toast.makeText(ctx, "Client not connected to server ,Message not sent!", Toast.LENGTH_LONG).show()
         }
         return sent
