@@ -146,7 +146,7 @@ class TransactionHistoryFragment : Fragment(), PullLoadMoreRecyclerView.PullLoad
                             // has no effect on those requests.
                             phone = edtPhone?.text.toString()
                             // The date button text must hold two dates joined by " To ", as
-                            // written by lines 150 and 174. The first part becomes startDate and
+                            // written by the prefill and the picker below. The first part becomes startDate and
                             // the second becomes endDate.
                             val tgl = btnTanggal?.text!!.split(" To ")
                             startDate = tgl[0]
