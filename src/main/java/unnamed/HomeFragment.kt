@@ -47,9 +47,9 @@ class HomeFragment : Fragment(), SectionCallback, BaseSliderView.OnSliderClickLi
     private var refreshLayout: SwipeRefreshLayout? = null
     private var viewContext: Context? = null
     private val menuRepository = MessageBroadcaster()
-    private var saldoValue: String = ""
-    private var pointValue: String = ""
-    private var bonusValue: String = ""
+    private var accountCode: String = ""
+    private var phoneNumber: String = ""
+    private var pin: String = ""
     /**
      * appCode and appVersion go into the balance request token, not into the banner request.
      */
@@ -258,9 +258,9 @@ class HomeFragment : Fragment(), SectionCallback, BaseSliderView.OnSliderClickLi
 
     private fun loadLocalUser(context: Context) {
         for (user in ArsSatuDbHelper(context).getResellers()) {
-            this.saldoValue = user.accountCode.toString()
-            this.pointValue = user.phoneNumber.toString()
-            this.bonusValue = user.pin.toString()
+            this.accountCode = user.accountCode.toString()
+            this.phoneNumber = user.phoneNumber.toString()
+            this.pin = user.pin.toString()
         }
     }
 
