@@ -154,14 +154,13 @@ class HomeFragment : Fragment(), SectionCallback, BaseSliderView.OnSliderClickLi
         // Remember whether the menu panel is shown
         mTglBtnMenu.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
-                // The "slide" preference holds 1 when the panel is shown and 0 when hidden. The
-                // values 0 and 8 are View.VISIBLE and View.GONE.
+                // The "slide" preference holds 1 when the panel is shown and 0 when hidden.
                 val editor: SharedPreferences.Editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                 if (mTglBtnMenu.isChecked()) {
                     editor.putInt("slide", 1)
-                    mLyMenu.setVisibility(0)
+                    mLyMenu.setVisibility(View.VISIBLE)
                 } else {
-                    mLyMenu.setVisibility(8)
+                    mLyMenu.setVisibility(View.GONE)
                     editor.putInt("slide", 0)
                 }
                 editor.apply()
@@ -347,7 +346,7 @@ class HomeFragment : Fragment(), SectionCallback, BaseSliderView.OnSliderClickLi
     fun loadMenus() {
         // Only groups with statusKelompok 1 get a section, even if none of their menus pass. A
         // null id, type, urut or group field throws here through !!.
-        val adapter = SectionedMenu(getContext()!!, menuRecycler, this as SectionCallback, 4)
+        val adapter = SectionedMenu(getContext()!!, menuRecycler, this, 4)
         for (group in menuRepository.loadRange(getActivity()!!, 1, 0)) {
             if (group.statusKelompok!! == 1) {
                 val items = ArrayList<MenuItem2>()
@@ -385,10 +384,10 @@ class HomeFragment : Fragment(), SectionCallback, BaseSliderView.OnSliderClickLi
         // The default of 1 shows the panel before the toggle has ever been used.
         val slide: Int = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("slide", 1)
         if (slide == 1) {
-            mLyMenu.setVisibility(0)
+            mLyMenu.setVisibility(View.VISIBLE)
             mTglBtnMenu.setChecked(true)
         } else {
-            mLyMenu.setVisibility(8)
+            mLyMenu.setVisibility(View.GONE)
             mTglBtnMenu.setChecked(false)
         }
     }
