@@ -122,7 +122,7 @@ class HistoryListAdapter(private val mView: String, private val mylist: ArrayLis
         }
     }
 
-    private val ellipsizer = TextJustifier()
+    private val justifier = TextJustifier()
 
     fun createItemViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val itemView = LayoutInflater.from(context).inflate(viewType, parent, false)
@@ -290,7 +290,7 @@ class HistoryListAdapter(private val mView: String, private val mylist: ArrayLis
             holder.ketText.text = trxItem.Ket
             // Only notes longer than 30 characters go through the justifier.
             if (holder.ketText.length() > 30)
-                ellipsizer.justify(holder.ketText)
+                justifier.justify(holder.ketText)
             if (trxItem.Status == "1") {
                 holder.statusHargaText.text = "Open"
                 holder.statusHargaText.setTextColor(context.resources.getColor(R.color.colorHijau))
