@@ -74,7 +74,7 @@ class BtPrint4 : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        printService.stop2()
+        printService.stop()
         super.onDestroy()
     }
 
