@@ -20,18 +20,18 @@ import java.io.IOException;
 public class ScreenshotShare {
 	
 
-    public static void shareFileWithChooser(Context paramContext, String folder, String chooserTitle) {
+    public static void shareFileWithChooser(Context context, String folder, String chooserTitle) {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-        Intent localIntent = new Intent("android.intent.action.SEND");
-        localIntent.setType("image/jpeg");
-        localIntent.putExtra("android.intent.extra.STREAM", Uri.parse("file:///" + folder));
-        paramContext.startActivity(Intent.createChooser(localIntent, chooserTitle));
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/jpeg");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + folder));
+        context.startActivity(Intent.createChooser(intent, chooserTitle));
     }
 
     public static boolean saveWebViewScreenshot(Context context, WebView webView) {
         // Returns false without writing anything when either argument is null or external storage
         // is not mounted.
-        if (webView == null || context == null || !Environment.getExternalStorageState().equals("mounted")) {
+        if (webView == null || context == null || !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return false;
         }
 
@@ -98,15 +98,15 @@ public class ScreenshotShare {
         return saved;
     }
 
-    private static int getScreenHeight(Context paramContext) {
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        ((WindowManager) paramContext.getSystemService("window")).getDefaultDisplay().getMetrics(localDisplayMetrics);
-        return localDisplayMetrics.heightPixels;
+    private static int getScreenHeight(Context context) {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
+        return displayMetrics.heightPixels;
     }
 
-    private static void scanMediaFile(Context paramContext, String paramString) {
-        Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        localIntent.setData(Uri.fromFile(new File(paramString)));
-        paramContext.sendBroadcast(localIntent);
+    private static void scanMediaFile(Context context, String path) {
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        intent.setData(Uri.fromFile(new File(path)));
+        context.sendBroadcast(intent);
     }
 }
