@@ -49,12 +49,11 @@ class uiTransfer : AppCompatActivity() {
     private lateinit var mBtnBatalD: Button
     private lateinit var mEdtPinD: EditText
     private lateinit var mEdtIndexD: EditText
-    private lateinit var dlPickr: OperatorDialog
+    private lateinit var downlinePicker: OperatorDialog
 
     private var broadcastReceiver: BroadcastReceiver? = null
     private val items = ArrayList<String>()
     private var payment: String = ""
-    private val mDbHandling = ArsSatuDbHelper(this@uiTransfer)
     private var requestId = ""
     private var smsContent = ""
     private var paymentMeth = ""
@@ -86,12 +85,12 @@ class uiTransfer : AppCompatActivity() {
         fetchDownlines(this@uiTransfer)
         // fetchDownlines runs asynchronously, so items is usually still empty here. The callback
         // later clears and refills this same list.
-        dlPickr = OperatorDialog(this, items, "Pilih Downline", "List Agen anda")
+        downlinePicker = OperatorDialog(this, items, "Pilih Downline", "List Agen anda")
 
         // Replaces the picker built on the previous line.
-        dlPickr = OperatorDialog(this@uiTransfer, items, "Pilih Downline", R.style.DialogAnimations_SmileWindow, "Tutup")
+        downlinePicker = OperatorDialog(this@uiTransfer, items, "Pilih Downline", R.style.DialogAnimations_SmileWindow, "Tutup")
 
-        dlPickr.setOnOperatorSelectedListener(object : OnOperatorSelectedListener {
+        downlinePicker.setOnOperatorSelectedListener(object : OnOperatorSelectedListener {
             override fun onSelected(item: String, position: Int) {
 
                 // Splits the "code | name" strings built in fetchDownlines: m[0] is the reseller
@@ -105,7 +104,7 @@ class uiTransfer : AppCompatActivity() {
 
         iBtnKontakTS.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                dlPickr.show()
+                downlinePicker.show()
             }
 
         })
@@ -156,12 +155,11 @@ class uiTransfer : AppCompatActivity() {
                             toast.show()
                         }
                         else -> {
-                            val dialog: MaterialDialog
                             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
                             // Raises the keyboard for PIN entry. Both dialog buttons hide it
                             // again.
                             imm.toggleSoftInput(android.view.inputmethod.InputMethodManager.SHOW_FORCED, 0)
-                            dialog = MaterialDialog.Builder(this@uiTransfer)
+                            val dialog = MaterialDialog.Builder(this@uiTransfer)
                                     .customView(R.layout.dialog_pin, true)
                                     .cancelable(false)
                                     .backgroundColorRes(R.color.transparant)
@@ -172,7 +170,7 @@ class uiTransfer : AppCompatActivity() {
                             mBtnBatalD = dialog.customView!!.findViewById(R.id.btnBatalD)
                             mEdtPinD = dialog.customView!!.findViewById(R.id.edtPinD)
                             mEdtIndexD = dialog.customView!!.findViewById(R.id.edtIndexD)
-                            val tvIndexD = dialog.customView!!.findViewById<View>(R.id.tvIndexD) as TextView
+                            val tvIndexD = dialog.customView!!.findViewById<TextView>(R.id.tvIndexD)
 
                             // Only the PIN field of dialog_pin is used on this screen.
                             mEdtIndexD.visibility = View.GONE
@@ -234,11 +232,11 @@ class uiTransfer : AppCompatActivity() {
         // The PIN is checked on the device against the fourth "~"-separated device token before
         // anything is sent. On a mismatch the dialog is shown and nothing is sent.
         if (tokens[3] != PinNya) {
-            val dialog3 = DialogHelper.alert(this, "Pin yang kamu masukan salah", null) {
+            val dialog = DialogHelper.alert(this, "Pin yang kamu masukan salah", null) {
                 setTitle("Gagal")
                 setPositiveButton(android.R.string.yes) { }
             }.show()
-            dialog3.setCancelable(false)
+            dialog.setCancelable(false)
             return
         }
 
@@ -297,25 +295,25 @@ class uiTransfer : AppCompatActivity() {
 
             adb.setNegativeButton("Trx Via SMS", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
-                        val mHandler = ArsSatuDbHelper(ctx)
+                        val smsDbHelper = ArsSatuDbHelper(ctx)
 
                         val phone = tokens[2]
                         // Maps the phone token to its local four-character prefix: a leading "+62"
                         // or "62" becomes "0", so "+6281..." and "6281..." give "0812", and
                         // "0812..." stays as it is.
                         val phoneCode = phone.replace(" ", "").replace("-", "").replaceFirst(Regex("^\\+?62"), "0").take(4)
-                    var deliveredTo = ""
+                    var operator = ""
                     // Operator for the prefix: the last matching row wins, and it stays "" if none
                     // match. The SMS centre lookup below uses this value.
-                    for (mOperate in mHandler.getOperatorByHlr(phoneCode)) {
+                    for (mOperate in smsDbHelper.getOperatorByHlr(phoneCode)) {
                         if (mOperate.operator == "")
-                            deliveredTo = ""
+                            operator = ""
                         else
-                            deliveredTo = mOperate.operator.toString()
+                            operator = mOperate.operator.toString()
                     }
 
                     var smsCenter = ""
-                    for(cCenter in mHandler.getCenterByOpr(deliveredTo)){
+                    for(cCenter in smsDbHelper.getCenterByOpr(operator)){
                         if (cCenter.operator == "")
                             smsCenter= ""
                         else
@@ -341,11 +339,10 @@ class uiTransfer : AppCompatActivity() {
 
     fun fetchDownlines(ctx: Context) {
         val tokens = buildDeviceTokens(ctx)
-        val endPoint = ApiEndpoints
         val timestamp = getJakartaDateTime()
         // The request token is the endpoint prefix, the device tokens, the Jakarta timestamp and a
         // fixed suffix, all encrypted together.
-        val token = encrypt(endPoint.downlinePath + tokens + timestamp + "~semua~1~5000")
+        val token = encrypt(ApiEndpoints.downlinePath + tokens + timestamp + "~semua~1~5000")
 
         val service = RetrofitProvider().getApiService()
         val call = service.getPaymentOptions(token)
@@ -388,10 +385,9 @@ class uiTransfer : AppCompatActivity() {
                 // Any broadcast with this action is shown to the user as an "Info" dialog
                 // containing the body.
                 if (intent.action == RoosterConnectionService.action()) {
-                    val mFrom = intent.getStringExtra(RoosterConnectionService.senderExtra())
                     val body = intent.getStringExtra(RoosterConnectionService.bodyExtra())
 
-                    val dialog3 = DialogHelper.alert(this@uiTransfer, body, null) {
+                    DialogHelper.alert(this@uiTransfer, body, null) {
                         setTitle("Info")
                         setPositiveButton(android.R.string.yes) { }
                     }.show()
@@ -401,13 +397,13 @@ class uiTransfer : AppCompatActivity() {
 
         }
 
-        val i = IntentFilter(RoosterConnectionService.action())
+        val filter = IntentFilter(RoosterConnectionService.action())
         // From Android 13 the export flag can be passed; not exported means only this app's
         // broadcasts reach the receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(broadcastReceiver, i, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(broadcastReceiver,i)
+            registerReceiver(broadcastReceiver,filter)
         }
     }
 }
