@@ -1,6 +1,5 @@
 package com.zendelin.apkservpul.ui
 
-import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
@@ -202,7 +201,7 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
                 mBtnBatalD = dialog.customView!!.findViewById(R.id.btnBatalD)
                 mEdtPinD = dialog.customView!!.findViewById(R.id.edtPinD)
                 mEdtIndexD = dialog.customView!!.findViewById(R.id.edtIndexD)
-                val tvIndexD = dialog.customView!!.findViewById<View>(R.id.tvIndexD) as TextView
+                val tvIndexD = dialog.customView!!.findViewById<TextView>(R.id.tvIndexD)
 
                 // Only the PIN field is used here; the index field and its label in the shared
                 // dialog layout are hidden.
@@ -280,18 +279,18 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
     // =========================
 
     fun submitWithPin(ctx: Context, PinNya:String){
-        val helper: String = buildDeviceTokens(ctx);
-        val parts: List<String> = helper.split("~");
+        val tokens: String = buildDeviceTokens(ctx);
+        val parts: List<String> = tokens.split("~");
         var configs: List<OperatorInfo>
         val dbHelper = ArsSatuDbHelper(ctx)
 
         // The token string is split on "~": index 3 is compared with the typed PIN and index 2
         // supplies the HLR prefix in the SMS branch, so at least four fields are expected.
         if (parts[3] != PinNya){
-            (DialogHelper.alert(this, "Pin yang kamu masukan salah", null) {
+            DialogHelper.alert(this, "Pin yang kamu masukan salah", null) {
                 setTitle("Gagal")
                 setPositiveButton(android.R.string.yes) { }
-            }.show() as AlertDialog).setCancelable(false)
+            }.show().setCancelable(false)
         }else {
             configs = dbHelper.getConfigById("2")
             // Every row overwrites template, so the last row returned for config "2" wins. With no
@@ -389,7 +388,6 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                     if (intent.action == RoosterConnectionService.action()) {
-                        val type = intent.getStringExtra(RoosterConnectionService.senderExtra())
                         val body = intent.getStringExtra(RoosterConnectionService.bodyExtra())
                         DialogHelper.alert(this@uiTopup, body, null) {
                             setTitle("Info")
@@ -417,14 +415,14 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
         val tokens = buildDeviceTokens(ctx);
         // Request key layout: tokens, then datetime, then two datetime text fields, then page and
         // a fixed page size of 10, joined by "~". The whole string is encrypted before sending.
-        val urlx: String = ApiEndpoints.depositTicketPath + tokens +
+        val requestKey: String = ApiEndpoints.depositTicketPath + tokens +
                 (getJakartaDateTime()) + "~" + (getJakartaDateTimeText()) + "~" +
                 (getJakartaDateTimeText()) + "~" + (page)+ "~" + (10);
 
         val api = RetrofitProvider().getApiService()
 
         val call = api.getSaldo(
-            encrypt(urlx)
+            encrypt(requestKey)
         )
         call.enqueue(object : ApiCallback<TicketListResponse> {
 
@@ -523,7 +521,7 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
 
             pullLoadMoreView!!.setFooterViewText("Sudah tak ada Data")
 
-            // Keeps the "Sudah tak ada Data" footer on screen for 2000 ms before d() is called.
+            // Keeps the "Sudah tak ada Data" footer on screen for 2000 ms, then ends the load.
             object : CountDownTimer(2000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {}
                 override fun onFinish() {
