@@ -565,8 +565,8 @@ class uisx : AppCompatActivity() {
                     )
                 }
                 // The initial chain finishes by opening uiJID and closing this screen.
-                val toast = Intent(this@uisx, uiJID::class.java)
-                startActivity(toast)
+                val intent = Intent(this@uisx, uiJID::class.java)
+                startActivity(intent)
                 finish()
             }
 
@@ -622,8 +622,8 @@ class uisx : AppCompatActivity() {
                     }
                 }
             }
-            val progresDialog = IntentFilter(RoosterConnectionService.getReadyAction())
-            registerReceiver(transactionReceiver, progresDialog)
+            val filter = IntentFilter(RoosterConnectionService.getReadyAction())
+            registerReceiver(transactionReceiver, filter)
         }
     }
 
