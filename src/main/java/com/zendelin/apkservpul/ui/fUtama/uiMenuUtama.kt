@@ -537,24 +537,24 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                     if (!list.isNullOrEmpty()) {
                         for (item: UpdateModel in list) {
 
-                            val id = item.kodeReseller.toString()
-                            val key = item.namaReseller.toString()
-                            val kdnr = item.alamat.toString()
-                            val kdnm = item.deposit.toString()
-                            val sts = item.rebat.toString()
-                            val purl = item.hutang.toString()
-                            val mtd = item.point.toString()
-                            val padr = item.jmlDownline.toString()
-                            val vlm = item.jmlTrxs.toString()
-                            val vlt = item.jmlTrxt.toString()
-                            val vstt = item.jmlTrxg.toString()
-                            val addr = item.upline.toString()
-                            val name = item.alamats.toString()
-                            val idrs = item.slogan.toString()
-                            val kode = item.namaServer.toString()
-                            val reqU = item.jmlTrxsv.toString()
-                            val uDat = item.jmlTrxtv.toString()
-                            val hP = item.jmlTrxgv.toString()
+                            val kodeReseller = item.kodeReseller.toString()
+                            val namaReseller = item.namaReseller.toString()
+                            val alamat = item.alamat.toString()
+                            val deposit = item.deposit.toString()
+                            val rebat = item.rebat.toString()
+                            val hutang = item.hutang.toString()
+                            val point = item.point.toString()
+                            val jmlDownline = item.jmlDownline.toString()
+                            val jmlTrxs = item.jmlTrxs.toString()
+                            val jmlTrxt = item.jmlTrxt.toString()
+                            val jmlTrxg = item.jmlTrxg.toString()
+                            val upline = item.upline.toString()
+                            val alamats = item.alamats.toString()
+                            val slogan = item.slogan.toString()
+                            val namaServer = item.namaServer.toString()
+                            val jmlTrxsv = item.jmlTrxsv.toString()
+                            val jmlTrxtv = item.jmlTrxtv.toString()
+                            val jmlTrxgv = item.jmlTrxgv.toString()
                             // Every item overwrites the header, so with several items the last one
                             // is shown.
                             oIdRs.text="${item.kodeReseller} - ${item.namaReseller}"
@@ -564,24 +564,24 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                             // The id is upper-cased before storing. A result of -1 makes the
                             // header fall back to local data, and that toast shows once per item.
                             val result =                           dbHelper.updateReseller(
-                                id.uppercase(),
-                                key,
-                                kdnr,
-                                kdnm,
-                                sts,
-                                purl,
-                                mtd,
-                                padr,
-                                vlm,
-                                vlt,
-                                vstt,
-                                addr,
-                                name,
-                                idrs,
-                                kode,
-                                reqU,
-                                uDat,
-                                hP,
+                                kodeReseller.uppercase(),
+                                namaReseller,
+                                alamat,
+                                deposit,
+                                rebat,
+                                hutang,
+                                point,
+                                jmlDownline,
+                                jmlTrxs,
+                                jmlTrxt,
+                                jmlTrxg,
+                                upline,
+                                alamats,
+                                slogan,
+                                namaServer,
+                                jmlTrxsv,
+                                jmlTrxtv,
+                                jmlTrxgv,
                                 item.reg.toString()
                             )
                             if(result==-1){
