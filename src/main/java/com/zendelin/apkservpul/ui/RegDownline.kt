@@ -1,6 +1,5 @@
 package com.zendelin.apkservpul.ui
 
-import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -40,7 +39,6 @@ class RegDownline : AppCompatActivity() {
     private lateinit var addressField: EditText
     private lateinit var phoneField: EditText
     private lateinit var differenceField: EditText
-    private val dbHelper = ArsSatuDbHelper(this)
     private var pendingPin = ""
     private var pendingId = ""
     private val client = MessageBroadcaster()
@@ -92,42 +90,41 @@ class RegDownline : AppCompatActivity() {
                     setPositiveButton(android.R.string.yes) {
                         nameField.requestFocus()
                     }
-                }.show().let { (it as AlertDialog).setCancelable(false) }
+                }.show().setCancelable(false)
             } else if (addressField.text.toString() == "") {
                 DialogHelper.alert(this, "Alamat masih kosong", null) {
                     setTitle("Isian Kosong")
                     setPositiveButton(android.R.string.yes) {
                         addressField.requestFocus()
                     }
-                }.show().let { (it as AlertDialog).setCancelable(false) }
+                }.show().setCancelable(false)
             } else if (idField.text.toString() == "") {
                 DialogHelper.alert(this, "ID masih kosong", null) {
                     setTitle("Isian Kosong")
                     setPositiveButton(android.R.string.yes) {
                         idField.requestFocus()
                     }
-                }.show().let { (it as AlertDialog).setCancelable(false) }
+                }.show().setCancelable(false)
             } else if (phoneField.text.toString() == "") {
                 DialogHelper.alert(this, "HP masih kosong", null) {
                     setTitle("Isian Kosong")
                     setPositiveButton(android.R.string.yes) {
                         phoneField.requestFocus()
                     }
-                }.show().let { (it as AlertDialog).setCancelable(false) }
+                }.show().setCancelable(false)
             } else if (differenceField.text.toString() == "") {
                 DialogHelper.alert(this, "Selisih masih kosong", null) {
                     setTitle("Isian Kosong")
                     setPositiveButton(android.R.string.yes) {
                         differenceField.requestFocus()
                     }
-                }.show().let { (it as AlertDialog).setCancelable(false) }
+                }.show().setCancelable(false)
             } else {
                 (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(
                     InputMethodManager.SHOW_FORCED,
                     0,
                 )
-            val dialogBuilder = MaterialDialog.Builder(this)
-            val dialogInstance = dialogBuilder
+                val dialogInstance = MaterialDialog.Builder(this)
                     .customView(R.layout.dialog_pin, true)
                     .cancelable(false)
                     .backgroundColorRes(R.color.transparant)
@@ -135,11 +132,11 @@ class RegDownline : AppCompatActivity() {
                 dialogInstance.show()
                 // These views belong to the newly built dialog and are reassigned on every press.
                 // submitRegistration reads pinField, so it may only run after this.
-                this.sendButton = dialogInstance.customView.let { it!!.findViewById(R.id.btnKirimD) }
-                this.cancelButton = dialogInstance.customView.let { it!!.findViewById(R.id.btnBatalD) }
-                this.pinField = dialogInstance.customView.let { it!!.findViewById(R.id.edtPinD) }
-                this.indexField = dialogInstance.customView.let { it!!.findViewById(R.id.edtIndexD) }
-            val tvIndexD: TextView = dialogInstance.customView.let { it!!.findViewById(R.id.tvIndexD) }
+                this.sendButton = dialogInstance.customView!!.findViewById(R.id.btnKirimD)
+                this.cancelButton = dialogInstance.customView!!.findViewById(R.id.btnBatalD)
+                this.pinField = dialogInstance.customView!!.findViewById(R.id.edtPinD)
+                this.indexField = dialogInstance.customView!!.findViewById(R.id.edtIndexD)
+                val tvIndexD: TextView = dialogInstance.customView!!.findViewById(R.id.tvIndexD)
                 // Registration asks only for the PIN, so the index input and its label are hidden.
                 indexField.visibility = View.GONE
                 tvIndexD.visibility = View.GONE
@@ -180,7 +177,7 @@ class RegDownline : AppCompatActivity() {
             // A wrong PIN shows a non-cancelable alert and sends nothing.
             DialogHelper.alert(this, "Pin yang kamu masukan salah", null, PinFailureDialog::showFailure)
                 .show()
-                .let { (it as AlertDialog).setCancelable(false) }
+                .setCancelable(false)
         } else {
         val msg: String = getValueForId("5", this).toString()
         // Each placeholder in the template is replaced by its field text. A placeholder missing
@@ -197,16 +194,16 @@ class RegDownline : AppCompatActivity() {
             // Only a result of 1 counts as accepted. Any other value offers a retry, the SMS
             // fallback or cancel.
             if (result == 1) {
-                val siswa = android.support.v7.app.AlertDialog.Builder(this)
+                val builder = android.support.v7.app.AlertDialog.Builder(this)
                 // Because the dialog cannot be cancelled, only Ok closes it, and Ok also closes
                 // the form.
-                siswa.setCancelable(false)
-                siswa.setTitle("SUKSES")
-                siswa.setMessage("Transaksi Anda Kami Terima")
-                siswa.setPositiveButton("Ok") { dialog, which ->
+                builder.setCancelable(false)
+                builder.setTitle("SUKSES")
+                builder.setMessage("Transaksi Anda Kami Terima")
+                builder.setPositiveButton("Ok") { dialog, which ->
                     finish()
                 }
-                val dialog = siswa.create()
+                val dialog = builder.create()
                 dialog.show()
             } else {
                 val builder = android.support.v7.app.AlertDialog.Builder(this)
