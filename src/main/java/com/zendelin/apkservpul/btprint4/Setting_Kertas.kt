@@ -40,17 +40,17 @@ class Setting_Kertas : android.support.v7.app.AppCompatActivity() {
         val dbHelper = ArsSatuDbHelper(this)
         // Stays empty when no reseller has an address; otherwise later matches overwrite earlier
         // ones.
-        var WebService = ""
+        var defaultAddress = ""
         dbHelper.getResellersFull().forEach {
             if (it.alamat != "")
-                WebService = it.alamat.toString()
+                defaultAddress = it.alamat.toString()
 
         }
         val prfs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         val NamaOutlet = prfs.getString("NamaOutlet", getString(R.string.override_name))
         // The reseller address is only a fallback; once "Alamat" has been saved, the stored text wins
         // and the database value is ignored.
-        val Alamat = prfs.getString("Alamat", WebService)
+        val Alamat = prfs.getString("Alamat", defaultAddress)
         val HP = prfs.getString("HP", "-")
         val Baris1 = prfs.getString("Baris1", "Terimakasih")
         val Baris2 = prfs.getString("Baris2", "Pengisian Pulsa dan PPOB")
