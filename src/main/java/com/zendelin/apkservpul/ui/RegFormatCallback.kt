@@ -23,11 +23,11 @@ class RegFormatCallback(
         call: ApiCall<CategoryListResponse>,
         response: ApiResponse<CategoryListResponse>?
     ) {
-        val responseBody = response?.body()?.items
+        val items = response?.body()?.items
         loaderDialog.dismiss()
         // A null item list leaves the button and preferences untouched.
-        if (responseBody != null) {
-            for (item in responseBody) {
+        if (items != null) {
+            for (item in items) {
                 // The ID is compared as a string.
                 val categoryID = item.id.toString()
                 // Category 6 holds "format;number" for registration
@@ -38,7 +38,7 @@ class RegFormatCallback(
                     if (format != null && format.split(";").size > 1) {
                         val editor =
                             PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        val regData = item.format!!.split(";")
+                        val regData = format.split(";")
                         editor.putString("regFormat", regData[0])
                         editor.putString("regNomor", regData[1])
                         editor.apply()
