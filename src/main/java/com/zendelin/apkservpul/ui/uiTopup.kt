@@ -279,8 +279,8 @@ class uiTopup : AppCompatActivity(), PullLoadMoreRecyclerView.PullLoadMoreListen
     // =========================
 
     fun submitWithPin(ctx: Context, PinNya:String){
-        val tokens: String = buildDeviceTokens(ctx);
-        val parts: List<String> = tokens.split("~");
+        val helper: String = buildDeviceTokens(ctx);
+        val parts: List<String> = helper.split("~");
         var configs: List<OperatorInfo>
         val dbHelper = ArsSatuDbHelper(ctx)
 
