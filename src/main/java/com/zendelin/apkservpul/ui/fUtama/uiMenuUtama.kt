@@ -2,7 +2,6 @@ package com.zendelin.apkservpul.ui.fUtama
 
 import android.annotation.SuppressLint
 import android.app.ActivityManager
-import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -354,7 +353,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                         android.R.string.no
                     ) { }
                 }.show()
-                (ALERT as AlertDialog).setCancelable(false)
+                ALERT.setCancelable(false)
             }
             R.id.nav_tentang -> startActivity(Intent(this@uiMenuUtama, uiTentang::class.java))
             R.id.nav_web -> startActivity(Intent(this@uiMenuUtama, uiWebView::class.java))
@@ -378,7 +377,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
             .enqueue(object : ApiCallback<Any> {
                 override fun onFailure(call: ApiCall<Any>?, error: Throwable?) {
                     Log.v("cektoken", "logout gagal")
-                    (DialogHelper.alert(
+                    DialogHelper.alert(
                         this@uiMenuUtama,
                         "Gagal Keluar, karena koneksi kurang baik, \n silahkan mengulang kembali",
                         null
@@ -389,7 +388,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                         ) {
 
                         }
-                    }.show() as AlertDialog).setCancelable(false)
+                    }.show().setCancelable(false)
                     val toast = Toast.makeText(this@uiMenuUtama, "Offline", Toast.LENGTH_SHORT)
                     toast.show()
                 }
@@ -397,7 +396,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
                 override fun onResponse(call: ApiCall<Any>?, response: ApiResponse<Any>?) {
                     // An error status from the server is a failed logout.
                     if (response?.isSuccessful != true) return onFailure(call, null)
-                    (DialogHelper.alert(
+                    DialogHelper.alert(
                         this@uiMenuUtama,
                         "Anda berhasil Keluar \nPastikan HP Baru yang anda loginkan dengan Nomor utama Anda",
                         null
@@ -423,7 +422,7 @@ class uiMenuUtama : AppCompatActivity(), NavigationView.OnNavigationItemSelected
 
 
                         }
-                    }.show() as AlertDialog).setCancelable(false)
+                    }.show().setCancelable(false)
                     val toast = Toast.makeText(this@uiMenuUtama, "Online", Toast.LENGTH_SHORT)
                     toast.show()
                 }
