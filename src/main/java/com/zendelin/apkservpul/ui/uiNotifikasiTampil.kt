@@ -160,12 +160,12 @@ class uiNotifikasiTampil : AppCompatActivity()
             }
         }
 
-        rcView.adapter = NotifikasiAdapter(latestNotif) { status ->
-            val perbarui = notifStore.markNotifikasiRead(status.id)
+        rcView.adapter = NotifikasiAdapter(latestNotif) { notification ->
+            val perbarui = notifStore.markNotifikasiRead(notification.id)
             if (perbarui != -1) {
-                val id = status.id
-                DialogHelper.alert(this@uiNotifikasiTampil, "${status.message}"){
-                    setTitle("${status.date}")
+                val id = notification.id
+                DialogHelper.alert(this@uiNotifikasiTampil, "${notification.message}"){
+                    setTitle("${notification.date}")
                     setPositiveButton("Hapus ? "){
                         // The list reloads after the delete so the removed row disappears.
                         notifStore.deleteNotifikasiById(id)
