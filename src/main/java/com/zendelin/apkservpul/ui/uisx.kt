@@ -65,14 +65,14 @@ class uisx : AppCompatActivity() {
 
     private var transactionReceiver: BroadcastReceiver? = null
     private var activityContext: Context? = null
-    private var hasSession: Boolean = false
+    private var networkConnected: Boolean = false
     private var userId: String = ""
     /**
      * The helper is built when the activity object is created, before onCreate runs.
      */
     private val db = ArsSatuDbHelper(this)
     private val requestCode: Int = 2
-    private var operatorCode:String =""
+    private var jabberPassword:String =""
     private var operatorId: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,7 +98,7 @@ class uisx : AppCompatActivity() {
         setLogoImage(logoImage)
         activityContext = this
         // loadOperator must run before the check below, because it fills operatorId and
-        // operatorCode.
+        // jabberPassword.
         loadOperator()
 
         // Only a stored, non-zero account saves the login and starts the connection service at
@@ -160,10 +160,10 @@ class uisx : AppCompatActivity() {
      */
     fun navigateByStatus() {
         val ctx = this
-        // The result of this call is not used. hasSession takes the network state two lines below.
+        // The result of this call is not used. networkConnected takes the network state two lines below.
         isNetworkConnected(ctx)
         localVersionNumber = getDeviceImei(ctx)
-        hasSession = isNetworkConnected(ctx)
+        networkConnected = isNetworkConnected(ctx)
         userId = buildDeviceTokensShort(ctx)
         if ((buildDeviceTokensShort(ctx))=="") {
             val toast = Toast.makeText(this, "Silahkan Login", Toast.LENGTH_SHORT)
@@ -629,14 +629,14 @@ class uisx : AppCompatActivity() {
 
 
     /**
-     * The last account returned by db.jabberAccounts wins. operatorCode is only replaced when
+     * The last account returned by db.jabberAccounts wins. jabberPassword is only replaced when
      * secondaryPassword is not "0". With no accounts, operatorId stays "".
      */
     fun loadOperator() {
         for (jbr in db.getJabberAccounts()) {
             operatorId = jbr.memberId.toString()
             if (jbr.secondaryPassword.toString() != "0") {
-                operatorCode = jbr.secondaryPassword.toString()
+                jabberPassword = jbr.secondaryPassword.toString()
             }
         }
     }
@@ -649,7 +649,7 @@ class uisx : AppCompatActivity() {
         val prefManager = PreferenceManager.getDefaultSharedPreferences(ctx)
         prefManager.edit()
             .putString(ApiEndpoints.xmppJidKey, operatorId)
-            .putString(ApiEndpoints.xmppPasswordKey, operatorCode)
+            .putString(ApiEndpoints.xmppPasswordKey, jabberPassword)
             .putBoolean(ApiEndpoints.xmppLoggedInKey, true)
             .apply()
         ctx.startService(Intent(ctx, RoosterConnectionService::class.java))
