@@ -367,16 +367,16 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
             val call: ApiCall<PriceListResponse> = service.getPriceList(encrypted)
             call.enqueue(object : ApiCallback<PriceListResponse> {
                 override fun onFailure(call: ApiCall<PriceListResponse>, t: Throwable) {
-                    val sigap: Boolean
+                    val alreadyFetched: Boolean
                     // After the one-off fetch from loadLocalPrices has been made, a failure only
                     // shows the error panel. Reloading local prices again would restart the fetch
                     // cycle.
-                    sigap = if (offlineFetched == 1) {
+                    alreadyFetched = if (offlineFetched == 1) {
                         true
                     } else {
                         false
                     }
-                    if (sigap) {
+                    if (alreadyFetched) {
                         showStatus(true, "Gagal menghubungi Server", 1)
                     } else {
                         showStatus(false, "Gagal menghubungi Server", 1)
