@@ -590,15 +590,7 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
                         for (a in data) {
                             if (a.status.toString() == "null" ) {}
                             else {
-                                val parseInt = a.id!!.toInt()
-                                val note = a.code.toString()
-                                val type1 = a.name.toString()
-                                val parseInt2 = a.price!!.toInt()
-                                val harga = a.operator.toString()
-                                val parseInt3 = a.status!!.toInt()
-                                val ins = a.type.toString()
-                                val type = a.note.toString()
-                                dbH.saveProduk(parseInt, note, type1, parseInt2, harga, parseInt3,ins,type)
+                                dbH.saveProduk(a.id!!.toInt(), a.code.toString(), a.name.toString(), a.price!!.toInt(), a.operator.toString(), a.status!!.toInt(), a.type.toString(), a.note.toString())
                             }
                         }
                         loadLocalItems(ctx )
