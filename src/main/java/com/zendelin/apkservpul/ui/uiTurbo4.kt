@@ -70,7 +70,7 @@ class uiTurbo4 : AppCompatActivity() {
     private lateinit var mBtnKirimD: Button
     private lateinit var mBtnBatalD: Button
     private var resultReceiver: BroadcastReceiver? = null
-    private var mCownDown: CountDownTimer? = null
+    private var countDownTimer: CountDownTimer? = null
     private lateinit var mTvKarakter: TextView
     private lateinit var mLtiRead: LottieAnimationView
     private lateinit var mLyNoPelanggan: LinearLayout
@@ -385,7 +385,7 @@ class uiTurbo4 : AppCompatActivity() {
                     mLtiRead.visibility = View.GONE
                     mWebView.visibility = View.GONE
                     mTvTimer.visibility = View.GONE
-                    mCownDown?.cancel()
+                    countDownTimer?.cancel()
                     mTvTimer.text = "Menunggu Sampai 0 Lagi"
                     countdown = 30
                 }
@@ -436,8 +436,8 @@ class uiTurbo4 : AppCompatActivity() {
             mLtiRead.visibility = View.VISIBLE
 
             // A countdown still running from an earlier check stops, so only one counts down.
-            mCownDown?.cancel()
-            mCownDown = object : CountDownTimer(30000, 1000) {
+            countDownTimer?.cancel()
+            countDownTimer = object : CountDownTimer(30000, 1000) {
                 override fun onFinish() {
                     mLtiRead.visibility = View.GONE
                     mTvTimer.visibility = View.GONE
@@ -511,7 +511,7 @@ class uiTurbo4 : AppCompatActivity() {
                 override fun onFailure(call: ApiCall<BaseResponse>, throwable: Throwable) {
                     mLtiRead.visibility = View.GONE
                     mTvTimer.visibility = View.GONE
-                    mCownDown?.cancel()
+                    countDownTimer?.cancel()
                     mTvTimer.text = "Menunggu Sampai 0 Lagi"
                     countdown = 30
                 }
@@ -547,7 +547,7 @@ class uiTurbo4 : AppCompatActivity() {
                     mBtnCek.text = "Bayar Tagihan"
                     mBtnCek.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                     mTvTimer.visibility = View.GONE
-                    mCownDown?.cancel()
+                    countDownTimer?.cancel()
                     mTvTimer.text = "Menunggu Sampai 0 Lagi"
                     countdown = 30
 
