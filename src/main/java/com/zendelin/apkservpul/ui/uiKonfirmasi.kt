@@ -73,7 +73,7 @@ class uiKonfirmasi : AppCompatActivity() {
      */
     private var vCode = 221
     private var vName = "3.0.1"
-    private var mA = MessageBroadcaster()
+    private var messageSender = MessageBroadcaster()
 
     private var logo: String? = ""
     private var logUrl: String? = ""
@@ -287,9 +287,9 @@ class uiKonfirmasi : AppCompatActivity() {
 
             // Only a return value of 1 counts as accepted. Any other value opens the retry and SMS
             // dialog.
-            val json = mA.sendMessage(ctx, fcek)
+            val sendStatus = messageSender.sendMessage(ctx, fcek)
 
-            if (json == 1){
+            if (sendStatus == 1){
                 val dialog = android.support.v7.app.AlertDialog.Builder(this)
                 dialog.setCancelable(false)
                 dialog.setTitle("SUKSES")
