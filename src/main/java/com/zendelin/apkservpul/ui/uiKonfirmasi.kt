@@ -226,18 +226,18 @@ class uiKonfirmasi : AppCompatActivity() {
     // Fetches the saldo from the server and falls back to the local database on failure
     fun token(ctx: Context) {
         val mb = ArsSatuDbHelper(ctx)
-        val xjBul = buildDeviceTokens(ctx)
+        val tokens = buildDeviceTokens(ctx)
         // The payload is the command, the device tokens, the Jakarta date-time, then "~" version
         // code and "~" version name, all encrypted together.
-        val sefas = encrypt(ApiEndpoints.accountInfoPath + xjBul + getJakartaDateTime() + "~" + vCode + "~" + vName)
-        val callerLogin: ApiCall<BannerResponse> = RetrofitProvider().getApiService().getProfile(sefas)
+        val payload = encrypt(ApiEndpoints.accountInfoPath + tokens + getJakartaDateTime() + "~" + vCode + "~" + vName)
+        val callerLogin: ApiCall<BannerResponse> = RetrofitProvider().getApiService().getProfile(payload)
         callerLogin.enqueue(object : ApiCallback<BannerResponse> {
             override fun onResponse(call: ApiCall<BannerResponse>?, response: ApiResponse<BannerResponse>?) {
-                val sucRe1 = response?.body()?.items
+                val items = response?.body()?.items
                 // A response without data leaves the balance unchanged. The local database is read
                 // only in the failure callback.
-                if (sucRe1 != null) {
-                    for (item in sucRe1) {
+                if (items != null) {
+                    for (item in items) {
                         // With several items, the last one's saldo is shown.
                         mTvSaldo.setText(formatRupiah(item.deposit.toString()))
                     }
