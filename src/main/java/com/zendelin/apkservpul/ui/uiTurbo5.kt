@@ -506,11 +506,11 @@ class uiTurbo5 : AppCompatActivity() {
 
                         // Success and failure words are tested independently, so a message
                         // containing both runs both branches.
-                        val words =
+                        val isSuccess =
                             Regex("BERHASIL|SUKSES|SUKSES.|BERHASIL.").containsMatchIn(message)
-                        val wordsG = Regex("GAGAL|GAGAL.|SALAH|SALAH.").containsMatchIn(message)
+                        val isFailure = Regex("GAGAL|GAGAL.|SALAH|SALAH.").containsMatchIn(message)
 
-                        if (words)
+                        if (isSuccess)
                         {
                             var toast=Toast.makeText(this@uiTurbo5,"Sukses",Toast.LENGTH_SHORT)
                             toast.show()
@@ -524,7 +524,7 @@ class uiTurbo5 : AppCompatActivity() {
 
 
 
-                        if (wordsG) {
+                        if (isFailure) {
 
 
                                     DialogHelper.alert(this@uiTurbo5, message) {
