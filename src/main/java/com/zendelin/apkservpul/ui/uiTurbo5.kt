@@ -445,11 +445,11 @@ class uiTurbo5 : AppCompatActivity() {
                 val c = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.Contacts._ID + "=?", arrayOf(contactData.lastPathSegment), null)!!
                 val cursor = c
 
-                val Id = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
+                val numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
                 val Name = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
                 if (cursor.moveToFirst()) {
 
-                    val number = cursor.getString(Id)
+                    val number = cursor.getString(numberColumn)
                     var fixedNumber = number.replace(" ", "").replace("-", "")
 
                     // Both prefixes are read from the number before any rewrite. "+6281234"
