@@ -444,10 +444,10 @@ class uiTurbo1 : AppCompatActivity(), ItemListener, SectionCallback {
                 val phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     null, ContactsContract.CommonDataKinds.Phone._ID + "=?",
                     arrayOf(ID), null)!!
-                val nameIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1)
+                val numberIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1)
                 val displayName = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
                 if (phones.moveToFirst()) {
-                    var phoneNumber = phones.getString(nameIndex)
+                    var phoneNumber = phones.getString(numberIndex)
                     // Spaces and dashes are removed before the country-prefix check.
                     phoneNumber = phoneNumber.replace(" ", "")
                     phoneNumber = phoneNumber.replace("-", "")
