@@ -320,26 +320,26 @@ class uiKonfirmasi : AppCompatActivity() {
                 ) { dialogInterface, i ->
                     val db = ArsSatuDbHelper(ctx)
                     // Normalised number prefix used to look up the operator
-                    val xb3 = tokens[2].replace(" ", "").replace("-", "").replaceFirst(Regex("^\\+?62"), "0").take(4)
-                    var opList: List<OperatorInfo> = db.getOperatorByHlr(xb3)
-                    var xb4 = ""
-                    // The last matching operator wins, and an empty result leaves xb4 as "".
+                    val numberPrefix = tokens[2].replace(" ", "").replace("-", "").replaceFirst(Regex("^\\+?62"), "0").take(4)
+                    var opList: List<OperatorInfo> = db.getOperatorByHlr(numberPrefix)
+                    var operatorName = ""
+                    // The last matching operator wins, and an empty result leaves operatorName as "".
                     for (mx: OperatorInfo in opList) {
                         if (mx.operator == "") {
-                            xb4 = ""
+                            operatorName = ""
                         } else {
-                            xb4 = mx.operator.toString()
+                            operatorName = mx.operator.toString()
                         }
                     }
-                    var opCent: List<OperatorModel> = db.getCenterByOpr(xb4)
-                    var xb5 = ""
-                    // The last center number wins. With no match, xb5 is "" and the SMS opens with
+                    var opCent: List<OperatorModel> = db.getCenterByOpr(operatorName)
+                    var centerNumber = ""
+                    // The last center number wins. With no match, centerNumber is "" and the SMS opens with
                     // no recipient.
                     for (mq: OperatorModel in opCent) {
                         if (mq.operator == "") {
-                            xb5 = ""
+                            centerNumber = ""
                         } else {
-                            xb5 = mq.operator.toString()
+                            centerNumber = mq.operator.toString()
                         }
                     }
                     val backIntent = Intent(this, uiMenuUtama::class.java)
@@ -350,7 +350,7 @@ class uiKonfirmasi : AppCompatActivity() {
                     startActivity(backIntent)
                     val smsIntent = Intent(
                         Intent.ACTION_VIEW,
-                        Uri.fromParts("sms", xb5, null)
+                        Uri.fromParts("sms", centerNumber, null)
                     )
                     // The SMS body is the same filled-in command that was tried online.
                     smsIntent.putExtra("sms_body", fcek)
