@@ -225,7 +225,6 @@ class uiKonfirmasi : AppCompatActivity() {
 
     // Fetches the saldo from the server and falls back to the local database on failure
     fun token(ctx: Context) {
-        val mb = ArsSatuDbHelper(ctx)
         val tokens = buildDeviceTokens(ctx)
         // The payload is the command, the device tokens, the Jakarta date-time, then "~" version
         // code and "~" version name, all encrypted together.
