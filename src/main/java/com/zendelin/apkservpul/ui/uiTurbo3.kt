@@ -395,10 +395,9 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
             // The request carries the device token, the Jakarta date-time and the operator after
             // "~", all prefixed with the endpoint. The whole string is encrypted and sent as a
             // single parameter.
-            val strtkn = token + getJakartaDateTime() + "~" + serviceType
-            val a00 = ApiEndpoints.productPricePath
-            val sgas = encrypt(a00 + strtkn)
-            val call: ApiCall<PriceListResponse> = RetrofitProvider().getApiService().getPriceList(sgas)
+            val request = token + getJakartaDateTime() + "~" + serviceType
+            val payload = encrypt(ApiEndpoints.productPricePath + request)
+            val call: ApiCall<PriceListResponse> = RetrofitProvider().getApiService().getPriceList(payload)
 
             call.enqueue(object : ApiCallback<PriceListResponse> {
                 override fun onFailure(
