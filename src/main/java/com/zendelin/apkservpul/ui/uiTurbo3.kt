@@ -473,20 +473,20 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
             } else {
                 emptyLayout.visibility = View.GONE
             }
-            val amim = findViewById<LottieAnimationView>(Ids.LottieAnim)
+            val animationView = findViewById<LottieAnimationView>(Ids.LottieAnim)
             when (type) {
                 0 -> {
-                    amim.setAnimation("empty.json")
+                    animationView.setAnimation("empty.json")
                 }
                 1 -> {
-                    amim.setAnimation("no_internet_connection.json")
+                    animationView.setAnimation("no_internet_connection.json")
                 }
                 2 -> {
-                    amim.setAnimation("loader.json")
+                    animationView.setAnimation("loader.json")
                 }
             }
-            amim.playAnimation()
-            amim.loop(true)
+            animationView.playAnimation()
+            animationView.loop(true)
             errorText.text = pesan
         } catch (_: Exception) {
 
