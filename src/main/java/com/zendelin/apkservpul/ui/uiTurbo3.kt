@@ -314,26 +314,26 @@ class uiTurbo3 : AppCompatActivity(), ItemListener, SectionCallback {
                 val name =
                     c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
                 if (c.moveToFirst()) {
-                    val name1 = c.getString(phoneIdx)
+                    val rawNumber = c.getString(phoneIdx)
                     // Spaces and dashes are removed first so the prefix checks see only digits.
                     // For example, "+62 812-3456-7890" becomes "+6281234567890", which becomes
                     // "081234567890". A bare "62812..." becomes "0812...". Because "+62" starts
                     // with "+6", the second check never rewrites it again.
-                    val tmpx: String = name1.replace(" ", "").replace("-", "")
-                    val tmp20: String = tmpx.take(3)
-                    val tmp21: String = tmpx.take(2)
-                    val xlen = tmpx.length
-                    var new1: String
-                    new1 = if (tmp20 == "+62") {
-                        "0" + tmpx.substring(3, xlen)
+                    val number: String = rawNumber.replace(" ", "").replace("-", "")
+                    val prefix3: String = number.take(3)
+                    val prefix2: String = number.take(2)
+                    val numberLength = number.length
+                    var localNumber: String
+                    localNumber = if (prefix3 == "+62") {
+                        "0" + number.substring(3, numberLength)
                     } else {
-                        tmpx
+                        number
                     }
-                    if (tmp21 == "62") {
-                        new1 = "0" + tmpx.substring(2, xlen)
+                    if (prefix2 == "62") {
+                        localNumber = "0" + number.substring(2, numberLength)
                     }
-                    phoneInput.setText(new1)
-                    phoneInput.setSelection(new1.length)
+                    phoneInput.setText(localNumber)
+                    phoneInput.setSelection(localNumber.length)
 
                     fetchPrices(this)
                 }
