@@ -246,10 +246,8 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
         // opr is nullable, so a missing "opr" extra becomes the literal operator "null".
         operator = opr.toString()
         fetchPrices(this)
-        val titlas = getString(R.string.override_name)
-        val subtitlas = operator
-        actionBar!!.title = titlas
-        actionBar.subtitle = subtitlas
+        actionBar!!.title = getString(R.string.override_name)
+        actionBar.subtitle = operator
         actionBar.setDisplayHomeAsUpEnabled(true)
     }
 
