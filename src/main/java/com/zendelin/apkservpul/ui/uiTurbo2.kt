@@ -349,7 +349,7 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
         mRvView.visibility = View.GONE
         mRecycleView.visibility = View.VISIBLE
         val store = ArsSatuDbHelper(ctx)
-        val original = buildDeviceTokens(ctx)
+        val tokens = buildDeviceTokens(ctx)
         // When getCode15 returns 0, only the local store is used and no request is made.
         if (getCode15(ctx)==0) {
             loadLocalPrices(ctx)
@@ -358,8 +358,8 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
             // The request key is the base URL, device tokens, the Jakarta date-time, "~" and the
             // operator, all concatenated. The whole string is passed through encrypt before being
             // sent.
-            val url = ApiEndpoints.productPricePath+original+getJakartaDateTime()+"~"+operator
-            val encrypted = encrypt(url)
+            val request = ApiEndpoints.productPricePath+tokens+getJakartaDateTime()+"~"+operator
+            val encrypted = encrypt(request)
 
             val service = RetrofitProvider().getApiService()
             val call: ApiCall<PriceListResponse> = service.getPriceList(encrypted)
