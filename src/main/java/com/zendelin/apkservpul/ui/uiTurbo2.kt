@@ -422,19 +422,19 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
     }
 
     /**
-     * z toggles the empty/error panel. i selects the animation: 0 is empty, 1 is no connection, 2
+     * visible toggles the empty/error panel. type selects the animation: 0 is empty, 1 is no connection, 2
      * is loading, and any other value keeps the current animation. Any exception here is
      * swallowed, so a status update never stops the caller.
      */
-    fun showStatus(z: Boolean, Pesan: String, i: Int) {
+    fun showStatus(visible: Boolean, Pesan: String, type: Int) {
         try {
-            if (z) {
+            if (visible) {
                 mLyKosong.visibility = View.VISIBLE
             } else {
                 mLyKosong.visibility = View.GONE
             }
             val animationView: LottieAnimationView = findViewById(Ids.LottieAnim)
-            when (i) {
+            when (type) {
                 0 -> animationView.setAnimation("empty.json")
                 1 -> animationView.setAnimation("no_internet_connection.json")
                 2 -> animationView.setAnimation("loader.json")
