@@ -312,13 +312,13 @@ class uiTurbo5 : AppCompatActivity() {
                             // This runs only in the pay step, which is reached after submitPin, so
                             // edtPinD is already bound. The amount comes from the last check
                             // response, not from edtNomor2.
-                            val x = kodeBayarRaw.toString()
+                            val payMessage = kodeBayarRaw.toString()
                                 .replace("[kode]", productCode)
                                 .replace("[tujuan]", edtNomor.text.toString())
                                 .replace("[pin]", edtPinD.text.toString())
                                 .replace("[nominal]", nominal.toString())
 
-                            val result = transactionSender.sendMessage(this@uiTurbo5, x)
+                            val result = transactionSender.sendMessage(this@uiTurbo5, payMessage)
                             if(result==1){
                                 // After a successful send, the activity closes once the notice is
                                 // acknowledged.
