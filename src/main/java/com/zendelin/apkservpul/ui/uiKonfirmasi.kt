@@ -73,7 +73,7 @@ class uiKonfirmasi : AppCompatActivity() {
      */
     private var vCode = 221
     private var vName = "3.0.1"
-    private var mA = MessageBroadcaster()
+    private var messageSender = MessageBroadcaster()
 
     private var logo: String? = ""
     private var logUrl: String? = ""
@@ -225,19 +225,18 @@ class uiKonfirmasi : AppCompatActivity() {
 
     // Fetches the saldo from the server and falls back to the local database on failure
     fun token(ctx: Context) {
-        val mb = ArsSatuDbHelper(ctx)
-        val xjBul = buildDeviceTokens(ctx)
+        val tokens = buildDeviceTokens(ctx)
         // The payload is the command, the device tokens, the Jakarta date-time, then "~" version
         // code and "~" version name, all encrypted together.
-        val sefas = encrypt(ApiEndpoints.accountInfoPath + xjBul + getJakartaDateTime() + "~" + vCode + "~" + vName)
-        val callerLogin: ApiCall<BannerResponse> = RetrofitProvider().getApiService().getProfile(sefas)
+        val payload = encrypt(ApiEndpoints.accountInfoPath + tokens + getJakartaDateTime() + "~" + vCode + "~" + vName)
+        val callerLogin: ApiCall<BannerResponse> = RetrofitProvider().getApiService().getProfile(payload)
         callerLogin.enqueue(object : ApiCallback<BannerResponse> {
             override fun onResponse(call: ApiCall<BannerResponse>?, response: ApiResponse<BannerResponse>?) {
-                val sucRe1 = response?.body()?.items
+                val items = response?.body()?.items
                 // A response without data leaves the balance unchanged. The local database is read
                 // only in the failure callback.
-                if (sucRe1 != null) {
-                    for (item in sucRe1) {
+                if (items != null) {
+                    for (item in items) {
                         // With several items, the last one's saldo is shown.
                         mTvSaldo.setText(formatRupiah(item.deposit.toString()))
                     }
@@ -287,9 +286,9 @@ class uiKonfirmasi : AppCompatActivity() {
 
             // Only a return value of 1 counts as accepted. Any other value opens the retry and SMS
             // dialog.
-            val json = mA.sendMessage(ctx, fcek)
+            val sendStatus = messageSender.sendMessage(ctx, fcek)
 
-            if (json == 1){
+            if (sendStatus == 1){
                 val dialog = android.support.v7.app.AlertDialog.Builder(this)
                 dialog.setCancelable(false)
                 dialog.setTitle("SUKSES")
@@ -320,26 +319,26 @@ class uiKonfirmasi : AppCompatActivity() {
                 ) { dialogInterface, i ->
                     val db = ArsSatuDbHelper(ctx)
                     // Normalised number prefix used to look up the operator
-                    val xb3 = tokens[2].replace(" ", "").replace("-", "").replaceFirst(Regex("^\\+?62"), "0").take(4)
-                    var opList: List<OperatorInfo> = db.getOperatorByHlr(xb3)
-                    var xb4 = ""
-                    // The last matching operator wins, and an empty result leaves xb4 as "".
+                    val numberPrefix = tokens[2].replace(" ", "").replace("-", "").replaceFirst(Regex("^\\+?62"), "0").take(4)
+                    var opList: List<OperatorInfo> = db.getOperatorByHlr(numberPrefix)
+                    var operatorName = ""
+                    // The last matching operator wins, and an empty result leaves operatorName as "".
                     for (mx: OperatorInfo in opList) {
                         if (mx.operator == "") {
-                            xb4 = ""
+                            operatorName = ""
                         } else {
-                            xb4 = mx.operator.toString()
+                            operatorName = mx.operator.toString()
                         }
                     }
-                    var opCent: List<OperatorModel> = db.getCenterByOpr(xb4)
-                    var xb5 = ""
-                    // The last center number wins. With no match, xb5 is "" and the SMS opens with
+                    var opCent: List<OperatorModel> = db.getCenterByOpr(operatorName)
+                    var centerNumber = ""
+                    // The last center number wins. With no match, centerNumber is "" and the SMS opens with
                     // no recipient.
                     for (mq: OperatorModel in opCent) {
                         if (mq.operator == "") {
-                            xb5 = ""
+                            centerNumber = ""
                         } else {
-                            xb5 = mq.operator.toString()
+                            centerNumber = mq.operator.toString()
                         }
                     }
                     val backIntent = Intent(this, uiMenuUtama::class.java)
@@ -350,7 +349,7 @@ class uiKonfirmasi : AppCompatActivity() {
                     startActivity(backIntent)
                     val smsIntent = Intent(
                         Intent.ACTION_VIEW,
-                        Uri.fromParts("sms", xb5, null)
+                        Uri.fromParts("sms", centerNumber, null)
                     )
                     // The SMS body is the same filled-in command that was tried online.
                     smsIntent.putExtra("sms_body", fcek)

@@ -246,10 +246,8 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
         // opr is nullable, so a missing "opr" extra becomes the literal operator "null".
         operator = opr.toString()
         fetchPrices(this)
-        val titlas = getString(R.string.override_name)
-        val subtitlas = operator
-        actionBar!!.title = titlas
-        actionBar.subtitle = subtitlas
+        actionBar!!.title = getString(R.string.override_name)
+        actionBar.subtitle = operator
         actionBar.setDisplayHomeAsUpEnabled(true)
     }
 
@@ -351,7 +349,7 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
         mRvView.visibility = View.GONE
         mRecycleView.visibility = View.VISIBLE
         val store = ArsSatuDbHelper(ctx)
-        val original = buildDeviceTokens(ctx)
+        val tokens = buildDeviceTokens(ctx)
         // When getCode15 returns 0, only the local store is used and no request is made.
         if (getCode15(ctx)==0) {
             loadLocalPrices(ctx)
@@ -360,23 +358,23 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
             // The request key is the base URL, device tokens, the Jakarta date-time, "~" and the
             // operator, all concatenated. The whole string is passed through encrypt before being
             // sent.
-            val url = ApiEndpoints.productPricePath+original+getJakartaDateTime()+"~"+operator
-            val encrypted = encrypt(url)
+            val request = ApiEndpoints.productPricePath+tokens+getJakartaDateTime()+"~"+operator
+            val encrypted = encrypt(request)
 
             val service = RetrofitProvider().getApiService()
             val call: ApiCall<PriceListResponse> = service.getPriceList(encrypted)
             call.enqueue(object : ApiCallback<PriceListResponse> {
                 override fun onFailure(call: ApiCall<PriceListResponse>, t: Throwable) {
-                    val sigap: Boolean
+                    val alreadyFetched: Boolean
                     // After the one-off fetch from loadLocalPrices has been made, a failure only
                     // shows the error panel. Reloading local prices again would restart the fetch
                     // cycle.
-                    sigap = if (offlineFetched == 1) {
+                    alreadyFetched = if (offlineFetched == 1) {
                         true
                     } else {
                         false
                     }
-                    if (sigap) {
+                    if (alreadyFetched) {
                         showStatus(true, "Gagal menghubungi Server", 1)
                     } else {
                         showStatus(false, "Gagal menghubungi Server", 1)
@@ -424,19 +422,19 @@ class uiTurbo2 : AppCompatActivity(), ItemListener, SectionCallback {
     }
 
     /**
-     * z toggles the empty/error panel. i selects the animation: 0 is empty, 1 is no connection, 2
+     * visible toggles the empty/error panel. type selects the animation: 0 is empty, 1 is no connection, 2
      * is loading, and any other value keeps the current animation. Any exception here is
      * swallowed, so a status update never stops the caller.
      */
-    fun showStatus(z: Boolean, Pesan: String, i: Int) {
+    fun showStatus(visible: Boolean, Pesan: String, type: Int) {
         try {
-            if (z) {
+            if (visible) {
                 mLyKosong.visibility = View.VISIBLE
             } else {
                 mLyKosong.visibility = View.GONE
             }
             val animationView: LottieAnimationView = findViewById(Ids.LottieAnim)
-            when (i) {
+            when (type) {
                 0 -> animationView.setAnimation("empty.json")
                 1 -> animationView.setAnimation("no_internet_connection.json")
                 2 -> animationView.setAnimation("loader.json")

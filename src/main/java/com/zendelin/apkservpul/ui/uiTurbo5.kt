@@ -312,13 +312,13 @@ class uiTurbo5 : AppCompatActivity() {
                             // This runs only in the pay step, which is reached after submitPin, so
                             // edtPinD is already bound. The amount comes from the last check
                             // response, not from edtNomor2.
-                            val x = kodeBayarRaw.toString()
+                            val payMessage = kodeBayarRaw.toString()
                                 .replace("[kode]", productCode)
                                 .replace("[tujuan]", edtNomor.text.toString())
                                 .replace("[pin]", edtPinD.text.toString())
                                 .replace("[nominal]", nominal.toString())
 
-                            val result = transactionSender.sendMessage(this@uiTurbo5, x)
+                            val result = transactionSender.sendMessage(this@uiTurbo5, payMessage)
                             if(result==1){
                                 // After a successful send, the activity closes once the notice is
                                 // acknowledged.
@@ -445,11 +445,11 @@ class uiTurbo5 : AppCompatActivity() {
                 val c = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.Contacts._ID + "=?", arrayOf(contactData.lastPathSegment), null)!!
                 val cursor = c
 
-                val Id = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
+                val numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
                 val Name = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
                 if (cursor.moveToFirst()) {
 
-                    val number = cursor.getString(Id)
+                    val number = cursor.getString(numberColumn)
                     var fixedNumber = number.replace(" ", "").replace("-", "")
 
                     // Both prefixes are read from the number before any rewrite. "+6281234"
@@ -506,11 +506,11 @@ class uiTurbo5 : AppCompatActivity() {
 
                         // Success and failure words are tested independently, so a message
                         // containing both runs both branches.
-                        val words =
+                        val isSuccess =
                             Regex("BERHASIL|SUKSES|SUKSES.|BERHASIL.").containsMatchIn(message)
-                        val wordsG = Regex("GAGAL|GAGAL.|SALAH|SALAH.").containsMatchIn(message)
+                        val isFailure = Regex("GAGAL|GAGAL.|SALAH|SALAH.").containsMatchIn(message)
 
-                        if (words)
+                        if (isSuccess)
                         {
                             var toast=Toast.makeText(this@uiTurbo5,"Sukses",Toast.LENGTH_SHORT)
                             toast.show()
@@ -524,7 +524,7 @@ class uiTurbo5 : AppCompatActivity() {
 
 
 
-                        if (wordsG) {
+                        if (isFailure) {
 
 
                                     DialogHelper.alert(this@uiTurbo5, message) {
